@@ -1,0 +1,4 @@
+package com.velrovia.teamup.connection.synchronization;
+
+public class MessageManager {
+}

@@ -1,0 +1,64 @@
+package com.velrovia.teamup.connection.task.poll;
+
+import android.content.Context;
+
+import com.velrovia.teamup.connection.task.RESTTask;
+import com.velrovia.teamup.model.AlarmNumber;
+import com.velrovia.teamup.util.L;
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Replaces all stored alarm numbers with the organization's current list from the service.
+ */
+public class PollAlarmNumbersTask extends RESTTask<Void, Void, Void>{
+	public PollAlarmNumbersTask(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		Dao<AlarmNumber, Long> dao = getDbHelper().getDao(AlarmNumber.class, Long.class);
+		
+		// The delete runs before the fetch, so if the fetch fails the table is left empty.
+		try{
+			dao.deleteBuilder().delete();
+		} 
+		catch (SQLException e) {
+			L.e(e, "Could not delete all alarm numbers");
+		}
+		
+		List<AlarmNumber> alarmNumbers;
+		try{
+			alarmNumbers = createService().getOrganizationAlarmNumbers();
+		}
+		catch(Exception e){
+			L.w("Could nog retrieve list of organization alarm numbers");
+			return null;
+		}
+		
+		L.v("Got alarm numbers: {0}", alarmNumbers);
+		
+		// A null or empty list inserts nothing, leaving the table empty.
+		if(alarmNumbers != null && !alarmNumbers.isEmpty()) {
+			for(AlarmNumber alarmNumber : alarmNumbers) {
+				// A failed insert is logged and the loop moves on to the next number.
+				try {
+					long id = dao.create(alarmNumber);
+							
+					AlarmNumber inserted = dao.queryForId(id);
+					
+					L.v("Created alarm number in the database: {0}", inserted);
+				} 
+				catch (SQLException e) {
+					L.e(e, "Could not create alarm number in database");
+				}
+			}
+		}
+		
+		return null;
+	}
+
+}

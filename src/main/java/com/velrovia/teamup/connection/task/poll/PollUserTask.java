@@ -1,0 +1,4 @@
+package com.velrovia.teamup.connection.task.poll;
+
+public class PollUserTask {
+}

@@ -1,0 +1,7 @@
+package com.velrovia.teamup.database.task;
+
+/**
+ * Has no members, so instances carry no state or behaviour.
+ */
+public class SaveTaskTask {
+}

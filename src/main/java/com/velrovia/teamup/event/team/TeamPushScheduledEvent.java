@@ -1,0 +1,18 @@
+package com.velrovia.teamup.event.team;
+
+import com.velrovia.teamup.database.modelupdate.IModelUpdate;
+import com.velrovia.teamup.event.PushScheduledEvent;
+
+/**
+ * Team-specific type of PushScheduledEvent; it adds no fields and passes every argument through
+ * unchanged.
+ */
+public class TeamPushScheduledEvent extends PushScheduledEvent {
+    public TeamPushScheduledEvent(long iModelUpdate, String modelUpdateUuid, boolean isNew) {
+        super(iModelUpdate, modelUpdateUuid, isNew);
+    }
+
+    public TeamPushScheduledEvent(IModelUpdate iModelUpdate, boolean isNew) {
+        super(iModelUpdate, isNew);
+    }
+}

@@ -1,0 +1,18 @@
+package com.velrovia.teamup.event.user;
+
+import com.velrovia.teamup.database.modelupdate.IModelUpdate;
+import com.velrovia.teamup.event.PushScheduledEvent;
+
+/**
+ * User-specific type of PushScheduledEvent; it adds no fields and passes every argument through
+ * unchanged.
+ */
+public class UserPushScheduledEvent extends PushScheduledEvent {
+    public UserPushScheduledEvent(long iModelUpdate, String modelUpdateUuid, boolean isNew) {
+        super(iModelUpdate, modelUpdateUuid, isNew);
+    }
+
+    public UserPushScheduledEvent(IModelUpdate iModelUpdate, boolean isNew) {
+        super(iModelUpdate, isNew);
+    }
+}

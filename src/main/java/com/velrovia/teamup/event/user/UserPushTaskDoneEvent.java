@@ -1,0 +1,24 @@
+package com.velrovia.teamup.event.user;
+
+import com.velrovia.teamup.database.modelupdate.IModelUpdate;
+import com.velrovia.teamup.event.PushTaskDoneEvent;
+
+import retrofit.client.Response;
+
+/**
+ * User-specific type of PushTaskDoneEvent with no state of its own. Each constructor forwards its
+ * arguments unchanged, so the choice of overload decides which fields the parent receives.
+ */
+public class UserPushTaskDoneEvent extends PushTaskDoneEvent {
+    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean isNewModelUpdate) {
+        super(modelUpdateUuid, isNewModelUpdate);
+    }
+
+    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean isNewModelUpdate, int statusCode) {
+        super(modelUpdateUuid, isNewModelUpdate, statusCode);
+    }
+
+    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean isNewModelUpdate, int statusCode, IModelUpdate iModelUpdate, Response response) {
+        super(modelUpdateUuid, isNewModelUpdate, statusCode, iModelUpdate, response);
+    }
+}
