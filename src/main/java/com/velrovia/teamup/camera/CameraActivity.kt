@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.velrovia.teamup.R
 import com.velrovia.teamup.gone
@@ -24,7 +25,8 @@ import io.fotoapparat.selector.firstAvailable
 import io.fotoapparat.selector.front
 import io.fotoapparat.selector.off
 import io.fotoapparat.selector.torch
-import kotlinx.android.synthetic.main.camera_activity.*
+import io.fotoapparat.view.CameraView
+import io.fotoapparat.view.FocusView
 import java.io.File
 import java.io.Serializable
 import java.util.UUID
@@ -41,6 +43,15 @@ class CameraActivity : AppCompatActivity() {
     private lateinit var file: File
     private var startFrontFacing = false
     private var useTorch = false
+
+    private val cameraView by lazy { findViewById<CameraView>(R.id.cameraView) }
+    private val focusView by lazy { findViewById<FocusView>(R.id.focusView) }
+    private val capture by lazy { findViewById<View>(R.id.capture) }
+    private val switchCamera by lazy { findViewById<View>(R.id.switchCamera) }
+    private val torchSwitch by lazy { findViewById<CompoundButton>(R.id.torchSwitch) }
+    private val accept by lazy { findViewById<View>(R.id.accept) }
+    private val reject by lazy { findViewById<View>(R.id.reject) }
+    private val result by lazy { findViewById<ImageView>(R.id.result) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -38,7 +38,7 @@ class CameraPermissionsDelegate(private val activity: Activity) {
      * request code, an empty result (a cancelled request) or a different first permission returns
      * false without touching the UI.
      */
-    fun resultGranted(requestCode: Int, permissions: Array<Any>, grantResults: IntArray): Boolean {
+    fun resultGranted(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
         if (requestCode != REQUEST_CODE)
             return false
 

@@ -10,8 +10,7 @@ data class TeamWithPhoneConfig(
     val teamTelephoneConfig: TeamTelephoneClient.TeamPhoneResponse?,
 ) : ModelDTO<Team> {
 
-    override val uuid: String
-        get() = team.uuid
+    override fun getUuid(): String = team.uuid
 
     /**
      * Phone number stays null when no telephone config came back for the team.

@@ -1,0 +1,7 @@
+package com.velrovia.teamup.event;
+
+/**
+ * A sync has finished.
+ */
+public class SyncDoneEvent {
+}
