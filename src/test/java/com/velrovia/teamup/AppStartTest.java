@@ -15,9 +15,6 @@ import com.velrovia.teamup.model.Setting;
 import com.velrovia.teamup.service.SyncService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,10 +23,7 @@ import java.util.Set;
 /**
  * The app process as the host starts it: TeamUpApplication.onCreate.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private final TeamUpApplication app = (TeamUpApplication) RuntimeEnvironment.getApplication();
+public class AppStartTest extends TeamUpTestCase {
 
     @Test
     public void freshStartOpensEveryTableWithNobodyLoggedInAndNoSync() {

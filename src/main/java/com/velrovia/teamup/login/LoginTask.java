@@ -229,7 +229,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
     private static Set<LoginResponse> tryLoginOnAllApiEndpoints(Context context, final String userUuid, final String passwordHash) {
         List<ApiEndpoint> endpoints;
         try {
-            endpoints = ClientFactory.backendBootstrapClient().getEndpoints("android", 327);
+            endpoints = ClientFactory.backendBootstrapClient(context).getEndpoints("android", 327);
         }
         catch (Exception e) {
             //TODO: handle exception a bit better
@@ -502,7 +502,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
     }
 
     /**
-     * Reads five preferences, clears all settings, then writes those five back; everything else
+     * Reads six preferences, clears all settings, then writes those six back; everything else
      * returns to its defaults.
      */
     private static void applyDefaultSettingsWhereNeeded(Context context) {
@@ -513,6 +513,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
         String notificationSound = preferenceManager.getNotificationRingtone();
         boolean notificationsEnabled = preferenceManager.isNotificationsEnabled();
         boolean notificationVibrate = preferenceManager.isNotificationVibrationEnabled();
+        String backendListEndpointUrl = preferenceManager.getBackendListEndpointUrl();
 
         // The values above must be read before this call, since clearing removes them.
         PreferenceManager.clearAllSettings(context);
@@ -522,6 +523,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
         preferenceManager.setNotificationsEnabled(notificationsEnabled);
         preferenceManager.setNotificationRingtone(notificationSound);
         preferenceManager.setNotificationVibrationEnabled(notificationVibrate);
+        preferenceManager.setBackendListEndpointUrl(backendListEndpointUrl);
     }
 
     private static void retrieveAndStoreAcl(TeamUpApplication application, TeamTelephoneClient client, Dao<Setting, String> settingDao) throws SQLException, SyncFailedException {

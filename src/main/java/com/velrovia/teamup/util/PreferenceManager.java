@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.Fragment;
 
+import com.velrovia.teamup.BuildConfig;
 import com.velrovia.teamup.R;
 
 import java.util.Map;
@@ -34,6 +35,7 @@ public class PreferenceManager {
     private static final String KEY_SHOW_PLAY_SERVICES_DIALOG = "show_play_services_dialog";
     private static final String KEY_AVAILABILITY_STATE_SHARED = "availability_state_shared";
     private static final String KEY_LOCATION_STATE_SHARED = "location_state_shared";
+    private static final String KEY_BACKEND_LIST_ENDPOINT_URL = "backend_list_endpoint_url";
 
     /**
      * Location update intervals: minutes and metres.
@@ -88,6 +90,17 @@ public class PreferenceManager {
 
     public void setCurrentAppVersionCode(int versionCode) {
         preferences.edit().putInt(KEY_APP_VERSION_CODE, versionCode).apply();
+    }
+
+    /**
+     * Where the list of backends is fetched before a login.
+     */
+    public String getBackendListEndpointUrl() {
+        return preferences.getString(KEY_BACKEND_LIST_ENDPOINT_URL, BuildConfig.BACKEND_LIST_ENDPOINT_URL);
+    }
+
+    public void setBackendListEndpointUrl(String url) {
+        preferences.edit().putString(KEY_BACKEND_LIST_ENDPOINT_URL, url).apply();
     }
 
     public String getTeam() {

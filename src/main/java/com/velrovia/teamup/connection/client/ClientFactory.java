@@ -8,6 +8,7 @@ import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.model.ApiEndpoint;
 import com.velrovia.teamup.util.L;
+import com.velrovia.teamup.util.PreferenceManager;
 import com.google.gson.GsonBuilder;
 
 import retrofit.Endpoint;
@@ -24,10 +25,10 @@ public class ClientFactory {
 	/**
 	 * @return A {@link BackendBootstrapClient} that does not require authentication
 	 */
-	public static BackendBootstrapClient backendBootstrapClient() {
-		// Fixed bootstrap host, with no session header.
+	public static BackendBootstrapClient backendBootstrapClient(Context context) {
+		// The bootstrap host from the settings, with no session header.
 		return new RestAdapter.Builder()
-			.setEndpoint("https://backend.example")
+			.setEndpoint(PreferenceManager.get(context).getBackendListEndpointUrl())
 			.setConverter(new GsonConverter(new GsonBuilder().serializeNulls().create()))
 			.setLog(new AndroidLog(BackendBootstrapClient.class.getSimpleName()))
 			.setLogLevel(RestAdapter.LogLevel.FULL)

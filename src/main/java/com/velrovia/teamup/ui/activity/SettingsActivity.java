@@ -28,6 +28,8 @@ import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.connection.task.LogoutTask;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.task.DBTask;
+import com.velrovia.teamup.event.BusProvider;
+import com.velrovia.teamup.event.LogoutEvent;
 import com.velrovia.teamup.model.updates.ClientUpdate;
 import com.velrovia.teamup.model.updates.MessageUpdate;
 import com.velrovia.teamup.model.updates.ReportMediaUpdate;
@@ -40,6 +42,7 @@ import com.velrovia.teamup.util.L;
 import com.velrovia.teamup.util.PreferenceManager;
 import com.velrovia.teamup.util.Utils;
 import com.j256.ormlite.table.TableUtils;
+import com.squareup.otto.Subscribe;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -102,6 +105,8 @@ public class SettingsActivity extends PreferenceActivity {
             Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
             // Index 0 puts the toolbar above the preference list.
             root.addView(bar, 0); // insert at top
+            bar.inflateMenu(R.menu.settings_menu);
+            bar.setOnMenuItemClickListener(this::onOptionsItemSelected);
             bar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -371,6 +376,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// is in the foreground.
 		android.preference.PreferenceManager.getDefaultSharedPreferences(this)
 		.registerOnSharedPreferenceChangeListener(this.listenerForSummaryUpdate);
+		BusProvider.getBus().register(this);
 	}
 	
 	@Override
@@ -381,6 +387,16 @@ public class SettingsActivity extends PreferenceActivity {
 		// anymore.
 		android.preference.PreferenceManager.getDefaultSharedPreferences(this)
 		.unregisterOnSharedPreferenceChangeListener(this.listenerForSummaryUpdate);
+		BusProvider.getBus().unregister(this);
+	}
+
+	/**
+	 * The end of the logout: the login check now finds nobody and opens LoginActivity.
+	 */
+	@Subscribe
+	public void onLogoutEvent(LogoutEvent event) {
+		this.logoutProgressDialog.dismiss();
+		doLoginCheck();
 	}
 	
 	@Override

@@ -101,9 +101,12 @@ public abstract class ModelListAdapter<T> extends BaseAdapter {
         return data.size();
     }
 
+    /**
+     * Null for a position outside the data, as the team selector expects when the list is empty.
+     */
     @Override
     public T getItem(int position) {
-        return data.get(position);
+        return position >= 0 && position < data.size() ? data.get(position) : null;
     }
 
     @Override

@@ -106,7 +106,7 @@ public class TaskAdapter extends ModelListAdapter<Task> {
                 context.getResources(), BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_clock));
         timeSlotIcon.setBounds(0, 0, iconSize, iconSize);
         creationTimeFormatter = new SimpleDateFormat("dd-MM-yyyy");
-        headerDayFormatter = new SimpleDateFormat("cccc");
+        headerDayFormatter = new SimpleDateFormat("EEEE");
         todayTimeFormatter = new SimpleDateFormat(context.getString(R.string.date_HH_mm));
         notTodayTimeFormatter = new SimpleDateFormat(context.getString(R.string.date_cccccc_d_MMM_HH_MM));
     }
