@@ -4,7 +4,16 @@ import androidx.annotation.WorkerThread
 
 import com.velrovia.teamup.TeamUpApplication
 import com.velrovia.teamup.connection.SessionHelper
+import com.velrovia.teamup.connection.task.poll.PollClientsTask
+import com.velrovia.teamup.connection.task.poll.PollReportMediaTask
+import com.velrovia.teamup.connection.task.poll.PollReportsTask
+import com.velrovia.teamup.connection.task.poll.PollTasksTask
+import com.velrovia.teamup.connection.task.push.PushClientTask
+import com.velrovia.teamup.connection.task.push.PushReportMediaTask
+import com.velrovia.teamup.connection.task.push.PushReportTask
+import com.velrovia.teamup.connection.task.push.PushTaskTask
 import com.velrovia.teamup.database.DBHelper
+import com.velrovia.teamup.database.modelupdate.IModelUpdate
 import com.velrovia.teamup.event.BusProvider
 import com.velrovia.teamup.event.SyncDoneEvent
 import com.velrovia.teamup.messages.TeamMessageSyncTasks
@@ -14,6 +23,7 @@ import com.velrovia.teamup.team.TeamSyncTasks
 import com.velrovia.teamup.user.UserSyncTasks
 import com.velrovia.teamup.util.L
 
+import com.j256.ormlite.dao.Dao
 import java.sql.SQLException
 
 /**
@@ -119,6 +129,19 @@ class AppSync {
             TeamMessageSyncTasks.syncForTeam(teamId, app, service, helper)
         }
 
+        // Push the local changes of clients, tasks, reports and their pictures, in that order,
+        // then fetch them for the user's teams.
+        pushUpdates(DBHelper.getClientUpdateDao(helper)) { PushClientTask(app, it).performPush() }
+        pushUpdates(DBHelper.getTaskUpdateDao(helper)) { PushTaskTask(app, it).performPush() }
+        pushUpdates(DBHelper.getReportUpdateDao(helper)) { PushReportTask(app, it).performPush() }
+        pushUpdates(DBHelper.getReportMediaUpdateDao(helper)) { PushReportMediaTask(app, it).performPush() }
+        PollClientsTask(app, null).performPoll(*teamIds.toTypedArray())
+        PollTasksTask(app, null).performPoll(*teamIds.toTypedArray())
+        PollReportsTask(app, null).performPoll(*DBHelper.getClientDao(helper).queryForAll().map { it.uuid }.toTypedArray())
+        for (report in DBHelper.getReportDao(helper).queryForAll()) {
+            PollReportMediaTask(app, null, report).performPoll(report.uuid)
+        }
+
         // Team selection rule: keep the selected team if it is still listed, otherwise pick the
         // first synced team, and clear the selection when there are none. A blank selection counts
         // as none. Example: selected "b" with teams [a, c] becomes "a".
@@ -149,5 +172,14 @@ class AppSync {
 
         // This is posted only after a complete sync. A failure earlier posts nothing.
         BusProvider.getBus().post(SyncDoneEvent())
+    }
+
+    /**
+     * Pushes the updates of each model that has some, oldest first.
+     */
+    private fun <U> pushUpdates(updateDao: Dao<U, Long>, push: (String) -> Unit) where U : IModelUpdate<*> {
+        for (update in updateDao.queryBuilder().groupBy("uuid").orderBy("timestamp", true).query()) {
+            push(update.uuid)
+        }
     }
 }

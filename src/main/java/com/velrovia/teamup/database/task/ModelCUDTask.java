@@ -7,6 +7,7 @@ import com.velrovia.teamup.database.modelupdate.Operation;
 import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.PushScheduledEvent;
 import com.velrovia.teamup.model.ISynchronizable;
+import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.util.L;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
@@ -75,6 +76,13 @@ public abstract class ModelCUDTask<Model extends ISynchronizable, Update extends
         return null;
     }
 
+    /**
+     * Whether a stored change starts the full sync, which pushes it to the back end.
+     */
+    protected boolean isPushedBySync() {
+        return false;
+    }
+
     @Override
     protected Integer doInBackground(Void... params) {
         Integer result;
@@ -138,6 +146,14 @@ public abstract class ModelCUDTask<Model extends ISynchronizable, Update extends
         postPushScheduledEvent(success);
 
         return result;
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+        if (result == 2000 && isPushedBySync()) {
+            getContext().startService(SyncService.builder(SyncService.Action.SYNC_ALL).build(getContext()));
+        }
     }
 
     /**

@@ -37,4 +37,9 @@ public class SaveClientTask extends ModelCUDTask<Client, ClientUpdate> {
     protected ClientPushScheduledEvent getPushScheduledEvent(ClientUpdate update, boolean success) {
         return new ClientPushScheduledEvent(update, success);
     }
+
+    @Override
+    protected boolean isPushedBySync() {
+        return true;
+    }
 }

@@ -38,4 +38,9 @@ public class SaveReportMediaTask extends ModelCUDTask<ReportMedia, ReportMediaUp
     protected ReportMediaPushScheduledEvent getPushScheduledEvent(ReportMediaUpdate update, boolean success) {
         return new ReportMediaPushScheduledEvent(update, success);
     }
+
+    @Override
+    protected boolean isPushedBySync() {
+        return true;
+    }
 }

@@ -37,4 +37,9 @@ public class SaveReportTask extends ModelCUDTask<Report, ReportUpdate> {
     protected ReportPushScheduledEvent getPushScheduledEvent(ReportUpdate update, boolean success) {
         return new ReportPushScheduledEvent(update, success);
     }
+
+    @Override
+    protected boolean isPushedBySync() {
+        return true;
+    }
 }

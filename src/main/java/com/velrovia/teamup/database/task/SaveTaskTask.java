@@ -45,4 +45,9 @@ public class SaveTaskTask extends ModelCUDTask<Task, TaskUpdate> {
     protected TaskPushScheduledEvent getPushScheduledEvent(TaskUpdate update, boolean success) {
         return new TaskPushScheduledEvent(update, success);
     }
+
+    @Override
+    protected boolean isPushedBySync() {
+        return true;
+    }
 }

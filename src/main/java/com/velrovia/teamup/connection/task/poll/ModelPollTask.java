@@ -28,7 +28,7 @@ import retrofit.RetrofitError;
  * end no longer lists are deleted. Models with local updates that were not pushed yet are left as
  * they are. When done, the updated event of the model is posted.
  */
-public abstract class ModelPollTask<Model extends ISynchronizable, ModelUpdate extends IModelUpdate, DTO extends ModelDTO<Model>>
+public abstract class ModelPollTask<Model extends ISynchronizable, ModelUpdate extends IModelUpdate, DTO extends ModelDTO<?>>
         extends RESTTask<String, Void, SynchronizableModelUpdatedEvent> {
 
     protected final AbsModelManager modelManager;
@@ -161,8 +161,12 @@ public abstract class ModelPollTask<Model extends ISynchronizable, ModelUpdate e
         }
     }
 
+    /**
+     * The DTO's model, which is of this task's model type; null for a DTO that is not valid.
+     */
+    @SuppressWarnings("unchecked")
     protected Model dtoToModel(DTO dto) {
-        return dto != null && dto.isValid() ? dto.toModel() : null;
+        return dto != null && dto.isValid() ? (Model) dto.toModel() : null;
     }
 
     private boolean hasLocalUpdates(String uuid) throws SQLException {
