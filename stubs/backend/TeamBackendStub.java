@@ -642,22 +642,67 @@ public class TeamBackendStub {
         return json(list);
     }
 
-    /** Keeps the uuid the app sent; a second post of that uuid changes nothing. */
+    /**
+     * Keeps the uuid the app sent; a second post of that uuid changes nothing. A task without a team
+     * gets its client's team. A planned task that overlaps another is refused (see overlap).
+     */
     private Reply createTask(byte[] body) {
         JsonObject task = object(body);
         String uuid = str(task, "uuid") != null ? str(task, "uuid") : UUID.randomUUID().toString();
         task.addProperty("uuid", uuid);
+        Client client = clients.get(str(task, "relatedClientUuid"));
+        if (str(task, "assignedTeamUuid") == null && client != null && !client.teams.isEmpty()) {
+            task.addProperty("assignedTeamUuid", client.teams.get(0));
+        }
+        String overlapping = tasks.containsKey(uuid) ? null : overlap(task);
+        if (overlapping != null) {
+            return error(409, "task overlaps task " + overlapping);
+        }
         tasks.putIfAbsent(uuid, task);
         return createResult(uuid);
     }
 
+    /** A change that makes the planned task overlap another is refused (see overlap). */
     private Reply updateTask(String uuid, byte[] body) {
         JsonObject task = tasks.get(uuid);
         if (task == null) {
             return notFound("task", uuid);
         }
-        merge(task, object(body), "uuid");
+        JsonObject changed = task.deepCopy();
+        merge(changed, object(body), "uuid");
+        String overlapping = overlap(changed);
+        if (overlapping != null) {
+            return error(409, "task overlaps task " + overlapping);
+        }
+        tasks.put(uuid, changed);
         return ok();
+    }
+
+    /**
+     * The uuid of another planned task (status 2) of the same client or the same assigned member
+     * whose planned time overlaps that of this planned task, or null.
+     */
+    private String overlap(JsonObject task) {
+        if (!isPlanned(task)) {
+            return null;
+        }
+        long start = num(task, "plannedStartVisitTime");
+        long end = num(task, "plannedEndVisitTime");
+        for (JsonObject other : tasks.values()) {
+            if (str(other, "uuid").equals(str(task, "uuid")) || !isPlanned(other)) {
+                continue;
+            }
+            boolean sameClient = str(task, "relatedClientUuid") != null && str(task, "relatedClientUuid").equals(str(other, "relatedClientUuid"));
+            boolean sameMember = str(task, "assignedTeamMemberUuid") != null && str(task, "assignedTeamMemberUuid").equals(str(other, "assignedTeamMemberUuid"));
+            if ((sameClient || sameMember) && start < num(other, "plannedEndVisitTime") && num(other, "plannedStartVisitTime") < end) {
+                return str(other, "uuid");
+            }
+        }
+        return null;
+    }
+
+    private static boolean isPlanned(JsonObject task) {
+        return num(task, "status") == 2;
     }
 
     /** The body is the bare JSON value of the field; no body sets it to null. */

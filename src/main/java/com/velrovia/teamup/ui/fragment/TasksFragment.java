@@ -23,6 +23,8 @@ import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.database.loader.BubbleUpdateLoader;
 import com.velrovia.teamup.database.loader.ModelListLoader;
 import com.velrovia.teamup.database.loader.TaskListLoader;
+import com.velrovia.teamup.database.modelupdate.Operation;
+import com.velrovia.teamup.database.task.SaveTaskTask;
 import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.CroutonEvent;
 import com.velrovia.teamup.event.task.TaskPushScheduledEvent;
@@ -105,7 +107,7 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
             // Stored before the reload so the same toggles come back when the fragment is created
             // again.
             persistFilterOption(filter);
-            setCurrentFilterOption(filterOpt);
+            setCurrentFilterOption(filter);
 
             refresh();
         }
@@ -168,12 +170,14 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
                 String message;
                 if (AbsSynchronizable.equals(taskAssignedUserLocalId, myUserLocalId)) {
                     task.removeAssignedTeamMember();
+                    new SaveTaskTask(getActivity(), Operation.UPDATE, task).executeThreaded();
                     message = getString(R.string.task_removing_from_list);
                     taskWasMine = true;
                 } else if (task.getAssignedTeamMember() == null){
 
 
                     task.assignTeamMember(new User(myUserLocalId));
+                    new SaveTaskTask(getActivity(), Operation.UPDATE, task).executeThreaded();
                     message = getString(R.string.task_assigning_to_you);
                     taskWasMine = false;
 
