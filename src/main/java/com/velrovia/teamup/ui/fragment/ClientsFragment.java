@@ -140,7 +140,8 @@ public class ClientsFragment extends ModelListFragment<Client, String> implement
     }
 
     private void createTaskFromContextMenu(AdapterView.AdapterContextMenuInfo menuInfo, boolean focus) {
-        NewTaskDialogFragment.newInstance(focus).show(getFragmentManager(), "newTaskDialog");
+        final Client client = (Client) getListAdapter().getItem(menuInfo.position);
+        NewTaskDialogFragment.newInstance(client, focus).show(getFragmentManager(), "newTaskDialog");
     }
 
     @Override

@@ -6,8 +6,11 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +29,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.velrovia.teamup.R;
 import com.velrovia.teamup.TeamUpApplication;
+import com.velrovia.teamup.database.modelupdate.Operation;
 import com.velrovia.teamup.database.task.SaveTaskTask;
 import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.CreatedTaskEvent;
@@ -78,12 +82,13 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	private ProgressDialog creatingTaskDialog;
 
 	/**
-	 * The flag is kept in a field; after recreation onViewCreated takes it from the saved state
-	 * instead.
+	 * The client and the flag are kept in fields; after recreation onViewCreated takes the flag
+	 * from the saved state instead.
 	 */
-	public static NewTaskDialogFragment newInstance(boolean assignTaskToLoggedInUser) {
+	public static NewTaskDialogFragment newInstance(Client client, boolean assignTaskToLoggedInUser) {
 		NewTaskDialogFragment newFragment = new NewTaskDialogFragment();
 
+		newFragment.client = client;
 		newFragment.assignTaskToLoggedInUser = assignTaskToLoggedInUser;
 
 		return newFragment;
@@ -92,8 +97,8 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// client and author are never assigned in this class, so this toast appears whenever they
-		// stay null.
+		// The logged-in user is the author. Without a client this toast appears.
+		author = new User(TeamUpApplication.get(getActivity()).getUserId_2());
 		if (client == null || author == null) {
 			Toast.makeText(getActivity(), R.string.unknown_client, Toast.LENGTH_LONG).show();
 		}
@@ -159,6 +164,21 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		}
 
 		editDescription = (EditText) view.findViewById(R.id.edit_description);
+		// Keeps the typed text, which updateUI writes back into the field.
+		editDescription.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				description = s.toString();
+			}
+		});
 
 		if (savedInstanceState != null) {
 			description = savedInstanceState.getString(DESCRIPTION);
@@ -215,7 +235,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		} else {
 			// The default end is one hour after the default start.
 			endDateTime = Calendar.getInstance();
-			endDateTime.roll(Calendar.HOUR_OF_DAY, 1);
+			endDateTime.add(Calendar.HOUR_OF_DAY, 1);
 		}
 
 		updateUI();
@@ -272,6 +292,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		// Start and end are passed as epoch milliseconds and always start with status PLANNING.
 		Task task = new Task(client, author, Task.Status.PLANNING, startDateTime.getTimeInMillis(), endDateTime.getTimeInMillis());
 
+		task.setDescription(description);
 		if (assignTaskToLoggedInUser) {
 			task.assignTeamMember(author);
 		}
@@ -288,6 +309,8 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		// it.
 		creatingTaskDialog.setCancelable(false);
 		creatingTaskDialog.show();
+
+		new CreateTaskTask(getActivity(), task).executeThreaded();
 	}
 
 	@Subscribe
@@ -615,5 +638,19 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		checkBoxAssignTaskToMe.setChecked(assignTaskToLoggedInUser);
 	}
 
-	private static class CreateTaskTask extends SaveTaskTask { }
+	/**
+	 * Stores the new task (unless it overlaps another planned task) and then posts the
+	 * CreatedTaskEvent with the outcome and any overlapping tasks.
+	 */
+	private static class CreateTaskTask extends SaveTaskTask {
+		CreateTaskTask(Context context, Task task) {
+			super(context, Operation.CREATE, task);
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
+			BusProvider.getBus().post(new CreatedTaskEvent(result == 2000, getUuid(), overlappingTasksForClient, overlappingTasksForAssignedTeamMember));
+		}
+	}
 }
