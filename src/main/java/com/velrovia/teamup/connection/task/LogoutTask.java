@@ -108,6 +108,7 @@ public class LogoutTask extends RESTTask<Void,Void,Integer> {
                     taskDao.update(task);
 
                     TaskUpdate taskUpdate = new TaskUpdate(task);
+                    taskUpdate.setOperation(Operation.UPDATE);
 
                     try {
                         taskUpdate.sync(context, getApplication().getDbHelper(), createService());

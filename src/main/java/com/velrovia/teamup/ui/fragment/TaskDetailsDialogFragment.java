@@ -26,6 +26,7 @@ import com.velrovia.teamup.database.loader.BlockingModelUpdatesLoader;
 import com.velrovia.teamup.database.loader.ClientLoader;
 import com.velrovia.teamup.database.loader.TaskLoader;
 import com.velrovia.teamup.database.loader.UserLoader;
+import com.velrovia.teamup.database.modelupdate.Operation;
 import com.velrovia.teamup.database.task.DBTask;
 import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.task.TasksUpdatedEvent;
@@ -241,15 +242,15 @@ public class TaskDetailsDialogFragment extends DialogFragment {
                             // the loader restart and listener removal below still run.
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.conflicting_updates)
-                                    .setMessage((task != null) && (task.getUuid() != null) ? getString(R.string.conflicting_updates_and_task_removed) : getString(R.string.conflicting_updates_removed))
+                                    .setMessage(shouldRemoveTask ? getString(R.string.conflicting_updates_and_task_removed) : getString(R.string.conflicting_updates_removed))
                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, final int which) {
                                             dialog.dismiss();
-                                            // Only when the task has a uuid does OK also close
+                                            // Only when the task was removed does OK also close
                                             // this details dialog. Otherwise the user stays on the
                                             // reloaded details.
-                                            if ((task != null) && (task.getUuid() != null)) {
+                                            if (shouldRemoveTask) {
                                                 dismiss();
                                             }
                                         }
@@ -419,9 +420,9 @@ public class TaskDetailsDialogFragment extends DialogFragment {
         if (((task != null) && ISynchronizable.State.HAS_BLOCKING_CHANGES.equals(task.getState())) && (lastBlockingUpdate != null)) {
             containerBlockingErrorInfo.setVisibility(View.VISIBLE);
 
-            // A null uuid marks a task that exists only locally, so the button offers to delete it
-            // rather than rewind updates.
-            if (task.getUuid() == null) {
+            // A refused create marks a task that exists only locally, so the button offers to
+            // delete it rather than rewind updates.
+            if (Operation.CREATE.equals(lastBlockingUpdate.getOperation())) {
                 txtBlockingErrorReason.setText(R.string.could_not_create_task_other_task_overlaps);
                 btnRemoveConflictingUpdates.setText(R.string.delete_task);
             } else {
@@ -534,9 +535,7 @@ public class TaskDetailsDialogFragment extends DialogFragment {
                 }
 
                 // Store assigned team member
-                // ----
-                // TODO: Set the assignedTeamMember in all cases. Now it's always the author!
-                assignedTeamMember = task.getAuthor();
+                assignedTeamMember = task.getAssignedTeamMember();
                 // Check if we already have a loader for the current assigned team member. If the loader is already ran,
                 // no need to restart it again, this can be time & memory intensive.
                 final boolean hasAssignedTeamMemberLoader = !(LoaderManager.getInstance(TaskDetailsDialogFragment.this).getLoader(ASSIGNED_TEAM_MEMBER_LOADER_ID) == null);
@@ -559,7 +558,7 @@ public class TaskDetailsDialogFragment extends DialogFragment {
                         startOrRefreshBlockingTaskUpdateLoader(initialTaskId);
                     }
                 } else {
-                    if (!hasBlockingUpdatesLoader) {
+                    if (hasBlockingUpdatesLoader) {
                         L.d("Killing blocking task update loader. Task is null");
                         LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(BLOCKING_TASK_UPDATE_LOADER_ID);
                     }
@@ -729,7 +728,7 @@ public class TaskDetailsDialogFragment extends DialogFragment {
         private Task task;
         private Dao<TaskUpdate, Long> updateDao;
         private Dao<Task, String> dao;
-        private boolean shouldRemoveTask;
+        protected boolean shouldRemoveTask;
 
 
 
@@ -738,9 +737,6 @@ public class TaskDetailsDialogFragment extends DialogFragment {
             this.task = task;
             updateDao = DBHelper.getTaskUpdateDao(getDbHelper());
             dao = DBHelper.getTaskDao(getDbHelper());
-            // Decided once, at construction, from whether the task had a uuid then. A row deleted
-            // in doInBackground does not change it.
-            shouldRemoveTask = (task != null) && (task.getUuid() == null);
         }
 
 
@@ -764,12 +760,12 @@ public class TaskDetailsDialogFragment extends DialogFragment {
                 L.d("{0} updates deleted", rowsDeleted);
 
                 // If the task was just created (not by the back-end, but by the front-end), we remove it by doing a 'rewind' / removal of all updates.
-                if (dao.queryBuilder().where().isNull("uuid").and().idEq(task.getUuid()).countOf() == 1) {
-                    // Reached only when exactly one task row has a null "uuid" column and an id
-                    // equal to task.getUuid(). Any other count leaves the task row in place and
-                    // still returns 2000.
-                    L.d("Removing task! The task did not have a UUID yet, we assume that is was never created at the back-end");
+                if (dao.queryBuilder().where().eq(ISynchronizable.Column.STATE, ISynchronizable.State.NEW).and().idEq(task.getUuid()).countOf() == 1) {
+                    // A stored task that is still NEW never reached the back-end. Any other task
+                    // row stays in place, and 2000 is returned either way.
+                    L.d("Removing task! The task is still NEW, we assume that is was never created at the back-end");
                     dao.deleteById(task.getUuid());
+                    shouldRemoveTask = true;
                 }
 
                 return 2000;
