@@ -1,13 +1,11 @@
 package com.velrovia.teamup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.velrovia.teamup.database.DBHelper;
-import com.velrovia.teamup.model.Client;
 import com.velrovia.teamup.model.Task;
 import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.MainActivity;
