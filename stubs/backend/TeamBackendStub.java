@@ -550,9 +550,9 @@ public class TeamBackendStub {
         return json(list);
     }
 
-    /** Keeps the uuid the app sent; a second post of that uuid changes nothing. */
+    /** Keeps the uuid the app sent; a second post of that uuid changes nothing. Only members may post. */
     private Reply createMessage(String me, String teamId, byte[] body) {
-        if (!teams.containsKey(teamId)) {
+        if (!teams.containsKey(teamId) || !users.get(me).reachability.containsKey(teamId)) {
             return notFound("team", teamId);
         }
         JsonObject msg = object(body);
@@ -904,6 +904,11 @@ public class TeamBackendStub {
     /** The bytes served at /images/{path}, or null. */
     public synchronized byte[] getImage(String path) {
         return images.containsKey(path) ? images.get(path).bytes() : null;
+    }
+
+    /** Takes the user out of the team, as a coordinator does elsewhere. */
+    public synchronized void removeFromTeam(String uuid, String teamId) {
+        users.get(uuid).reachability.remove(teamId);
     }
 
     /** Makes the backend refuse the stored credentials: every session ends and the user's password hash changes. */

@@ -7,6 +7,7 @@ import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.event.ChatSyncDoneEvent;
 import com.velrovia.teamup.event.SyncDoneEvent;
 import com.velrovia.teamup.event.message.MessageGCMTriggerEvent;
+import com.velrovia.teamup.event.message.MessagesUpdatedEvent;
 import com.velrovia.teamup.model.Client;
 import com.velrovia.teamup.model.Message;
 import com.velrovia.teamup.model.User;
@@ -214,6 +215,12 @@ public class MessageListLoader extends SynchronizableModelListLoader<Message, Me
         // GCM triggers, chat sync and sync done all reload without checking which team they
         // concern.
         onContentChanged();
+    }
+
+    // Reload when messages were changed or removed on this device
+    @Subscribe
+    public void onMessagesUpdatedEvent(MessagesUpdatedEvent event) {
+        checkForContentChanged(event);
     }
 
     @Subscribe

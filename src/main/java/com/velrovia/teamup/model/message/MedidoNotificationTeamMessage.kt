@@ -51,6 +51,6 @@ class MedidoNotificationTeamMessage(
      * Handled means handledBy is non-empty, so an empty string counts as not handled.
      */
     override val isMarkedAsHandled: Boolean
-        get() = handledBy.isNotEmpty()
+        get() = !handledBy.isNullOrEmpty()
 
 }

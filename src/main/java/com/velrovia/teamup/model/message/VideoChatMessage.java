@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.model.Message;
 
+import java.util.UUID;
+
 /**
  * The body stores only the last path segment of the video URL. The full URI is rebuilt from that
  * segment when read.
@@ -13,7 +15,7 @@ import com.velrovia.teamup.model.Message;
 public class VideoChatMessage extends Message {
 
     public VideoChatMessage(String chatSenderId, Uri url, String teamId) {
-        super(null, chatSenderId,
+        super(UUID.randomUUID().toString(), chatSenderId,
                 0, 0, null, null,
                 Type.VIDEO_CHAT, null,
                 null, null, null, null,

@@ -155,9 +155,12 @@ public class MessageUpdate extends AbsModelUpdate<Message> {
 
         // Update message in local db
         Dao<Message, String> messageDao = DBHelper.getMessageDao(dbHelper);
-        // Clears the pending marker column once the server has accepted the change.
+        // Clears the pending marker column and keeps the callee once the server has accepted the
+        // change.
         UpdateBuilder<Message, String> messageUpdate = messageDao.updateBuilder();
         messageUpdate.updateColumnValue("updating_marked_as_handled", null);
+        messageUpdate.updateColumnValue(Message.Column.CALLEE_ID, calleeId);
+        messageUpdate.where().idEq(messageToUpdate.getUuid());
         messageDao.update(messageUpdate.prepare());
     }
 
@@ -183,6 +186,7 @@ public class MessageUpdate extends AbsModelUpdate<Message> {
         UpdateBuilder<Message, String> messageUpdate = messageDao.updateBuilder();
         // Clears the same pending column as updateCallEvent.
         messageUpdate.updateColumnValue("updating_marked_as_handled", null);
+        messageUpdate.where().idEq(messageToUpdate.getUuid());
         messageDao.update(messageUpdate.prepare());
     }
 

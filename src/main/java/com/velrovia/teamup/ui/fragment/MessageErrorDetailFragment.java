@@ -23,6 +23,7 @@ import com.velrovia.teamup.database.loader.ModelListLoader;
 import com.velrovia.teamup.database.task.DBTask;
 import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.message.MessagesUpdatedEvent;
+import com.velrovia.teamup.model.ISynchronizable;
 import com.velrovia.teamup.model.Message;
 import com.velrovia.teamup.model.updates.MessageUpdate;
 import com.velrovia.teamup.util.L;
@@ -350,7 +351,7 @@ public class MessageErrorDetailFragment extends DialogFragment {
 
                 long count = dao.queryBuilder()
                                 .where()
-                                    .isNull("uuid")
+                                    .eq(ISynchronizable.Column.STATE, ISynchronizable.State.NEW)
                                 .and()
                                     .idEq(message.getUuid())
                                 .countOf();
@@ -358,7 +359,7 @@ public class MessageErrorDetailFragment extends DialogFragment {
                 // The message row is deleted only when exactly one row matches both conditions.
                 // Otherwise just its updates are gone.
                 if(count == 1L) {
-                    L.d("Removing message! The message did not have a UUID yet, we assume that is was never created at the back-end");
+                    L.d("Removing message! The message is still NEW, we assume that is was never created at the back-end");
                     dao.deleteById(message.getUuid());
                 }
             } catch (SQLException e) {

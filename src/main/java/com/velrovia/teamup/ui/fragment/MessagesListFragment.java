@@ -244,6 +244,7 @@ public class MessagesListFragment
                             // and onContextItemSelected can resolve the id with tryOrdinalOf.
                             menu.add(Menu.NONE, messageContextMenu.ordinal(), messageContextMenu.ordinal(),
                                      messageContextMenu.getTitle(getActivity()));
+                            break;
 
                         case VIEW_ERROR:
                             if (ISynchronizable.State.HAS_BLOCKING_CHANGES.equals(m.getState()))
@@ -577,7 +578,7 @@ public class MessagesListFragment
             case VIEW_ERROR:
                 // A dialog opens only for this state; otherwise false lets other handlers see the
                 // item.
-                if (ISynchronizable.State.HAS_UN_SYNCED_CHANGES.equals(m.getState()))
+                if (ISynchronizable.State.HAS_BLOCKING_CHANGES.equals(m.getState()))
                 {
                     MessageErrorDetailFragment.newInstance(m)
                         .show(getChildFragmentManager(), "MessageErrorDetailsDialogFragment");
@@ -588,6 +589,7 @@ public class MessagesListFragment
                 Intent userIntent = new Intent(getActivity(), UserDetailsActivity.class);
                 // The sender id of the chat is passed as the user's local id.
                 userIntent.putExtra("user_local_id", m.getChatSenderId());
+                userIntent.putExtra(UserDetailsActivity.EXTRA_TEAM_ID, teamId);
                 startActivity(userIntent);
                 return true;
         }
