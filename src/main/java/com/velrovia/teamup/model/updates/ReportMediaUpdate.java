@@ -78,6 +78,8 @@ public class ReportMediaUpdate extends AbsModelUpdate<ReportMedia> {
 
                 // Records the server result and persists it, so the uploaded check above skips
                 // later retries.
+                // update finds the row by its uuid, so the row takes the server's uuid first.
+                reportMediaDao.updateId(reportMedia, result.getUuid());
                 reportMedia.uploadSucceeded(result);
                 reportMediaDao.update(reportMedia);
                 break;

@@ -1,6 +1,9 @@
 package com.velrovia.teamup.ui.activity;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,26 +23,37 @@ import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrovia.teamup.R;
+import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.loader.BlockingModelUpdatesLoader;
 import com.velrovia.teamup.database.loader.ClientLoader;
 import com.velrovia.teamup.database.loader.ReportLoader;
 import com.velrovia.teamup.database.loader.UserLoader;
+import com.velrovia.teamup.database.task.DBTask;
+import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.report.ReportMediaUpdatedEvent;
+import com.velrovia.teamup.event.report.ReportsUpdatedEvent;
 import com.velrovia.teamup.model.Client;
+import com.velrovia.teamup.model.ISynchronizable;
 import com.velrovia.teamup.model.Report;
 import com.velrovia.teamup.model.ReportMedia;
 import com.velrovia.teamup.model.User;
+import com.velrovia.teamup.model.updates.AbsModelUpdate;
 import com.velrovia.teamup.model.updates.ReportUpdate;
 import com.velrovia.teamup.ui.widget.FlowLayout;
 import com.velrovia.teamup.ui.widget.MediaPagerAdapter;
 import com.velrovia.teamup.ui.widget.ReportMediaView;
 import com.velrovia.teamup.util.L;
 import com.velrovia.teamup.util.Utils;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 public class ReportDetailActivity extends TeamUpActivity {
@@ -165,6 +179,12 @@ public class ReportDetailActivity extends TeamUpActivity {
         blockingErrorContainer = (LinearLayout) findViewById(R.id.container_blocking_error);
         txtErrorReason = (TextView) findViewById(R.id.txt_blocking_error_reason);
         btnRewindConflictingChanges = (Button) findViewById(R.id.btn_rewind_conflicting_changes);
+        btnRewindConflictingChanges.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                rewindConflictingChanges();
+            }
+        });
 
 
         mediaPagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
@@ -327,6 +347,46 @@ public class ReportDetailActivity extends TeamUpActivity {
         contentContainer.setVisibility(View.VISIBLE);
         mediaPager.setVisibility(View.GONE);
 
+    }
+
+    /**
+     * Removes the report's queued changes, as the task details do for a task, and loads the report
+     * again. A report the back end never stored goes with them, and OK on the result closes this
+     * screen.
+     */
+    private void rewindConflictingChanges() {
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(getString(R.string.removing_conflicting_updates));
+
+        new RemoveBlockingUpdatesTask(this, initialReportId) {
+            @Override
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
+                progressDialog.dismiss();
+
+                if (!isFinishing()) {
+                    new AlertDialog.Builder(ReportDetailActivity.this)
+                            .setTitle(R.string.conflicting_updates)
+                            .setMessage(reportRemoved ? R.string.conflicting_updates_and_report_removed : R.string.conflicting_updates_removed)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    if (reportRemoved) {
+                                        finish();
+                                    }
+                                }
+                            })
+                            .show();
+                }
+
+                startOrRefreshReportLoader(initialReportId);
+                startOrRefreshBlockingUpdateLoader(initialReportId);
+            }
+        }.executeThreaded();
+
+        progressDialog.show();
     }
 
     /**
@@ -673,5 +733,52 @@ public class ReportDetailActivity extends TeamUpActivity {
             openFullScreenMediaPager(index);
         }
     };
+
+    /**
+     * Deletes the queued updates of one report and, when the back end never stored the report (it
+     * is still NEW), the report row. It then posts the change on the bus.
+     */
+    protected static class RemoveBlockingUpdatesTask extends DBTask<Void, Void, Integer> {
+
+        private final String reportId;
+
+        protected boolean reportRemoved = false;
+
+        public RemoveBlockingUpdatesTask(Context context, String reportId) {
+            super(context);
+            this.reportId = reportId;
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            try {
+                DeleteBuilder<ReportUpdate, Long> deleteBuilder = DBHelper.getReportUpdateDao(getDbHelper()).deleteBuilder();
+                deleteBuilder.where().eq(AbsModelUpdate.Column.UUID, reportId);
+                L.d("{0} updates deleted", deleteBuilder.delete());
+
+                Dao<Report, String> dao = DBHelper.getReportDao(getDbHelper());
+                Report stored = dao.queryForId(reportId);
+                if (stored != null && ISynchronizable.State.NEW.equals(stored.getState())) {
+                    L.d("Removing report {0}, the back end never stored it", reportId);
+                    dao.deleteById(reportId);
+                    reportRemoved = true;
+                }
+                return 2000;
+            } catch (SQLException e) {
+                L.e(e, "Could not remove the updates of report {0}", reportId);
+                return 2002;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+
+            HashSet<String> ids = new HashSet<>(Collections.singletonList(reportId));
+            BusProvider.getBus().post(reportRemoved
+                    ? new ReportsUpdatedEvent(result, null, null, ids)
+                    : new ReportsUpdatedEvent(result, null, ids, null));
+        }
+    }
 
 }

@@ -139,7 +139,7 @@ public class ClientContactsFragment extends
 	@Override
 	public ModelListLoader<Contact, Void> onCreateLoader(int loaderId,
 			Bundle params) {
-		return new ContactListLoader(getActivity(), clientLocalId);
+		return new ContactListLoader(getActivity(), getCurrentSortOption(), getCurrentSearchQuery(), clientLocalId);
 	}
 
 	@Subscribe

@@ -20,8 +20,11 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velrovia.teamup.R;
+import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.connection.task.CallClientTask;
 import com.velrovia.teamup.database.loader.ClientLoader;
+import com.velrovia.teamup.database.modelupdate.Operation;
+import com.velrovia.teamup.database.task.SaveClientTask;
 import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.CreateAvatarEvent;
 import com.velrovia.teamup.event.CroutonEvent;
@@ -437,7 +440,8 @@ public class ClientProfileFragment extends Fragment implements TeamUpTabPage
 
 	/** Saves contents of edit field to client and remote */
 	private void save() {
-		// Only updates the local model and shows a blocking dialog. The outcome arrives as
+		// Updates the local model, shows a blocking dialog and stores the client with
+		// SaveClientTask, which queues it for the push. The outcome arrives as
 		// ClientPushScheduledEvent, which dismisses the dialog and ends or keeps edit mode.
 		L.v("Called");
 
@@ -457,6 +461,8 @@ public class ClientProfileFragment extends Fragment implements TeamUpTabPage
 		// Cannot be dismissed by the user; only onClientPushScheduledEvent closes it.
 		saveDialog.setCancelable(false);
 		saveDialog.show();
+
+		new SaveClientTask(getActivity(), Operation.UPDATE, client).executeThreaded();
 	}
 
 	/** Done editing, restore state */
@@ -534,6 +540,8 @@ public class ClientProfileFragment extends Fragment implements TeamUpTabPage
 		L.v("Called");
 
 		if (client != null) {
+
+			TeamUpApplication.get(getActivity()).getMediumAvatar(client.getUuid(), false, imgAvatar);
 
 			// Name
 			String name = client.getFullName();

@@ -119,6 +119,7 @@ public class ClientReportsFragment extends ModelListFragment<Report, String> imp
 		listView.setBackgroundResource(R.color.white);
 		listView.setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.tu_copper_canyon)));
 		listView.setDividerHeight(1);
+		registerForContextMenu(listView);
 	}
 
 	@Override
@@ -147,6 +148,7 @@ public class ClientReportsFragment extends ModelListFragment<Report, String> imp
 			MenuInflater inflater = getActivity().getMenuInflater();
 			// The clients context menu resource is reused; only menu_btn_edit is handled below.
 			inflater.inflate(R.menu.frag_clients_context, menu);
+			menu.findItem(R.id.menu_btn_edit).setVisible(true);
 		}
 	}
 
@@ -158,8 +160,7 @@ public class ClientReportsFragment extends ModelListFragment<Report, String> imp
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			Report report = (Report) getListAdapter().getItem(info.position);
 
-			// Editing reuses newReport, passing the report's uuid instead of the client id.
-			startActivity(CreateReportActivity.newReport(getActivity(), report.getUuid()));
+			startActivity(CreateReportActivity.editReport(getActivity(), report.getUuid()));
 			getActivity().overridePendingTransition(R.anim.top_to_bottom_loose_focus, R.anim.top_to_bottom_gain_focus);
 			return true;
 
