@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrovia.teamup.database.DBHelper;
+import com.velrovia.teamup.database.loader.ClientListLoader;
 import com.velrovia.teamup.model.Client;
 import com.velrovia.teamup.ui.activity.ClientDetailsActivity;
 import com.velrovia.teamup.ui.activity.CreateReportActivity;
@@ -114,6 +115,20 @@ public class ClientsTabTest extends TeamUpTestCase {
         Intent report = shadowOf(main).getNextStartedActivity();
         assertEquals(CreateReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("client-002", report.getStringExtra(CreateReportActivity.EXTRA_CLIENT_LOCAL_ID));
+    }
+
+    @Test
+    public void searchMatchesPartOfTheFirstOrLastNameInAnyCase() throws Exception {
+        for (String[] name : new String[][]{{"Hendrik", "Visser"}, {"Maria", "Peeters"}, {"Jan", "Hendriks"}}) {
+            DBHelper.getClientDao(app.getDbHelper()).create(new Client(name[0] + name[1], name[0], name[1], null, null, null, null, null, null, null, null));
+        }
+
+        List<String> found = new ArrayList<>();
+        for (Client client : new ClientListLoader(app, null, null, "HENDRIK").loadInBackground()) {
+            found.add(client.getFullName());
+        }
+        found.sort(null);
+        assertEquals("[Hendrik Visser, Jan Hendriks]", found.toString());
     }
 
     /**
