@@ -29,7 +29,6 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.JsonObject;
 import com.velrovia.teamup.camera.CameraActivity;
 import com.velrovia.teamup.connection.task.push.PushReportMediaTask;
-import com.velrovia.teamup.connection.task.push.PushReportTask;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.loader.ReportListLoader;
 import com.velrovia.teamup.model.Client;
@@ -190,12 +189,9 @@ public class ReportsTest extends TeamUpTestCase {
         save.performClick();
         waitFor("the saved report", edit::isFinishing);
 
-        // Only the pushes of the sync, without the fetch that follows them
+        // Only the picture's push, as the sync runs it, without the fetch that follows it
         ReportMedia media = DBHelper.getReportMediaDao(app.getDbHelper()).queryForEq(ReportMedia.Column.REPORT, "report-002").get(0);
-        Future<?> push = Executors.newSingleThreadExecutor().submit(() -> {
-            new PushReportTask(app, "report-002").performPush();
-            new PushReportMediaTask(app, media.getUuid()).performPush();
-        });
+        Future<?> push = Executors.newSingleThreadExecutor().submit(() -> new PushReportMediaTask(app, media.getUuid()).performPush());
         waitFor("the pushes", push::isDone);
         push.get();
 
