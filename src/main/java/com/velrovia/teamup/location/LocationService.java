@@ -112,6 +112,8 @@ public class LocationService extends Service implements LocationListener, Google
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
+            // onConnected requests the location updates.
+            googleApiClient.connect();
         }
     }
 

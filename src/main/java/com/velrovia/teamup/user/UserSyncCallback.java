@@ -47,6 +47,11 @@ public class UserSyncCallback implements ISyncCallback<User, UserDTO> {
         User user = userDTO.toModel();
         user.initMissingStates();
 
+        // A user already stored as a member of another team keeps the reachability there.
+        User stored = userDao.queryForId(uuid);
+        if (stored != null) {
+            user.setReachabilities(stored.getReachabilities());
+        }
         Reachability reachabilityFromBackend = extractReachability(userDTO);
         user.setReachabilityForTeam(teamId, reachabilityFromBackend);
         // TODO does this method still serve a purpose, is reachability actually saved?

@@ -101,12 +101,12 @@ public class ChangeAvatarTask extends RESTTask<Void, Void, Integer> {
             return;
         }
 
-        // The posted event uses code 2000, null for its other sets, and a set holding only this
-        // id.
+        // The posted event uses code 2000, null for its other sets, and an updated set holding
+        // only this id.
         if (isEmployee)
             BusProvider.getBus().post(new UsersUpdatedEvent(
-                    2000, null, null, new HashSet<>(Collections.singletonList(userOrClientId))));
+                    2000, null, new HashSet<>(Collections.singletonList(userOrClientId)), null));
         else BusProvider.getBus().post(new ClientsUpdatedEvent(
-                2000, null, null, new HashSet<>(Collections.singletonList(userOrClientId))));
+                2000, null, new HashSet<>(Collections.singletonList(userOrClientId)), null));
     }
 }

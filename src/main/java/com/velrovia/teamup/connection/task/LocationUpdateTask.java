@@ -106,7 +106,6 @@ public class LocationUpdateTask extends RESTTask<Void,Void,Integer> {
             L.e(e, "Something went wrong");
         }
 
-        user = getLoggedInUser();
         user.setAddress(address);
 
         new SaveUserTask(getContext(), Operation.UPDATE, user).executeOnExecutor(new CurrentThreadExecutor());

@@ -1,10 +1,14 @@
 package com.velrovia.teamup.ui.activity;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,6 +42,7 @@ import com.velrovia.teamup.event.CreateAvatarEvent;
 import com.velrovia.teamup.event.CroutonEvent;
 import com.velrovia.teamup.event.LogoutEvent;
 import com.velrovia.teamup.event.user.UsersUpdatedEvent;
+import com.velrovia.teamup.location.LocationService;
 import com.velrovia.teamup.model.AlarmNumber;
 import com.velrovia.teamup.model.Team;
 import com.velrovia.teamup.service.SyncService;
@@ -453,6 +458,34 @@ public class MainActivity
 
     }
 
+    /**
+     * LocationService sends the location fixes while the main screen is shown. Its binder offers
+     * nothing, so the connection only logs.
+     */
+    private final ServiceConnection locationServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            L.v("LocationService bound");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            L.v("LocationService disconnected");
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, LocationService.class), locationServiceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        unbindService(locationServiceConnection);
+        super.onStop();
+    }
+
     @Override
     protected void onDestroy() {
         // These are cleared before super.onDestroy, and the menu and search callbacks check
@@ -798,7 +831,7 @@ public class MainActivity
     }
 
     private Stack<Integer> previousFragmentPositions = new Stack<>();
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private List<AlarmNumber> alarmNumbers = new ArrayList<>();
     private AlarmNumberAdapter alarmNumberAdapter;
     private TeamListAdapter teamListAdapter;
@@ -815,12 +848,13 @@ public class MainActivity
         } else {
             // Drops the current page. If nothing is left, the recursive call takes the empty
             // branch and leaves through super.onBackPressed. Otherwise the page below becomes
-            // current, scrolling smoothly only while resumed.
+            // current, scrolling smoothly only while resumed. It is taken off as well, since
+            // selecting it pushes it again.
             previousFragmentPositions.pop();
             if (previousFragmentPositions.isEmpty()) {
                 onBackPressed();
             } else {
-                final int previousTabIndex = previousFragmentPositions.peek();
+                final int previousTabIndex = previousFragmentPositions.pop();
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override

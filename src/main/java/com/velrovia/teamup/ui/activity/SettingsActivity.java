@@ -181,6 +181,7 @@ public class SettingsActivity extends PreferenceActivity {
                             dialog.setIndeterminate(false);
                             dialog.setMax(updateTableClasses.length);
                             dialog.setProgress(0);
+                            dialog.show();
                         }
 
                         @Override

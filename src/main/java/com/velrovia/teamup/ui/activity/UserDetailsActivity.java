@@ -168,6 +168,8 @@ public class UserDetailsActivity extends TeamUpActivity implements
                         // once.
                         Crouton.cancelAllCroutons();
                         BusProvider.getBus().post(new CroutonEvent(TeamUpStyle.WARN, R.string.could_not_refresh_no_internet));
+                        // No sync runs, so no result ends the refresh.
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 } else {
                     L.d("Skipping refresh, as swipeRefreshLayout is null");

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -128,6 +130,12 @@ public class TeamFragment extends ModelListFragment<User, String> implements Tea
     }
 
     @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.frag_team, menu);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.team_fragment, container, false);
     }
@@ -146,6 +154,7 @@ public class TeamFragment extends ModelListFragment<User, String> implements Tea
         // set listener on view model for selected team
         ViewModelProviders.of(this).get(MainViewModel.class).getSelectedTeam().observe(this, team -> {
             L.v("TeamFragment observed team change: {0}", team);
+            this.team = team;
             updateTeamUI(team);
             ((UserAdapter) getListAdapter()).setTeamId(team.getUuid());
 
@@ -253,8 +262,8 @@ public class TeamFragment extends ModelListFragment<User, String> implements Tea
 
     @Override
     public TeamMemberListLoader onCreateLoader(int id, Bundle args) {
-        // Without args the loader gets a null team id.
-        String teamLocalId = args != null ? args.getString(TEAM_LOCAL_ID) : null;
+        // Without args (a search or refresh restart) the loader gets the team last observed.
+        String teamLocalId = args != null ? args.getString(TEAM_LOCAL_ID) : team != null ? team.getUuid() : null;
         return new TeamMemberListLoader(getActivity(), getCurrentSortOption(), getCurrentFilterOption(), getCurrentSearchQuery(), teamLocalId);
     }
 

@@ -165,14 +165,14 @@ public class TeamStatsFragment extends Fragment implements TeamUpTabPage, SwipeR
     };
 
     /**
-     * Always stores a null team id; String.format writes null as the text "null" in the stats URL.
+     * Stores the team selected in the application, the team whose statistics are shown.
      */
     public static TeamStatsFragment getInstance( Context context ) {
 
         TeamStatsFragment fragment = new TeamStatsFragment();
 
         Bundle args = new Bundle( 1 );
-        args.putString( TEAM_LOCAL_ID, null );
+        args.putString( TEAM_LOCAL_ID, TeamUpApplication.get( context ).getSelectedTeamLiveData().getValue() );
 
         fragment.setArguments( args );
 
