@@ -83,9 +83,8 @@ public class TeamTabTest extends MainScreenTestCase {
         SwipeRefreshLayout spinner = (SwipeRefreshLayout) team.getListView().getParent().getParent();
         shadowOf(app).clearStartedServices();
         pressMenu(main, R.id.menu_btn_refresh);
-        waitFor("the sync", () -> shadowOf(app).peekNextStartedService() != null);
+        Intent sync = nextSync();
         assertTrue(spinner.isRefreshing());
-        Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.Action.SYNC_ALL.name(), sync.getAction());
         runService(sync);
         waitFor("the end of the refresh", () -> !spinner.isRefreshing());

@@ -1,0 +1,159 @@
+package com.velrovia.teamup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+import com.velrovia.teamup.camera.CameraActivity;
+import com.velrovia.teamup.database.DBHelper;
+import com.velrovia.teamup.model.Slot;
+import com.velrovia.teamup.service.SyncService;
+import com.velrovia.teamup.ui.activity.MainActivity;
+import com.velrovia.teamup.ui.fragment.ProfileFragment;
+import com.velrovia.teamup.ui.widget.TeamUpAvatarView;
+import com.orhanobut.simplelistview.SimpleListView;
+
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+public class ProfileTabTest extends MainScreenTestCase {
+
+    @Test
+    public void profileShowsTheUserAndReachabilityOfTheSelectedTeamAndPullToRefreshSyncs() throws Exception {
+        MainActivity main = openMain("anna.devries", "anna-welkom").get();
+        View profile = page(main, ProfileFragment.class).getView();
+        TeamUpAvatarView avatar = profile.findViewById(R.id.img_avatar);
+        waitFor("the user", () -> "Anna de Vries".contentEquals(((TextView) profile.findViewById(R.id.txt_name)).getText()));
+        assertEquals(main.getString(R.string.coordinator), ((TextView) profile.findViewById(R.id.txt_role)).getText().toString());
+        assertEquals("REACHABLE", avatar.getReachability().name());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.reachability_buttons_container).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.reachability_planning_container).getVisibility());
+
+        ((Spinner) main.findViewById(R.id.team_selector)).setSelection(1);
+        waitFor("the reachability in Team Zuid", () -> "UNREACHABLE".equals(avatar.getReachability().name()));
+
+        shadowOf(app).clearStartedServices();
+        pullToRefresh(profile.findViewById(R.id.swipe_refresh_layout));
+        runService(nextSync());
+        waitFor("the end of the refresh", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
+                profile.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void planningWithoutAdvancedTelephonyShowsNoReachabilityButtons() throws Exception {
+        MainActivity main = openMain("carla.smit", "carla-welkom").get();
+        View profile = page(main, ProfileFragment.class).getView();
+        waitFor("the user", () -> "Carla Smit".contentEquals(((TextView) profile.findViewById(R.id.txt_name)).getText()));
+
+        assertEquals(View.GONE, profile.findViewById(R.id.reachability_buttons_container).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.reachability_planning_container).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.acl_wrong_configured_warning).getVisibility());
+    }
+
+    @Test
+    public void notReachableUntilAnHourAgoIsTwoSlotsSplitAtMidnightThatTheSyncPostsAndTheListShows() throws Exception {
+        MainActivity main = openMain("anna.devries", "anna-welkom").get();
+        View profile = page(main, ProfileFragment.class).getView();
+        SimpleListView slots = profile.findViewById(R.id.slots);
+        waitFor("the slot the stand-in holds", () -> slots.getVisibility() == View.VISIBLE);
+
+        profile.findViewById(R.id.btn_add_un_reachability_slot).performClick();
+        waitFor("the planning dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker until = dialog.findViewById(R.id.time_picker);
+        LocalDateTime anHourAgo = new LocalDateTime().minusHours(1);
+        until.setHour(anHourAgo.getHourOfDay());
+        until.setMinute(anHourAgo.getMinuteOfHour());
+        shadowOf(app).clearStartedServices();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the slots", () -> !dialog.isShowing());
+
+        List<Slot> stored = DBHelper.getSlotDao(app.getDbHelper()).queryForEq(Slot.Column.NEEDS_UPLOAD, true);
+        assertEquals(2, stored.size());
+        long midnight = new LocalDate().plusDays(1).toDateTimeAtStartOfDay().getMillis();
+        assertEquals(midnight, stored.get(0).getEnd());
+        assertEquals(midnight, stored.get(1).getStart());
+
+        Intent sync = nextSync();
+        assertEquals(SyncService.Action.SYNC_SLOTS.name(), sync.getAction());
+        runService(sync);
+        int posted = 0;
+        for (JsonObject slot : backend.getSlots("anna.devries", "team-noord")) {
+            if (Slot.VALUE_UNREACHABLE.equals(slot.get("text").getAsString())) {
+                posted++;
+                assertTrue(slot.get("start").getAsLong() == midnight / 1000 || slot.get("end").getAsLong() == midnight / 1000);
+            }
+        }
+        assertEquals(2, posted);
+        assertEquals(0, DBHelper.getSlotDao(app.getDbHelper()).queryForEq(Slot.Column.NEEDS_UPLOAD, true).size());
+        // The list now starts with the first piece, which begins now.
+        waitFor("the new slots", () -> main.getString(R.string.reachability_not_reachable).contentEquals(
+                ((TextView) slots.getChildAt(0).findViewById(R.id.txt_slot_reachability)).getText()));
+    }
+
+    @Test
+    public void anAcceptedPictureBecomesTheAvatarTheStandInServes() throws Exception {
+        ActivityController<MainActivity> main = openMain("anna.devries", "anna-welkom");
+        View profile = page(main.get(), ProfileFragment.class).getView();
+        // The device has a camera, and the user allows the app to use it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        profile.findViewById(R.id.img_avatar).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        Intent cameraIntent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        main.pause().stop();
+
+        Activity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        camera.findViewById(R.id.capture).performClick();
+        waitFor("the picture", () -> camera.findViewById(R.id.accept).getVisibility() == View.VISIBLE);
+        camera.findViewById(R.id.accept).performClick();
+        assertTrue(camera.isFinishing());
+        Intent picture = shadowOf(camera).getResultIntent();
+        byte[] taken = Files.readAllBytes(Paths.get(picture.getStringExtra(CameraActivity.EXTRA_FILENAME)));
+
+        main.restart();
+        shadowOf(main.get()).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), picture);
+        main.resume();
+        waitFor("the upload", () -> backend.getUserPhoto("anna.devries") != null);
+        assertArrayEquals(taken, backend.getUserPhoto("anna.devries"));
+
+        // Coming back, the profile refreshes and shows the avatar the stand-in serves.
+        runService(nextSync());
+        Bitmap served = BitmapFactory.decodeByteArray(taken, 0, taken.length);
+        waitFor("the avatar", () -> {
+            Drawable shown = ((TeamUpAvatarView) profile.findViewById(R.id.img_avatar)).getAvatar().getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == served.getWidth()
+                    && ((BitmapDrawable) shown).getBitmap().getHeight() == served.getHeight();
+        });
+    }
+}
