@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Base of the tests of the main screen's tabs: logs in and opens the main screen as the login
- * screen does, and works its tabs, menu and pull-to-refresh views as a user does.
+ * Base of the tests of the main screen and the screens it opens: logs in and opens the main screen
+ * as the login screen does, and works tabs, menus and pull-to-refresh views as a user does.
+ * Robolectric lists the main screen's binding of LocationService among the started services.
  */
 public abstract class MainScreenTestCase extends TeamUpTestCase {
 
@@ -78,10 +80,10 @@ public abstract class MainScreenTestCase extends TeamUpTestCase {
     }
 
     /**
-     * Presses an item of the action bar's menu, which must be shown.
+     * Presses an item of the action bar's menu, which must be shown once pending work is done.
      */
     protected static void pressMenu(Activity activity, int itemId) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(itemId);
         assertTrue(String.valueOf(item), item != null && item.isVisible());
         shadowOf(activity).getOptionsMenu().performIdentifierAction(itemId, 0);

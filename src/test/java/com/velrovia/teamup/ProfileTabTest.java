@@ -78,7 +78,7 @@ public class ProfileTabTest extends MainScreenTestCase {
     }
 
     @Test
-    public void notReachableUntilAnHourAgoIsTwoSlotsSplitAtMidnightThatTheSyncPostsAndTheListShows() throws Exception {
+    public void notReachableUntilNowTomorrowIsTwoSlotsSplitAtMidnightThatTheSyncPostsAndTheListShows() throws Exception {
         MainActivity main = openMain("anna.devries", "anna-welkom").get();
         View profile = page(main, ProfileFragment.class).getView();
         SimpleListView slots = profile.findViewById(R.id.slots);
@@ -88,9 +88,10 @@ public class ProfileTabTest extends MainScreenTestCase {
         waitFor("the planning dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TimePicker until = dialog.findViewById(R.id.time_picker);
-        LocalDateTime anHourAgo = new LocalDateTime().minusHours(1);
-        until.setHour(anHourAgo.getHourOfDay());
-        until.setMinute(anHourAgo.getMinuteOfHour());
+        // This minute has begun already, so the slot ends at this time tomorrow.
+        LocalDateTime now = new LocalDateTime();
+        until.setHour(now.getHourOfDay());
+        until.setMinute(now.getMinuteOfHour());
         shadowOf(app).clearStartedServices();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the slots", () -> !dialog.isShowing());
