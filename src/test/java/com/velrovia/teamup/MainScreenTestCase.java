@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.MainActivity;
 
 import java.lang.reflect.Field;
@@ -35,24 +33,6 @@ public abstract class MainScreenTestCase extends TeamUpTestCase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, login(userId, password)).setup();
         waitFor("the selected team", () -> app.getSelectedTeamLiveData().getValue() != null);
         return main;
-    }
-
-    /**
-     * Waits for the app to start SyncService and returns that start, passing over the starts of
-     * other services.
-     */
-    protected Intent nextSync() throws InterruptedException {
-        Intent[] sync = new Intent[1];
-        waitFor("a sync", () -> {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                if (SyncService.class.getName().equals(next.getComponent().getClassName())) {
-                    sync[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return sync[0];
     }
 
     /**

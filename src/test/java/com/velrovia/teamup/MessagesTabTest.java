@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -57,11 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -88,24 +82,7 @@ import java.util.UUID;
  * back-end stand-in over HTTP as another user; the chat syncs the app enqueues are run as the host
  * runs them.
  */
-@Config(shadows = MessagesTabTest.ShadowJobQueue.class)
 public class MessagesTabTest extends TeamUpTestCase {
-
-    /**
-     * The host's job queue: keeps the work a JobIntentService enqueues, which Robolectric's
-     * JobScheduler drops, so that a test can run it.
-     */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class ShadowJobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
 
     @Before
     public void emptyJobQueue() {
@@ -268,7 +245,7 @@ public class MessagesTabTest extends TeamUpTestCase {
         // The refresh action syncs everything, the team's messages among it.
         postFromElsewhere("bram.jansen", "bram-welkom", "team-noord", chat("Gevonden, dank je.", System.currentTimeMillis()));
         actionBarMenu().performIdentifierAction(R.id.menu_btn_refresh, 0);
-        runService(shadowOf(app).getNextStartedService());
+        runService(nextSync());
         waitFor("the refresh", () -> tab.getListAdapter().getCount() == 7);
         assertEquals("Gevonden, dank je.", tab.getListAdapter().getItem(6).getBody());
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.velrovia.teamup.event.BusProvider;
+import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.LoginActivity;
 import com.velrovia.teamup.util.PreferenceManager;
 
@@ -21,9 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +45,24 @@ import backend.TeamBackendStub;
  * that need the back end start its stand-in on a free loopback port and point the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TeamUpTestCase.ShadowJobQueue.class)
 public abstract class TeamUpTestCase {
+
+    /**
+     * The host's job queue: keeps the work a JobIntentService enqueues, which Robolectric's
+     * JobScheduler drops, so that a test can run it.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class ShadowJobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
 
     protected final TeamUpApplication app = (TeamUpApplication) RuntimeEnvironment.getApplication();
 
@@ -87,6 +114,24 @@ public abstract class TeamUpTestCase {
         Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
         waitFor(serviceClass.getSimpleName(), () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /**
+     * Waits for the app to start SyncService and returns that start, passing over the starts of
+     * other services.
+     */
+    protected Intent nextSync() throws InterruptedException {
+        Intent[] sync = new Intent[1];
+        waitFor("a sync", () -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (SyncService.class.getName().equals(next.getComponent().getClassName())) {
+                    sync[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return sync[0];
     }
 
     @After
