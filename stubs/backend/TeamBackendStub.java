@@ -291,7 +291,6 @@ public class TeamBackendStub {
         if (is(m, p, "GET", "team")) return myTeams(me);
         if (is(m, p, "GET", "team", "status", "*")) return teamStatus(p[2]);
         if (is(m, p, "PUT", "team", "member")) return changeOwnUser(me, body);
-        if (is(m, p, "GET", "team", "member", "*")) return users.containsKey(p[2]) ? json(userDto(users.get(p[2]), null)) : notFound("user", p[2]);
         if (is(m, p, "GET", "team", "member", "*", "photo")) return users.containsKey(p[2]) ? photo(users.get(p[2]).photo) : notFound("user", p[2]);
         if (is(m, p, "POST", "team", "member", "*", "photo")) return uploadUserPhoto(p[2], contentType, body);
         if (is(m, p, "POST", "team", "callTeam", "*")) return callRequest("callTeam", p[2]);
@@ -299,7 +298,6 @@ public class TeamBackendStub {
         if (is(m, p, "POST", "team", "teamMessage", "*")) return createMessage(me, p[2], body);
         if (is(m, p, "PUT", "team", "*", "teamMessage", "*")) return updateMessage(p[1], p[3], body);
         if (is(m, p, "GET", "team", "*", "teamTelephone")) return teamTelephone(p[1]);
-        if (is(m, p, "GET", "team", "*")) return teams.containsKey(p[1]) ? json(teamDto(p[1])) : notFound("team", p[1]);
         if (is(m, p, "GET", "askatars", "*", "slots")) return slots(p[1], q);
         if (is(m, p, "POST", "askatars", "*", "slots")) return setSlot(p[1], q.get("teamId"), body);
         if (is(m, p, "GET", "alarmNumbers")) return json(alarmNumbers);
@@ -308,17 +306,14 @@ public class TeamBackendStub {
         if (is(m, p, "GET", "client", "team", "*")) return clientsOfTeam(p[2]);
         if (is(m, p, "GET", "client", "*", "photo")) return clients.containsKey(p[1]) ? photo(clients.get(p[1]).photo) : notFound("client", p[1]);
         if (is(m, p, "POST", "client", "*", "photo")) return uploadClientPhoto(p[1], contentType, body);
-        if (is(m, p, "GET", "client", "*")) return clients.containsKey(p[1]) ? json(clients.get(p[1]).dto) : notFound("client", p[1]);
         if (is(m, p, "PUT", "client", "*")) return updateClient(p[1], body);
         if (is(m, p, "GET", "tasks", "mine")) return tasksWhere("assignedTeamMemberUuid", me);
         if (is(m, p, "GET", "tasks", "team", "*")) return teams.containsKey(p[2]) ? tasksWhere("assignedTeamUuid", p[2]) : notFound("team", p[2]);
         if (is(m, p, "POST", "tasks")) return createTask(body);
-        if (is(m, p, "GET", "tasks", "*")) return tasks.containsKey(p[1]) ? json(tasks.get(p[1])) : notFound("task", p[1]);
         if (is(m, p, "PUT", "tasks", "*")) return updateTask(p[1], body);
         if (is(m, p, "PUT", "tasks", "*", "*")) return updateTaskField(p[1], p[2], body);
         if (is(m, p, "GET", "clients", "*", "reports")) return reportsOfClient(p[1]);
         if (is(m, p, "POST", "clients", "*", "reports")) return createReport(me, p[1], body);
-        if (is(m, p, "GET", "clients", "*", "reports", "*")) return report(p[1], p[3]);
         if (is(m, p, "PUT", "clients", "*", "reports", "*")) return updateReport(p[1], p[3], body);
         if (is(m, p, "GET", "clients", "*", "reports", "*", "media")) return reportMedia(p[1], p[3]);
         if (is(m, p, "POST", "clients", "*", "reports", "*", "media")) return uploadReportMedia(p[1], p[3], contentType, body);
@@ -755,11 +750,6 @@ public class TeamBackendStub {
     private JsonObject findReport(String clientUuid, String reportUuid) {
         JsonObject report = reports.get(reportUuid);
         return report != null && clientUuid.equals(str(report, "clientUuid")) ? report : null;
-    }
-
-    private Reply report(String clientUuid, String reportUuid) {
-        JsonObject report = findReport(clientUuid, reportUuid);
-        return report != null ? json(report) : notFound("report", reportUuid);
     }
 
     private Reply updateReport(String clientUuid, String reportUuid, byte[] body) {
