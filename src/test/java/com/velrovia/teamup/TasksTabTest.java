@@ -162,6 +162,19 @@ public class TasksTabTest extends TeamUpTestCase {
     }
 
     @Test
+    public void filterDialogSetsTheToggles() throws Exception {
+        openTasksTab("bram.jansen", "bram-welkom");
+
+        tab.onFilterRequest();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitForTasks("[task-002]");
+        assertTrue(((ToggleButton) tab.getView().findViewById(R.id.toggle_tasks_filter_floating_tasks)).isChecked());
+    }
+
+    @Test
     public void aToggleMakesItsFilterCurrentWhenNoneWasChosen() throws Exception {
         openTasksTab("bram.jansen", "bram-welkom");
         tab.onFilterOptionSelected(null);

@@ -1,5 +1,6 @@
 package com.velrovia.teamup.ui.fragment;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,6 +36,7 @@ import com.velrovia.teamup.model.User;
 import com.velrovia.teamup.ui.widget.ModelListAdapter;
 import com.velrovia.teamup.ui.widget.TaskAdapter;
 import com.velrovia.teamup.ui.widget.TeamUpStyle;
+import com.velrovia.teamup.util.DialogDismissOnClickListener;
 import com.velrovia.teamup.util.L;
 import com.velrovia.teamup.util.PreferenceManager;
 import com.velrovia.teamup.util.SortOption;
@@ -275,6 +277,28 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
     @Override
     public void onFilterRequest() {
         showFilterDialog();
+    }
+
+    /**
+     * This page has no list of filter options: its dialog offers the three groups of the toggles,
+     * and OK sets the toggles, which apply and keep the filter.
+     */
+    @Override
+    protected void showFilterDialog() {
+        final ToggleButton[] toggles = {filterMine, filterOthers, filterFloating};
+        final boolean[] checked = {filterMine.isChecked(), filterOthers.isChecked(), filterFloating.isChecked()};
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.model_list_filter_title)
+                .setMultiChoiceItems(new CharSequence[]{getString(R.string.layout_filter_mine),
+                                getString(R.string.layout_filter_others), getString(R.string.layout_filter_floating)},
+                        checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    for (int i = 0; i < toggles.length; i++) {
+                        toggles[i].setChecked(checked[i]);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogDismissOnClickListener())
+                .show();
     }
 
     @Override
