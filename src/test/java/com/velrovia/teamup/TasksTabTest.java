@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.modelupdate.Operation;
@@ -165,7 +166,10 @@ public class TasksTabTest extends TeamUpTestCase {
     public void filterDialogSetsTheToggles() throws Exception {
         openTasksTab("bram.jansen", "bram-welkom");
 
-        tab.onFilterRequest();
+        // The action bar's Filter reaches the tab in front.
+        ((ViewPager) main.get().findViewById(R.id.activity_main_viewpager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main.get()).getOptionsMenu().performIdentifierAction(R.id.menu_btn_filter, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
