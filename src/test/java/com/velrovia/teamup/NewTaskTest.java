@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonObject;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.model.Task;
-import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.MainActivity;
 import com.velrovia.teamup.ui.fragment.ClientsFragment;
 import com.velrovia.teamup.ui.fragment.NewTaskDialogFragment;
@@ -93,11 +92,7 @@ public class NewTaskTest extends TeamUpTestCase {
 
         assertEquals(main.getString(R.string.task_created), shadowOf(result).getTitle().toString());
         Task task = DBHelper.getTaskDao(app.getDbHelper()).queryForEq(Task.Column.DESCRIPTION, "Samen wandelen").get(0);
-        Intent sync = shadowOf(app).getNextStartedService();
-        while (!SyncService.class.getName().equals(sync.getComponent().getClassName())) {
-            sync = shadowOf(app).getNextStartedService();
-        }
-        runService(sync);
+        runService(nextSync());
         JsonObject sent = backend.getTask(task.getUuid());
         assertNotNull(sent);
         assertEquals("client-002", sent.get("relatedClientUuid").getAsString());
