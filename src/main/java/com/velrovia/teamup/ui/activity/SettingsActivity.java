@@ -36,6 +36,7 @@ import com.velrovia.teamup.model.updates.ReportMediaUpdate;
 import com.velrovia.teamup.model.updates.ReportUpdate;
 import com.velrovia.teamup.model.updates.TaskUpdate;
 import com.velrovia.teamup.model.updates.UserUpdate;
+import com.velrovia.teamup.ui.widget.TeamUpStyle;
 import com.velrovia.teamup.util.CopyDatabase;
 import com.velrovia.teamup.util.DialogDismissOnClickListener;
 import com.velrovia.teamup.util.L;
@@ -392,12 +393,19 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * The end of the logout: the login check now finds nobody and opens LoginActivity.
+	 * The end of the logout: a logout blocked by unsynced changes says so and stays; a completed
+	 * one ends on LoginActivity with nothing behind it.
 	 */
 	@Subscribe
 	public void onLogoutEvent(LogoutEvent event) {
 		this.logoutProgressDialog.dismiss();
-		doLoginCheck();
+		if (event.blockedByUnsyncedWork) {
+			Crouton.showText(this, R.string.logout_blocked_by_unsynced_changes, TeamUpStyle.WARN);
+			return;
+		}
+		startActivity(new Intent(this, LoginActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		finish();
 	}
 	
 	@Override
