@@ -31,6 +31,7 @@ public class PreferenceManager {
     private static final String KEY_SORT_PREFIX = "sort_";
     private static final String KEY_FILTER_PREFIX = "filter_";
     private static final String KEY_REMEMBER_PASSWORD = "remember_password";
+    private static final String KEY_REMEMBERED_PASSWORD = "remembered_password";
     private static final String KEY_LAST_USED_USERNAME = "last_used_username";
     private static final String KEY_SHOW_PLAY_SERVICES_DIALOG = "show_play_services_dialog";
     private static final String KEY_AVAILABILITY_STATE_SHARED = "availability_state_shared";
@@ -147,6 +148,14 @@ public class PreferenceManager {
 
     public void setRememberPasswordEnabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_REMEMBER_PASSWORD, enabled).apply();
+    }
+
+    public String getRememberedPassword() {
+        return preferences.getString(KEY_REMEMBERED_PASSWORD, null);
+    }
+
+    public void setRememberedPassword(String password) {
+        preferences.edit().putString(KEY_REMEMBERED_PASSWORD, password).apply();
     }
 
     public String getLastUsedUsername() {

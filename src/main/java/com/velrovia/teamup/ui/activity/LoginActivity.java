@@ -27,7 +27,8 @@ import java.security.NoSuchAlgorithmException;
  * Login screen: user id and password. The password is sent as its SHA-256 hash (lowercase hex of
  * the UTF-8 bytes). A successful login opens a fresh MainActivity, a failed one shows the
  * LoginEvent's message and stays. This is the only place that writes the last used user id and
- * the remember-password choice; LoginTask keeps both when it resets the preferences.
+ * the remember-password choice, which LoginTask keeps when it resets the preferences, and the
+ * remembered password, stored after a successful login while the choice is checked.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -55,6 +56,7 @@ public class LoginActivity extends AppCompatActivity {
             PreferenceManager preferenceManager = PreferenceManager.get(this);
             userIdField.setText(preferenceManager.getLastUsedUsername());
             rememberPasswordCheckBox.setChecked(preferenceManager.isRememberPasswordEnabled());
+            passwordField.setText(preferenceManager.getRememberedPassword());
         }
 
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -116,6 +118,9 @@ public class LoginActivity extends AppCompatActivity {
         setBusy(false);
 
         if (event.success) {
+            // Stored only now, because LoginTask's reset of the preferences drops it.
+            PreferenceManager.get(this).setRememberedPassword(
+                    rememberPasswordCheckBox.isChecked() ? passwordField.getText().toString() : null);
             // MainActivity builds its tabs from the ACL in onCreate, so it must be a new one.
             startActivity(new Intent(this, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
