@@ -20,10 +20,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.model.Team;
+import com.velrovia.teamup.model.updates.UserUpdate;
 import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.LoginActivity;
 import com.velrovia.teamup.ui.activity.MainActivity;
 import com.velrovia.teamup.ui.activity.SettingsActivity;
+import com.velrovia.teamup.util.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +57,8 @@ public class LoginTest extends TeamUpTestCase {
         // Carla's ACL allows teams and chat: Profile, Team and Messages.
         Activity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.activity_main_viewpager)).getAdapter().getCount());
+        // "Remember password" was not checked: the next login screen asks for it again.
+        assertEquals("", passwordOnLoginScreen(Robolectric.buildActivity(LoginActivity.class).setup().get()));
     }
 
     @Test
@@ -99,14 +103,18 @@ public class LoginTest extends TeamUpTestCase {
     @Test
     public void logoutFromSettingsEndsOnLoginWithSessionAndUserSettingsGone() throws Exception {
         startBackend();
+        PreferenceManager.get(app).setRememberPasswordEnabled(true);
         login("anna.devries", "anna-welkom");
 
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Toolbar toolbar = findToolbar(settings.getWindow().getDecorView());
-        toolbar.getMenu().performIdentifierAction(R.id.menu_logout, 0);
+        Activity settings = logOutFromSettings();
         waitFor("logout", settings::isFinishing);
 
-        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent loginScreen = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), loginScreen.getComponent().getClassName());
+        // Nothing of the logged-out user stays behind the login screen.
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, loginScreen.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // The password remembered at the login is filled in again.
+        assertEquals("anna-welkom", passwordOnLoginScreen(Robolectric.buildActivity(LoginActivity.class, loginScreen).setup().get()));
         assertNull(app.getUserId_2());
         assertNull(app.getSession());
         assertEquals(0, DBHelper.getSettingDao(app.getDbHelper()).countOf());
@@ -116,6 +124,21 @@ public class LoginTest extends TeamUpTestCase {
                 assertFalse(state.getAsJsonObject().get("share").getAsBoolean());
             }
         }
+    }
+
+    @Test
+    public void logoutFromSettingsWithAnUnsyncedChangeSaysSoAndStays() throws Exception {
+        startBackend();
+        login("anna.devries", "anna-welkom");
+        DBHelper.getUserUpdateDao(app.getDbHelper()).create(new UserUpdate(
+                DBHelper.getUserDao(app.getDbHelper()).queryForId("anna.devries")));
+
+        Activity settings = logOutFromSettings();
+        waitFor("the refusal", () -> MainScreenTestCase.showsText(settings.getWindow().getDecorView(),
+                settings.getString(R.string.logout_blocked_by_unsynced_changes)));
+
+        assertFalse(settings.isFinishing());
+        assertEquals("anna.devries", app.getUserId_2());
     }
 
     @Test
@@ -135,6 +158,16 @@ public class LoginTest extends TeamUpTestCase {
         waitFor("logout", () -> main.get().isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         assertNull(app.getUserId_2());
+    }
+
+    private static Activity logOutFromSettings() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        findToolbar(settings.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.menu_logout, 0);
+        return settings;
+    }
+
+    private static String passwordOnLoginScreen(Activity login) {
+        return ((EditText) login.findViewById(R.id.login_password)).getText().toString();
     }
 
     private static Toolbar findToolbar(View view) {

@@ -37,7 +37,7 @@ public class SettingsTest extends TeamUpTestCase {
      * Taps the entry with the key in the settings list, as a user does.
      */
     @SuppressWarnings("deprecation")
-    private static Preference tap(PreferenceActivity settings, String key) {
+    static Preference tap(PreferenceActivity settings, String key) {
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.velrovia.teamup.ui.activity.SettingsActivity;
 import com.velrovia.teamup.ui.activity.TeamStatsActivity;
 
 import org.junit.Test;
@@ -21,8 +22,12 @@ public class TeamStatsTest extends TeamUpTestCase {
         app.setSelectedTeam("team-zuid");
         waitFor("the selected team", () -> "team-zuid".equals(app.getSelectedTeamLiveData().getValue()));
 
-        // Started as the host starts any declared activity.
-        Activity stats = Robolectric.buildActivity(TeamStatsActivity.class, new Intent(app, TeamStatsActivity.class)).setup().get();
+        // Opened from the settings screen.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsTest.tap(settings, "team_stats");
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(TeamStatsActivity.class.getName(), opened.getComponent().getClassName());
+        Activity stats = Robolectric.buildActivity(TeamStatsActivity.class, opened).setup().get();
 
         WebView page = stats.findViewById(R.id.webview);
         assertEquals("https://stats.example/app/index.html#/stats?teamId=team-zuid&session=" + app.getSession()
