@@ -316,6 +316,12 @@ public class MessagesTabTest extends TeamUpTestCase {
         assertEquals(Arrays.asList(main.get().getString(R.string.copy_text), main.get().getString(R.string.resend),
                 main.get().getString(R.string.view_sender, "dirk.bakker"), main.get().getString(R.string.view_error)),
                 contextMenuOf(tab, uuid));
+        // Sent again, it waits for the chat sync that this queues, which the back end refuses again.
+        chooseFromContextMenu(main.get().getString(R.string.resend));
+        waitFor("the refusal cleared", () -> tab.getListAdapter().getItem(5).getState() == ISynchronizable.State.HAS_UN_SYNCED_CHANGES);
+        assertEquals(Collections.singletonList("team-noord"), runChatSyncs());
+        waitFor("the refusal", () -> tab.getListAdapter().getItem(5).getState() == ISynchronizable.State.HAS_BLOCKING_CHANGES);
+        contextMenuOf(tab, uuid);
         chooseFromContextMenu(main.get().getString(R.string.view_error));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         TextView reason = error.findViewById(R.id.txt_blocking_error_reason);

@@ -44,6 +44,7 @@ import com.velrovia.teamup.model.ISynchronizable;
 import com.velrovia.teamup.model.Message;
 import com.velrovia.teamup.model.message.TeamChatMessage;
 import com.velrovia.teamup.model.message.VideoChatMessage;
+import com.velrovia.teamup.model.updates.MessageUpdate;
 import com.velrovia.teamup.service.ChatSyncService;
 import com.velrovia.teamup.ui.activity.UserDetailsActivity;
 import com.velrovia.teamup.ui.viewmodel.MainViewModel;
@@ -63,6 +64,7 @@ import com.velrovia.teamup.util.PreferenceManager;
 import com.velrovia.teamup.util.SortOption;
 import com.velrovia.teamup.util.Utils;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.squareup.otto.Subscribe;
 
@@ -573,7 +575,21 @@ public class MessagesListFragment
                 Toast.makeText(getActivity(), R.string.text_copied_to_clipboard, Toast.LENGTH_SHORT).show();
                 return true;
             case RESEND:
-                Toast.makeText(getActivity(), "Not implemented yet", Toast.LENGTH_SHORT).show();
+                // Clearing the refusal lets the chat sync send the queued update again.
+                try
+                {
+                    UpdateBuilder<MessageUpdate, Long> resend = DBHelper.getMessageUpdateDao(TeamUpApplication.get(this).getDbHelper()).updateBuilder();
+                    resend.updateColumnValue(MessageUpdate.Column.BLOCKING_ERROR_HTTP_STATUS_CODE, 0);
+                    resend.updateColumnValue(MessageUpdate.Column.BLOCKING_ERROR_REASON, null);
+                    resend.where().eq(MessageUpdate.Column.UUID, new SelectArg(m.getUuid()));
+                    resend.update();
+                }
+                catch (SQLException e)
+                {
+                    L.e(e, "Could not clear the refusal of message {0}", m.getUuid());
+                }
+                notifyLoaderContentChanged();
+                refresh();
                 return true;
             case VIEW_ERROR:
                 // A dialog opens only for this state; otherwise false lets other handlers see the
