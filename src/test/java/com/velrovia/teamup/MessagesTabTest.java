@@ -413,7 +413,7 @@ public class MessagesTabTest extends TeamUpTestCase {
     @Test
     public void videoChatOpensTheRoomAndPostsItToTheTeam() throws Exception {
         startBackend();
-        messagesTabAfterLogin("anna.devries", "anna-welkom");
+        MessagesListFragment tab = messagesTabAfterLogin("anna.devries", "anna-welkom");
         runChatSyncs();
 
         // Anna's ACL allows video chat.
@@ -427,11 +427,12 @@ public class MessagesTabTest extends TeamUpTestCase {
         String roomId = room.getData().getLastPathSegment();
         assertEquals(BuildConfig.VIDEO_CHAT_URL + roomId, room.getDataString());
 
-        // Back from the video chat, the tab syncs the team's messages.
-        waitFor("the video chat message stored", () -> pendingUpdates() == 1);
-        main.pause().resume();
-        runChatSyncs();
-        Message video = DBHelper.getMessageDao(app.getDbHelper()).queryForEq(Message.Column.TYPE, Message.Type.VIDEO_CHAT).get(0);
+        // The video chat shows at once as the newest message, named after Anna, and its chat sync is queued.
+        waitFor("the video chat message", () -> tab.getListAdapter().getCount() == 6);
+        Message video = tab.getListAdapter().getItem(5);
+        assertEquals(Message.Type.VIDEO_CHAT, video.getType());
+        assertEquals(main.get().getString(R.string.video_chat_started_by, "Anna de Vries"), textIn(tab, video.getUuid(), R.id.text_head));
+        assertEquals(Collections.singletonList("team-noord"), runChatSyncs());
         assertEquals("VIDEO_CHAT", backend.getMessage(video.getUuid()).get("type").getAsString());
         assertEquals(roomId, backend.getMessage(video.getUuid()).get("body").getAsString());
         assertEquals(ISynchronizable.State.UP_TO_DATE, DBHelper.getMessageDao(app.getDbHelper()).queryForId(video.getUuid()).getState());

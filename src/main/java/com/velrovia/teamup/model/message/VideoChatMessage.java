@@ -16,7 +16,7 @@ public class VideoChatMessage extends Message {
 
     public VideoChatMessage(String chatSenderId, Uri url, String teamId) {
         super(UUID.randomUUID().toString(), chatSenderId,
-                0, 0, null, null,
+                System.currentTimeMillis(), System.currentTimeMillis(), null, null,
                 Type.VIDEO_CHAT, null,
                 null, null, null, null,
                 null, null, null, null,

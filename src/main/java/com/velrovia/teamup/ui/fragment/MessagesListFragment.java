@@ -489,7 +489,17 @@ public class MessagesListFragment
             VideoChatMessage videoChatMessage = new VideoChatMessage(TeamUpApplication.get(this).getUserId_2(),
                 uri, teamId);
             SaveMessageTask saveMessageTask = new SaveMessageTask(this.getContext(), Operation.CREATE,
-                videoChatMessage);
+                videoChatMessage)
+            {
+                @Override
+                protected void onPostExecute(Integer result)
+                {
+                    super.onPostExecute(result);
+
+                    notifyLoaderContentChanged();
+                    refresh();
+                }
+            };
             saveMessageTask.executeThreaded();
         }
         catch (ActivityNotFoundException e)

@@ -92,12 +92,12 @@ public class VideoChatMessageView extends LinearLayout implements MessageAdapter
         // A null message shows "unknown" in both fields. The click handler still passes the null
         // message to getUrl.
         if (videoChatMessage != null) {
-            String from = videoChatMessage.getSmsForwarderSenderFullName();
+            String from = Utils.valueOrDefault(videoChatMessage.getSmsForwarderSenderFullName(), videoChatMessage.getChatSenderFullName());
 
-            // Without a forwarder name, the unknown_user string fills the same "started by" text.
+            // Without a forwarder or sender name, the unknown_user string fills the same "started by" text.
             if (from != null)
             {
-                 // message was forwarded to us, show who was the original sender
+                 // the original sender of a forwarded message, else the member who started it
                  txtHead.setText(getResources().getString(R.string.video_chat_started_by, from));
             }
             else {
