@@ -371,6 +371,20 @@ public class MessagesTabTest extends TeamUpTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         button = rowOf(tab, "msg-noord-3").findViewById(R.id.img_voice_mail);
         assertEquals(R.drawable.ic_play_voicemail, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // A voicemail address that is not a URI is not played; its icon goes back to play.
+        JsonObject call = new JsonObject();
+        call.addProperty("uuid", "call-bad-voicemail");
+        call.addProperty("type", "CALL_EVENT");
+        call.addProperty("eventType", "MISSED");
+        call.addProperty("voicemailUrl", "https://voicemail.example/geen uri.mp3");
+        call.addProperty("sendTime", System.currentTimeMillis());
+        postFromElsewhere("bram.jansen", "bram-welkom", "team-noord", call);
+        runChatSyncs();
+        waitFor("the call", () -> tab.getListAdapter().getCount() == 6);
+        rowOf(tab, "call-bad-voicemail").findViewById(R.id.img_voice_mail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, rowOf(tab, "call-bad-voicemail").findViewById(R.id.img_voice_mail).getVisibility());
     }
 
     @Test

@@ -339,6 +339,7 @@ public class MessagesListFragment
         {
             e.printStackTrace();
             BusProvider.getBus().post(new CroutonEvent(R.string.voice_mail_uri_invalid));
+            getListAdapter().voiceMailInteraction(lastVoiceMailInteractionUuid, VoiceMailIconState.IDLE);
             return;
         }
 
@@ -871,10 +872,10 @@ public class MessagesListFragment
             getListAdapter().voiceMailInteraction(previousInteractionUuid, VoiceMailIconState.IDLE);
         }
 
-        playVoiceMail(event);
-
         // set state to loading
-        getListAdapter().voiceMailInteraction(lastVoiceMailInteractionUuid, VoiceMailIconState.LOADING);
+        getListAdapter().voiceMailInteraction(event.messageUuid, VoiceMailIconState.LOADING);
+
+        playVoiceMail(event);
     }
 
     @Subscribe
