@@ -316,6 +316,12 @@ public class MessagesTabTest extends TeamUpTestCase {
         assertEquals(Arrays.asList(main.get().getString(R.string.copy_text), main.get().getString(R.string.resend),
                 main.get().getString(R.string.view_sender, "dirk.bakker"), main.get().getString(R.string.view_error)),
                 contextMenuOf(tab, uuid));
+        // Sent again, it waits for the chat sync that this queues, which the back end refuses again.
+        chooseFromContextMenu(main.get().getString(R.string.resend));
+        waitFor("the refusal cleared", () -> tab.getListAdapter().getItem(5).getState() == ISynchronizable.State.HAS_UN_SYNCED_CHANGES);
+        assertEquals(Collections.singletonList("team-noord"), runChatSyncs());
+        waitFor("the refusal", () -> tab.getListAdapter().getItem(5).getState() == ISynchronizable.State.HAS_BLOCKING_CHANGES);
+        contextMenuOf(tab, uuid);
         chooseFromContextMenu(main.get().getString(R.string.view_error));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         TextView reason = error.findViewById(R.id.txt_blocking_error_reason);
@@ -365,6 +371,20 @@ public class MessagesTabTest extends TeamUpTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         button = rowOf(tab, "msg-noord-3").findViewById(R.id.img_voice_mail);
         assertEquals(R.drawable.ic_play_voicemail, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // A voicemail address that is not a URI is not played; its icon goes back to play.
+        JsonObject call = new JsonObject();
+        call.addProperty("uuid", "call-bad-voicemail");
+        call.addProperty("type", "CALL_EVENT");
+        call.addProperty("eventType", "MISSED");
+        call.addProperty("voicemailUrl", "https://voicemail.example/geen uri.mp3");
+        call.addProperty("sendTime", System.currentTimeMillis());
+        postFromElsewhere("bram.jansen", "bram-welkom", "team-noord", call);
+        runChatSyncs();
+        waitFor("the call", () -> tab.getListAdapter().getCount() == 6);
+        rowOf(tab, "call-bad-voicemail").findViewById(R.id.img_voice_mail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, rowOf(tab, "call-bad-voicemail").findViewById(R.id.img_voice_mail).getVisibility());
     }
 
     @Test
@@ -407,7 +427,7 @@ public class MessagesTabTest extends TeamUpTestCase {
     @Test
     public void videoChatOpensTheRoomAndPostsItToTheTeam() throws Exception {
         startBackend();
-        messagesTabAfterLogin("anna.devries", "anna-welkom");
+        MessagesListFragment tab = messagesTabAfterLogin("anna.devries", "anna-welkom");
         runChatSyncs();
 
         // Anna's ACL allows video chat.
@@ -421,11 +441,12 @@ public class MessagesTabTest extends TeamUpTestCase {
         String roomId = room.getData().getLastPathSegment();
         assertEquals(BuildConfig.VIDEO_CHAT_URL + roomId, room.getDataString());
 
-        // Back from the video chat, the tab syncs the team's messages.
-        waitFor("the video chat message stored", () -> pendingUpdates() == 1);
-        main.pause().resume();
-        runChatSyncs();
-        Message video = DBHelper.getMessageDao(app.getDbHelper()).queryForEq(Message.Column.TYPE, Message.Type.VIDEO_CHAT).get(0);
+        // The video chat shows at once as the newest message, named after Anna, and its chat sync is queued.
+        waitFor("the video chat message", () -> tab.getListAdapter().getCount() == 6);
+        Message video = tab.getListAdapter().getItem(5);
+        assertEquals(Message.Type.VIDEO_CHAT, video.getType());
+        assertEquals(main.get().getString(R.string.video_chat_started_by, "Anna de Vries"), textIn(tab, video.getUuid(), R.id.text_head));
+        assertEquals(Collections.singletonList("team-noord"), runChatSyncs());
         assertEquals("VIDEO_CHAT", backend.getMessage(video.getUuid()).get("type").getAsString());
         assertEquals(roomId, backend.getMessage(video.getUuid()).get("body").getAsString());
         assertEquals(ISynchronizable.State.UP_TO_DATE, DBHelper.getMessageDao(app.getDbHelper()).queryForId(video.getUuid()).getState());
