@@ -196,8 +196,9 @@ public class TasksTabTest extends TeamUpTestCase {
         waitForTasks("[task-001, task-002, task-004]");
 
         sortBy(Task.Sort.CLIENT);
-        // Clients de Boer, Peeters, Visser.
+        // Clients de Boer, Peeters, Visser, each under its header.
         assertEquals("[task-004, task-002, task-001]", shownTasks().toString());
+        assertEquals("[de Boer, Peeters, Visser]", headers().toString());
         sortBy(Task.Sort.MY_OR_FLOATING_TASKS);
         // Assigned ones first (carla.smit, bram.jansen), the unassigned one last.
         assertEquals("[task-004, task-001, task-002]", shownTasks().toString());
@@ -205,6 +206,17 @@ public class TasksTabTest extends TeamUpTestCase {
         main.pause().stop().destroy();
         openTasksTab(new Intent(app, MainActivity.class));
         assertEquals(Task.Sort.MY_OR_FLOATING_TASKS, tab.getCurrentSortOption());
+    }
+
+    private List<String> headers() {
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < tab.getListAdapter().getCount(); i++) {
+            View row = tab.getListAdapter().getView(i, null, tab.getListView());
+            if (row.findViewById(R.id.header_container).getVisibility() == View.VISIBLE) {
+                headers.add(text(row, R.id.header_text));
+            }
+        }
+        return headers;
     }
 
     private void sortBy(Task.Sort sort) {

@@ -246,7 +246,7 @@ public class Task extends AbsSynchronizable implements Serializable {
 
         @Override
         public boolean needsHeader(Task task1, Task task2) {
-            return clientLastNameHeaderFactory.needsHeader(task1.getClient(), task2.getClient());
+            return clientLastNameHeaderFactory.needsHeader(task1.getClient(), task2 != null ? task2.getClient() : null);
         }
 
         @Override
