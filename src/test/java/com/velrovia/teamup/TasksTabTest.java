@@ -325,6 +325,10 @@ public class TasksTabTest extends TeamUpTestCase {
 
         view.findViewById(R.id.btn_call).performClick();
         waitFor("the call request", () -> backend.getCallRequests().contains("callClient client-001"));
+
+        // Back closes the details.
+        ((TaskDetailsDialogFragment) fragment(main.get(), TaskDetailsDialogFragment.class)).getDialog().onBackPressed();
+        waitFor("the details to close", () -> fragment(main.get(), TaskDetailsDialogFragment.class) == null);
     }
 
     /**

@@ -595,10 +595,14 @@ public class TaskDetailsDialogFragment extends DialogFragment {
             // Cleared before the dependent loaders are destroyed, so updateTaskUI shows the
             // "unknown" texts.
             task = null;
-            LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(BLOCKING_TASK_UPDATE_LOADER_ID);
-            LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(CLIENT_LOADER_ID);
-            LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(AUTHOR_LOADER_ID);
-            LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(ASSIGNED_TEAM_MEMBER_LOADER_ID);
+            // Without a view the fragment is going, and the loader manager is clearing all its
+            // loaders itself; destroying them here would change its list while it runs through it.
+            if (getView() != null) {
+                LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(BLOCKING_TASK_UPDATE_LOADER_ID);
+                LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(CLIENT_LOADER_ID);
+                LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(AUTHOR_LOADER_ID);
+                LoaderManager.getInstance(TaskDetailsDialogFragment.this).destroyLoader(ASSIGNED_TEAM_MEMBER_LOADER_ID);
+            }
             updateTaskUI();
         }
     };
