@@ -1,16 +1,21 @@
 package com.velrovia.teamup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -25,6 +30,9 @@ import com.velrovia.teamup.ui.fragment.NewTaskDialogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * A new task from the clients tab's long-press menu.
@@ -74,6 +82,31 @@ public class NewTaskTest extends TeamUpTestCase {
     }
 
     /**
+     * Taps the field and sets its picker: a date (year, month from 0, day) or a time (hour,
+     * minute).
+     */
+    private static void pick(NewTaskDialogFragment dialog, int field, int... values) {
+        dialog.getView().findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (picker instanceof DatePickerDialog) {
+            ((DatePickerDialog) picker).updateDate(values[0], values[1], values[2]);
+        } else {
+            ((TimePickerDialog) picker).updateTime(values[0], values[1]);
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String period(NewTaskDialogFragment dialog) {
+        String period = "";
+        for (int field : new int[]{R.id.edit_date_start, R.id.edit_time_start, R.id.edit_date_end, R.id.edit_time_end}) {
+            period += " " + ((TextView) dialog.getView().findViewById(field)).getText();
+        }
+        return period.trim();
+    }
+
+    /**
      * Saves the dialog; returns the result dialog that follows the progress dialog.
      */
     private AlertDialog save(NewTaskDialogFragment dialog) throws Exception {
@@ -87,6 +120,18 @@ public class NewTaskTest extends TeamUpTestCase {
     public void newTaskForTheLongPressedClientIsStoredAndSentToTheBackend() throws Exception {
         NewTaskDialogFragment dialog = createTaskFor("client-002");
         ((EditText) dialog.getView().findViewById(R.id.edit_description)).setText("Samen wandelen");
+        // 09:00 to 10:00 on 12 May 2031; a start at 23:30 then moves the end to 00:30 on the 13th.
+        pick(dialog, R.id.edit_time_start, 9, 0);
+        pick(dialog, R.id.edit_time_end, 10, 0);
+        pick(dialog, R.id.edit_date_start, 2031, 4, 12);
+        pick(dialog, R.id.edit_time_start, 23, 30);
+        assertEquals("Mon 12 May 2031 23:30 Tue 13 May 2031 00:30", period(dialog));
+        // A start on the 13th lies after the end: not saved.
+        pick(dialog, R.id.edit_date_start, 2031, 4, 13);
+        dialog.getView().findViewById(R.id.btn_save).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        pick(dialog, R.id.edit_date_end, 2031, 4, 14);
+        assertEquals("Tue 13 May 2031 23:30 Wed 14 May 2031 00:30", period(dialog));
 
         AlertDialog result = save(dialog);
 
@@ -99,6 +144,9 @@ public class NewTaskTest extends TeamUpTestCase {
         assertEquals("dirk.bakker", sent.get("authorUuid").getAsString());
         assertEquals("dirk.bakker", sent.get("assignedTeamMemberUuid").getAsString());
         assertEquals("Samen wandelen", sent.get("description").getAsString());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals("2031-05-13 23:30", format.format(new Date(sent.get("plannedStartVisitTime").getAsLong())));
+        assertEquals("2031-05-14 00:30", format.format(new Date(sent.get("plannedEndVisitTime").getAsLong())));
         // The sync that sent it fetched it back: it stays.
         assertTrue(DBHelper.getTaskDao(app.getDbHelper()).idExists(task.getUuid()));
 

@@ -400,7 +400,8 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	}
 
 	protected void showStartDatePicker() {
-		DatePickerFragment picker = new DatePickerFragment() {
+		DatePickerFragment picker = new DatePickerFragment();
+		picker.listener = new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				// Only the date fields change here; the hour and minute of both calendars are
@@ -426,7 +427,8 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	}
 
 	protected void showEndDatePicker() {
-		DatePickerFragment picker = new DatePickerFragment() {
+		DatePickerFragment picker = new DatePickerFragment();
+		picker.listener = new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				endDateTime.set(Calendar.YEAR, year);
@@ -448,7 +450,8 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 
 	protected void showStartTimePicker() {
 
-		TimePickerFragment picker = new TimePickerFragment() {
+		TimePickerFragment picker = new TimePickerFragment();
+		picker.listener = new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				// Take the duration before start changes, so end can be moved by the same span.
@@ -475,7 +478,8 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	}
 
 	protected void showEndTimePicker() {
-		TimePickerFragment picker = new TimePickerFragment() {
+		TimePickerFragment picker = new TimePickerFragment();
+		picker.listener = new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				final int hour = endDateTime.get(Calendar.HOUR_OF_DAY) - startDateTime.get(Calendar.HOUR_OF_DAY);
@@ -499,11 +503,11 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	}
 
 	/**
-	 * onTimeSet does nothing here; the anonymous subclasses in the show*TimePicker methods supply
-	 * it.
+	 * onTimeSet passes the time on to the listener that the show*TimePicker methods set.
 	 */
 	public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 		private Calendar calendar;
+		private TimePickerDialog.OnTimeSetListener listener;
 
 		public TimePickerFragment() {
 			this.calendar = Calendar.getInstance();
@@ -529,16 +533,17 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		}
 
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			listener.onTimeSet(view, hourOfDay, minute);
 		}
 
 	}
 
 	/**
-	 * onDateSet does nothing here; the anonymous subclasses in the show*DatePicker methods supply
-	 * it.
+	 * onDateSet passes the date on to the listener that the show*DatePicker methods set.
 	 */
 	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		private Calendar calendar;
+		private DatePickerDialog.OnDateSetListener listener;
 
 		public DatePickerFragment() {
 			this.calendar = Calendar.getInstance();
@@ -561,6 +566,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		}
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
+			listener.onDateSet(view, year, month, day);
 		}
 	}
 
