@@ -254,6 +254,8 @@ public class ReportsTest extends TeamUpTestCase {
                 CreateReportActivity.newReport(app, "client-999")).setup().get();
         waitFor("the client and the author", create.findViewById(R.id.btn_save_report)::isEnabled);
         type(create, "Verkeerd", "Onbekende client");
+        create.findViewById(R.id.btn_add_picture).performClick();
+        takePicture(create);
         create.findViewById(R.id.btn_save_report).performClick();
         waitFor("the saved report", create::isFinishing);
         runService(shadowOf(app).getNextStartedService());
@@ -275,6 +277,9 @@ public class ReportsTest extends TeamUpTestCase {
         assertTrue(detail.isFinishing());
         assertNull(DBHelper.getReportDao(app.getDbHelper()).queryForId(uuid));
         assertEquals(0, DBHelper.getReportUpdateDao(app.getDbHelper()).countOf());
+        // Its picture and the picture's queued upload go with it.
+        assertEquals(0, DBHelper.getReportMediaDao(app.getDbHelper()).queryForEq(ReportMedia.Column.REPORT, uuid).size());
+        assertEquals(0, DBHelper.getReportMediaUpdateDao(app.getDbHelper()).countOf());
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.velrovia.teamup.model.Report;
 import com.velrovia.teamup.model.ReportMedia;
 import com.velrovia.teamup.model.User;
 import com.velrovia.teamup.model.updates.AbsModelUpdate;
+import com.velrovia.teamup.model.updates.ReportMediaUpdate;
 import com.velrovia.teamup.model.updates.ReportUpdate;
 import com.velrovia.teamup.ui.widget.FlowLayout;
 import com.velrovia.teamup.ui.widget.MediaPagerAdapter;
@@ -46,6 +47,8 @@ import com.velrovia.teamup.util.L;
 import com.velrovia.teamup.util.Utils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
@@ -736,7 +739,8 @@ public class ReportDetailActivity extends TeamUpActivity {
 
     /**
      * Deletes the queued updates of one report and, when the back end never stored the report (it
-     * is still NEW), the report row. It then posts the change on the bus.
+     * is still NEW), the report row and its pictures with their queued uploads. It then posts the
+     * change on the bus.
      */
     protected static class RemoveBlockingUpdatesTask extends DBTask<Void, Void, Integer> {
 
@@ -761,6 +765,16 @@ public class ReportDetailActivity extends TeamUpActivity {
                 if (stored != null && ISynchronizable.State.NEW.equals(stored.getState())) {
                     L.d("Removing report {0}, the back end never stored it", reportId);
                     dao.deleteById(reportId);
+                    // Nor its pictures: their rows and queued uploads go with it.
+                    Dao<ReportMedia, String> mediaDao = DBHelper.getReportMediaDao(getDbHelper());
+                    QueryBuilder<ReportMedia, String> pictures = mediaDao.queryBuilder().selectColumns(ReportMedia.Column.UUID);
+                    pictures.where().eq(ReportMedia.Column.REPORT, new SelectArg(reportId));
+                    DeleteBuilder<ReportMediaUpdate, Long> uploads = DBHelper.getReportMediaUpdateDao(getDbHelper()).deleteBuilder();
+                    uploads.where().in(AbsModelUpdate.Column.UUID, pictures);
+                    L.d("{0} picture uploads deleted", uploads.delete());
+                    DeleteBuilder<ReportMedia, String> pictureRows = mediaDao.deleteBuilder();
+                    pictureRows.where().eq(ReportMedia.Column.REPORT, new SelectArg(reportId));
+                    pictureRows.delete();
                     reportRemoved = true;
                 }
                 return 2000;
