@@ -24,6 +24,9 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrovia.teamup.camera.CameraActivity;
+import com.velrovia.teamup.database.DBHelper;
+import com.velrovia.teamup.event.BusProvider;
+import com.velrovia.teamup.event.client.ClientsUpdatedEvent;
 import com.velrovia.teamup.model.Client;
 import com.velrovia.teamup.model.Contact;
 import com.velrovia.teamup.ui.activity.ClientDetailsActivity;
@@ -39,7 +42,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -173,6 +178,13 @@ public class ClientDetailsTest extends TeamUpTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).findViewById(R.id.btn_call).performClick();
         waitFor("the call request", () -> backend.getCallRequests().contains("callRelationOfClient +31201119999"));
+
+        // A change of the client's contacts shows in the open list.
+        Client hendrik = DBHelper.getClientDao(app.getDbHelper()).queryForId("client-001");
+        hendrik.getContacts().removeIf(contact -> contact.getFirstName().equals("Pieter"));
+        DBHelper.getClientDao(app.getDbHelper()).update(hendrik);
+        BusProvider.getBus().post(new ClientsUpdatedEvent(1, null, new HashSet<>(Collections.singleton("client-001")), null));
+        waitFor("the changed contacts", () -> contacts.getListAdapter().getCount() == 0);
     }
 
     private static List<String> names(ClientContactsFragment contacts) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.velrovia.teamup.database.DBHelper;
+import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.client.ClientPushScheduledEvent;
 import com.velrovia.teamup.event.client.ClientsUpdatedEvent;
 import com.velrovia.teamup.model.Client;
@@ -61,6 +62,18 @@ public class ContactListLoader extends ModelListLoader<Contact, Void> {
     @Override
     protected final Dao<Contact, Void> getDao(DBHelper dbHelper) {
         return null;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        super.onStartLoading();
+        BusProvider.getBus().register(this);
+    }
+
+    @Override
+    protected void onStopLoading() {
+        super.onStopLoading();
+        BusProvider.getBus().unregister(this);
     }
 
     @Override
