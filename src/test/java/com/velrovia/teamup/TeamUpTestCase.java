@@ -18,6 +18,8 @@ import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.LoginActivity;
 import com.velrovia.teamup.util.PreferenceManager;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -146,6 +148,8 @@ public abstract class TeamUpTestCase {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(BusProvider.getBus())).clear();
         }
+        // So is the crouton queue, whose croutons would otherwise hold back those of the next test.
+        Crouton.cancelAllCroutons();
         // So is the view-model factory, which keeps the Application it was first made for.
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
