@@ -18,8 +18,6 @@ import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.LoginActivity;
 import com.velrovia.teamup.util.PreferenceManager;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,7 +147,9 @@ public abstract class TeamUpTestCase {
             ((Map<?, ?>) field.get(BusProvider.getBus())).clear();
         }
         // So is the crouton queue, whose croutons would otherwise hold back those of the next test.
-        Crouton.cancelAllCroutons();
+        Field croutons = Class.forName("de.keyboardsurfer.android.widget.crouton.Manager").getDeclaredField("INSTANCE");
+        croutons.setAccessible(true);
+        croutons.set(null, null);
         // So is the view-model factory, which keeps the Application it was first made for.
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
