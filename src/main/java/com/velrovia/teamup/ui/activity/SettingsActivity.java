@@ -36,7 +36,6 @@ import com.velrovia.teamup.model.updates.ReportMediaUpdate;
 import com.velrovia.teamup.model.updates.ReportUpdate;
 import com.velrovia.teamup.model.updates.TaskUpdate;
 import com.velrovia.teamup.model.updates.UserUpdate;
-import com.velrovia.teamup.ui.widget.TeamUpStyle;
 import com.velrovia.teamup.util.CopyDatabase;
 import com.velrovia.teamup.util.DialogDismissOnClickListener;
 import com.velrovia.teamup.util.L;
@@ -399,13 +398,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@Subscribe
 	public void onLogoutEvent(LogoutEvent event) {
 		this.logoutProgressDialog.dismiss();
-		if (event.blockedByUnsyncedWork) {
-			Crouton.showText(this, R.string.logout_blocked_by_unsynced_changes, TeamUpStyle.WARN);
-			return;
-		}
-		startActivity(new Intent(this, LoginActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-		finish();
+		TeamUpActivity.endLogout(this, event);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.velrovia.teamup.ui.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -126,13 +127,21 @@ public abstract class TeamUpActivity extends AppCompatActivity {
             logoutProgressDialog = null;
         }
 
+        endLogout(this, event);
+    }
+
+    /**
+     * The end of a logout on any screen, SettingsActivity's too: a blocked one warns and the
+     * screen stays; a completed one ends on a fresh LoginActivity with nothing behind it.
+     */
+    static void endLogout(Activity screen, LogoutEvent event) {
         if (event.blockedByUnsyncedWork) {
-            Crouton.showText(this, R.string.logout_blocked_by_unsynced_changes, TeamUpStyle.WARN);
+            Crouton.showText(screen, R.string.logout_blocked_by_unsynced_changes, TeamUpStyle.WARN);
             return;
         }
 
-        startActivity(new Intent(this, LoginActivity.class)
+        screen.startActivity(new Intent(screen, LoginActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        finish();
+        screen.finish();
     }
 }
