@@ -32,6 +32,7 @@ import com.velrovia.teamup.connection.task.push.PushReportMediaTask;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.loader.ReportListLoader;
 import com.velrovia.teamup.model.Client;
+import com.velrovia.teamup.model.Media;
 import com.velrovia.teamup.model.Report;
 import com.velrovia.teamup.model.ReportMedia;
 import com.velrovia.teamup.model.User;
@@ -241,6 +242,25 @@ public class ReportsTest extends TeamUpTestCase {
         // The details follow the pushed report and the pictures the sync brought.
         waitFor("the edited report", () -> title.getText().toString().equals("Bezoek in de ochtend"));
         waitFor("the new picture", () -> previews.getChildCount() == 2);
+    }
+
+    @Test
+    public void pictureWithoutAPathShowsTheWarningFullScreen() throws Exception {
+        loginBram();
+        // A picture with neither a back-end path nor a file on the device
+        Report report = DBHelper.getReportDao(app.getDbHelper()).queryForId("report-002");
+        DBHelper.getReportMediaDao(app.getDbHelper()).create(new ReportMedia(report, Media.Type.PICTURE, null));
+        ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class,
+                ReportDetailActivity.getIntent(app, "report-002")).setup().get();
+        FlowLayout previews = detail.findViewById(R.id.media_preview_container);
+        waitFor("the picture", () -> previews.getChildCount() == 1);
+
+        previews.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = detail.findViewById(R.id.media_pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        PhotoView photo = (PhotoView) ((ViewGroup) page.getView()).getChildAt(0);
+        assertEquals(R.drawable.ic_warning, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -64,12 +64,17 @@ public class ImageMediaFragment extends MediaFragment {
                 L.v("Loading from local file: {0}", media.getLocalPath());
                 rc = picasso.load(new File(media.getLocalPath()));
             } else {
+                // Picasso refuses an empty path, so the warning is set directly.
                 L.v("Loading nothing, just showing error");
-                rc = picasso.load("");
+                photoView.setImageResource(R.drawable.ic_warning);
+                hideProgressIndicator();
+                return;
             }
         } else {
             L.v("Loading nothing, just showing error");
-            rc = picasso.load("");
+            photoView.setImageResource(R.drawable.ic_warning);
+            hideProgressIndicator();
+            return;
         }
 
         // On failure the warning drawable replaces the image.
