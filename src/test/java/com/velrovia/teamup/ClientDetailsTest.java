@@ -34,6 +34,7 @@ import com.velrovia.teamup.ui.fragment.ClientContactsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +59,10 @@ public class ClientDetailsTest extends TeamUpTestCase {
      * Logs Bram in and opens the details of client-001 (Hendrik Visser).
      */
     private ClientDetailsActivity openHendrik() throws Exception {
+        return startHendrik().get();
+    }
+
+    private ActivityController<ClientDetailsActivity> startHendrik() throws Exception {
         startBackend();
         login("bram.jansen", "bram-welkom");
         // The device has a phone app and a camera.
@@ -68,7 +73,7 @@ public class ClientDetailsTest extends TeamUpTestCase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         return Robolectric.buildActivity(ClientDetailsActivity.class, new Intent(app, ClientDetailsActivity.class)
-                .putExtra(ClientDetailsActivity.CLIENT_LOCAL_ID, "client-001")).setup().get();
+                .putExtra(ClientDetailsActivity.CLIENT_LOCAL_ID, "client-001")).setup();
     }
 
     static Fragment tab(ClientDetailsActivity details, int position) {
@@ -130,6 +135,22 @@ public class ClientDetailsTest extends TeamUpTestCase {
         assertFalse(details.isEditingClient());
         assertEquals(View.GONE, edit.getVisibility());
         assertEquals("Sleutel bij de buren", text(profile, R.id.txt_client_extra_info_basic));
+    }
+
+    @Test
+    public void savingDialogEndsWithTheScreenThatShowedIt() throws Exception {
+        ActivityController<ClientDetailsActivity> details = startHendrik();
+        Fragment profile = tab(details.get(), 0);
+        waitFor("the client", () -> text(profile, R.id.txt_name).equals("Hendrik Visser"));
+        shadowOf(details.get()).clickMenuItem(R.id.menu_client_edit);
+        ((EditText) profile.getView().findViewById(R.id.edit_client_extra_info_basic)).setText("Sleutel bij de buren");
+        shadowOf(details.get()).clickMenuItem(R.id.menu_btn_ok);
+        Dialog saving = ShadowDialog.getLatestDialog();
+        assertTrue(saving.isShowing());
+
+        // The device turns before the saving ends.
+        details.recreate();
+        assertFalse(saving.isShowing());
     }
 
     @Test

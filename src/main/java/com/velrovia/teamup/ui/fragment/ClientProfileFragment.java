@@ -317,6 +317,17 @@ public class ClientProfileFragment extends Fragment implements TeamUpTabPage
 		BusProvider.getBus().unregister(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// The saving dialog belongs to this screen's window; a push result that arrives later
+		// reaches the recreated fragment, which does not know it.
+		if (saveDialog != null) {
+			saveDialog.dismiss();
+		}
+	}
+
 //--------------------------------------------------------------------------------------------------
 //  Callback methods
 //--------------------------------------------------------------------------------------------------
@@ -458,7 +469,7 @@ public class ClientProfileFragment extends Fragment implements TeamUpTabPage
 		saveDialog.setMessage(getString(R.string.saving));
 		saveDialog.setIndeterminate(true);
 		saveDialog.setCanceledOnTouchOutside(false);
-		// Cannot be dismissed by the user; only onClientPushScheduledEvent closes it.
+		// Cannot be dismissed by the user; only onClientPushScheduledEvent and onDestroy close it.
 		saveDialog.setCancelable(false);
 		saveDialog.show();
 
