@@ -13,15 +13,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.MainActivity;
 import com.velrovia.teamup.ui.activity.UserDetailsActivity;
 import com.velrovia.teamup.ui.fragment.TeamFragment;
+import com.velrovia.teamup.ui.fragment.TeamMapFragment;
 import com.velrovia.teamup.ui.widget.TeamUpAvatarView;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -62,6 +68,20 @@ public class TeamTabTest extends MainScreenTestCase {
         assertEquals(UserDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("carla.smit", details.getStringExtra(UserDetailsActivity.EXTRA_USER_LOCAL_ID));
         assertEquals("team-zuid", details.getStringExtra(UserDetailsActivity.EXTRA_TEAM_ID));
+    }
+
+    @Test
+    public void teamMapLoadsItsMembersBeforeItsMapIsReady() throws Exception {
+        MainActivity main = openMain("anna.devries", "anna-welkom").get();
+        TeamFragment team = showTab(main, R.string.teams, TeamFragment.class);
+        waitFor("Team Noord's members", () -> team.getListAdapter().getCount() == 3);
+
+        // Anna shares her location; the map is not ready yet (it never is without Play services).
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TeamMapFragment map = TeamMapFragment.newInstance("team-noord", "bram.jansen", new LatLng(52.37, 4.89));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        waitFor("the members on the map", () -> !LoaderManager.getInstance(map).hasRunningLoaders());
+        assertTrue(map.isResumed());
     }
 
     @Test

@@ -23,8 +23,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.otto.Subscribe;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
-import java.util.WeakHashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows the location of each team member who shares it as a marker, kept in sync with the member
@@ -45,7 +49,7 @@ public class TeamMapFragment extends TeamUpMapFragment implements LoaderManager.
     private String teamLocalId;
     private String loggedInUserId;
 
-    private WeakHashMap<String, Marker> userMarkers;
+    private HashMap<String, Marker> userMarkers;
 
     /**
      * The team id selects whose members the loader lists; the user with userId gets the shown-user
@@ -136,15 +140,25 @@ public class TeamMapFragment extends TeamUpMapFragment implements LoaderManager.
     @Override
     public void onLoadFinished( Loader<List<User>> loader, List<User> data ) {
 
+        // Markers can only be drawn on a ready map; onMapReady has the members delivered again.
+        if( map == null ) {
+            return;
+        }
+
         if( data != null ) {
 
             if( userMarkers == null ) {
                 // Created once and kept across loads; keys are user uuids, so each user has a
                 // single marker.
-                userMarkers = new WeakHashMap<>( Utils.count( data ) );
+                userMarkers = new HashMap<>( Utils.count( data ) );
             }
 
+            // The uuids of the members in this list, so that markers of members who left are removed
+            Set<String> memberUuids = new HashSet<>();
+
             for( User user : data ) {
+
+                memberUuids.add( user.getUuid() );
 
                 SenseState senseState = user.getSenseState( SenseState.Type.LOCATION );
                 LatLng location = ( senseState != null ? senseState.getLocation() : null );
@@ -184,6 +198,16 @@ public class TeamMapFragment extends TeamUpMapFragment implements LoaderManager.
                 }
             }
 
+            // Remove the markers of members who are no longer in the list
+            Iterator<Map.Entry<String, Marker>> entries = userMarkers.entrySet().iterator();
+            while( entries.hasNext() ) {
+                Map.Entry<String, Marker> entry = entries.next();
+                if( !memberUuids.contains( entry.getKey() ) ) {
+                    entry.getValue().remove();
+                    entries.remove();
+                }
+            }
+
         } else {
 
             // Every drawn marker is taken off the map.
@@ -197,6 +221,7 @@ public class TeamMapFragment extends TeamUpMapFragment implements LoaderManager.
                 for( Marker marker : markerValues ) {
                     marker.remove();
                 }
+                userMarkers.clear();
             }
         }
     }
@@ -206,6 +231,9 @@ public class TeamMapFragment extends TeamUpMapFragment implements LoaderManager.
         super.onMapReady(googleMap);
 
         this.map = googleMap;
+
+        // Members loaded before the map was ready are delivered again and drawn now
+        LoaderManager.getInstance( this ).initLoader( 0, null, this );
     }
 
     /**
@@ -248,6 +276,7 @@ public class TeamMapFragment extends TeamUpMapFragment implements LoaderManager.
             for( Marker marker : markerValues ) {
                 marker.remove();
             }
+            userMarkers.clear();
         }
     }
 }
