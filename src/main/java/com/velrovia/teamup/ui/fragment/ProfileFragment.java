@@ -341,7 +341,7 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
     }
 
     /**
-     * Returns the larger of the minimum and (now minus the slot's end), never less than the
+     * Returns the larger of the minimum and the time until the slot's end, never less than the
      * minimum. A null slot gives the minimum.
      */
     private long calculateExpirationOrMinimumSyncDelayMillis(Slot slot, long minimumSyncDelayMillis) {
@@ -349,8 +349,8 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
             return minimumSyncDelayMillis;
         }
 
-        // -x means in future, 0 is now and +x means in past
-        long timeUntilExpirationMillis = Math.abs(System.currentTimeMillis()) - slot.getEnd();
+        // +x means in future, 0 is now and -x means in past
+        long timeUntilExpirationMillis = slot.getEnd() - System.currentTimeMillis();
         if(timeUntilExpirationMillis < minimumSyncDelayMillis) {
             return minimumSyncDelayMillis;
         } else {
