@@ -34,11 +34,12 @@ public class Position implements Serializable {
 
     /**
      * Haversine great-circle distance in kilometres, using an Earth radius of 6371 km. Returns
-     * null when rhs or either latitude is null. Two points one degree of latitude apart on one
+     * null when rhs or any coordinate is null. Two points one degree of latitude apart on one
      * meridian give 6371 × π/180 ≈ 111.2 km.
      */
     public static Double distance(Position lhs, Position rhs) {
-        if (rhs == null || lhs.latitude == null || rhs.latitude == null) return null;
+        if (rhs == null || lhs.latitude == null || rhs.latitude == null
+                || lhs.longitude == null || rhs.longitude == null) return null;
 
         final double EARTH_RADIUS = 6371;
         double latitude1 = lhs.latitude;
@@ -88,13 +89,14 @@ public class Position implements Serializable {
 
         Position position = (Position) o;
 
-        return latitude.equals(position.latitude) && longitude.equals(position.longitude);
+        return (latitude != null ? latitude.equals(position.latitude) : position.latitude == null)
+                && (longitude != null ? longitude.equals(position.longitude) : position.longitude == null);
     }
 
     @Override
     public int hashCode() {
-        int result = latitude.hashCode();
-        result = 31 * result + longitude.hashCode();
+        int result = latitude != null ? latitude.hashCode() : 0;
+        result = 31 * result + (longitude != null ? longitude.hashCode() : 0);
         return result;
     }
 
