@@ -5,6 +5,7 @@ import com.velrovia.teamup.util.L;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * This object holds the information of a {@link User}'s sense.
@@ -43,9 +44,10 @@ public class SenseState implements Serializable {
 				return null;
 			} else {
 				try {
-					// The input is upper-cased first, so "location" finds LOCATION. Any unknown
-					// name is logged and gives null instead of throwing.
-					return Type.valueOf(name.toUpperCase());
+					// The input is upper-cased first, in English whatever the device's locale, so
+					// "location" finds LOCATION. Any unknown name is logged and gives null instead
+					// of throwing.
+					return Type.valueOf(name.toUpperCase(Locale.ENGLISH));
 				} catch (Exception e) {
 					L.w("could not find a Status for name: {0}", name);
 					return null;
