@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -177,7 +176,7 @@ public class Slot {
 	}
 
 	public boolean isStartTimeAfterNow() {
-		return start < System.currentTimeMillis();
+		return start > System.currentTimeMillis();
 	}
 
 	public Reachability getReachability() {
@@ -391,9 +390,9 @@ public class Slot {
 			// last pieces are built with needsUpload false.
 			Slot newSlot = new Slot(slot);
 			newSlot.setStart(currentMidnight);
-			// Each intermediate piece spans exactly 24 hours of milliseconds from the previous
-			// boundary.
-			currentMidnight += TimeUnit.DAYS.toMillis(1);
+			// Each intermediate piece ends at the next local midnight, which is 23 or 25 hours on
+			// a daylight-saving change.
+			currentMidnight = new LocalDate(currentMidnight).plusDays(1).toDateTimeAtStartOfDay().getMillis();
 			newSlot.setEnd(currentMidnight);
 			thisList.add(newSlot);
 		}
@@ -472,11 +471,14 @@ public class Slot {
 		if (s == null) {
 			return false;
 		}
-		// True when s starts or ends inside this slot, boundaries included.
+		// True when s starts or ends inside this slot, or holds all of it, boundaries included.
 		if (s.start >= this.start && s.start <= this.end) {
 			return true;
 		}
 		if (s.end >= this.start && s.end <= this.end) {
+			return true;
+		}
+		if (s.start <= this.start && s.end >= this.end) {
 			return true;
 		}
 		return false;
