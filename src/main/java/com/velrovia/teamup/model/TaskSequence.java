@@ -85,7 +85,7 @@ public class TaskSequence {
     }
 
     public boolean hasTasks(Task.Status status) {
-        return ((tasks != null) && (status != null) && (tasks.size() != 0));
+        return getTasks(status) != null;
     }
 
     public static final class Column {
