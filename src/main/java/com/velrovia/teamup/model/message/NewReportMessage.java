@@ -32,7 +32,7 @@ public class NewReportMessage extends Message {
                 null, null, null, null, null, null,
                 null, null, null, null, null, null,
                 null, null, null, null, null, teamId);
-
+        setRead(isRead);
     }
 
     /**
