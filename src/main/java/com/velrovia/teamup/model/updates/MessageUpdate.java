@@ -70,11 +70,10 @@ public class MessageUpdate extends AbsModelUpdate<Message> {
                 L.v("Got the uuid {0}", result.result);
 
                 // The row is looked up by the queued local uuid and given the uuid assigned by the
-                // server.
+                // server; updateId matches the row by its old uuid.
                 Dao<Message, String> messageDao = DBHelper.getMessageDao(dbHelper);
                 Message messageInDb = messageDao.queryForId(getUuid());
-                messageInDb.setUuid(result.result);
-                messageDao.update(messageInDb);
+                messageDao.updateId(messageInDb, result.result);
 
                 L.v("Applied uuid to message {0}", result.result);
 
