@@ -17,7 +17,8 @@ public class ReachabilitySlotSyncHelper {
      * @param slots the slots to clip
      * @param from start of the timespan in millis
      * @param to end of the timespan in millis
-     * @return the clipped slots, or the given list when it is null or empty
+     * @return the clipped slots without those wholly outside the timespan, or the given list when
+     * it is null or empty
      */
     public static List<Slot> clipSlots(List<Slot> slots, long from, long to) {
         if (slots == null || slots.size() == 0) return slots;
@@ -29,6 +30,8 @@ public class ReachabilitySlotSyncHelper {
         Interval requestedInterval = new Interval(from, to);
 
         for (Slot slot : slots) {
+            // A slot wholly before or after the timespan is dropped, not stretched over it.
+            if (slot != null && (slot.getEnd() <= from || slot.getStart() >= to)) continue;
             out.add(clipWhenExceedingRange(slot, requestedInterval));
         }
 

@@ -212,7 +212,7 @@ public class ReachabilitySyncTasks {
 	 * @param to end of the period in millis
 	 * @param userId the user whose slots are fetched
 	 * @param teamId the team the slots belong to
-	 * @return the fetched slots, or an empty list
+	 * @return the fetched slots, or an empty list when the back-end has none
 	 */
 	private static List<Slot> fetchSlots(TeamTelephoneClient client, long from, long to, String userId, String teamId) throws RetrofitError, SyncFailedException {
 		List<SlotDTO> response = null;
@@ -228,8 +228,11 @@ public class ReachabilitySyncTasks {
 			if (httpStatus == 401 || httpStatus == 403) {
 				throw new SyncFailedException(SyncFailureCause.SESSION_INVALID);
 			}
+			// Any other failure is thrown on, so the caller keeps the stored slots.
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		List<Slot> slots;
@@ -248,7 +251,7 @@ public class ReachabilitySyncTasks {
 				slots.add(m);
 			}
 		} else {
-			// Either something went wrong or empty array
+			// No slots, or a null body
 
 			slots = new ArrayList<>(0);
 		}
