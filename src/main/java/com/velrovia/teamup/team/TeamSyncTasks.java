@@ -49,8 +49,8 @@ public class TeamSyncTasks {
             List<TeamDTO> primitiveTeams = webtask.getTeams(true);
             List<TeamWithPhoneConfig> teamsWithTelConfig = new ArrayList<>();
 
-            // A null list yields a successful empty result, and the sync then deletes every local
-            // team.
+            // A null list is no answer: it yields a non-200 result, so the sync fails instead of
+            // deleting every local team.
             if (primitiveTeams != null) {
                 for (TeamDTO teamDTO : primitiveTeams) {
                     String teamUuid = teamDTO.getUuid();
@@ -74,6 +74,8 @@ public class TeamSyncTasks {
 
                     }
                 }
+            } else {
+                return new Result<>(1002);
             }
 
             return new Result<>(teamsWithTelConfig);
@@ -98,7 +100,7 @@ public class TeamSyncTasks {
             L.e(genericException, "something unexpected happened");
         }
         // Reached only after a non-Retrofit exception. The code differs from 200, so success() is
-        // false.
+        // false, as for a null list.
         return new Result<>(1002);
     }
 
