@@ -32,11 +32,11 @@ public class MessageSyncDataProvider implements ISyncDataProvider<Message, Messa
      * Local lookups are limited to the backend's ids. A local message missing from dtos is never
      * loaded here, so hasLocalItem returns false for it.
      */
-    public static MessageSyncDataProvider fromQuery(Dao<Message, String> messageDao, Dao<MessageUpdate, Long> messageUpdateDao, List<MessageDTO> dtos) {
+    public static MessageSyncDataProvider fromQuery(Dao<Message, String> messageDao, Dao<MessageUpdate, Long> messageUpdateDao, List<MessageDTO> dtos) throws SQLException {
         Map<String, MessageDTO> backendItems = Utils.dtoIdMap(dtos);
         Set<String> ids = backendItems.keySet();
-        // If a query fails, the helpers log it and return empty collections, so the sync sees no
-        // local items instead of failing.
+        // If a query fails, the helpers log it and rethrow, so the sync fails instead of taking
+        // local messages or their pending updates for missing.
         Map<String, Message> localItems = queryLocalItemsUsingRemoteIds(messageDao, ids);
         List<String> localItemsHavingUpdates = queryLocalItemsHavingUpdatesUsingRemoteIds(messageUpdateDao, ids);
         MessageSyncDataProvider provider = new MessageSyncDataProvider(localItems, localItemsHavingUpdates, backendItems);
@@ -88,7 +88,7 @@ public class MessageSyncDataProvider implements ISyncDataProvider<Message, Messa
     /**
      * Keys are the message uuid, matching the keys of backendItems.
      */
-    private static Map<String, Message> queryLocalItemsUsingRemoteIds(Dao<Message, String> messageDao, Set<String> ids) {
+    private static Map<String, Message> queryLocalItemsUsingRemoteIds(Dao<Message, String> messageDao, Set<String> ids) throws SQLException {
         Map<String, Message> localItems = new HashMap<>();
         try {
             List<Message> messages = messageDao.queryBuilder().where().in("uuid", ids).query();
@@ -99,11 +99,12 @@ public class MessageSyncDataProvider implements ISyncDataProvider<Message, Messa
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
         return localItems;
     }
 
-    private static List<String> queryLocalItemsHavingUpdatesUsingRemoteIds(Dao<MessageUpdate, Long> messageUpdateDao, Set<String> ids) {
+    private static List<String> queryLocalItemsHavingUpdatesUsingRemoteIds(Dao<MessageUpdate, Long> messageUpdateDao, Set<String> ids) throws SQLException {
         List<String> localRemoteIds = new ArrayList<>();
         try {
             // Grouping by uuid yields one row per message that has pending updates. Only uuid and
@@ -116,6 +117,7 @@ public class MessageSyncDataProvider implements ISyncDataProvider<Message, Messa
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
         return localRemoteIds;
     }
