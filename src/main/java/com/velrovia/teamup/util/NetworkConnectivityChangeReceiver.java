@@ -51,9 +51,11 @@ public class NetworkConnectivityChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Broadcasts without extras are ignored and leave lastState unchanged.
+        // Broadcasts without extras are ignored and leave lastState unchanged. The broadcast names
+        // the network that changed, so the state is read from the active network instead.
         if (intent.getExtras() != null) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
             boolean connected = determineConnected(networkInfo);
             if (lastState != connected) {
                 lastState = connected;
