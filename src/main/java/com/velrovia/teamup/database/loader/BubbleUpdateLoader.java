@@ -15,9 +15,10 @@ import java.sql.SQLException;
 public abstract class BubbleUpdateLoader<Model, Id> extends AsyncTaskLoader<Integer> {
 
     /**
-     * Delivered on start without a query. Only a null value forces a load, and this starts at 0.
+     * Delivered on start without a query. Only a null value forces a load, and this starts null,
+     * so the first start runs the query.
      */
-    protected Integer bubble = 0;
+    protected Integer bubble = null;
 
     public BubbleUpdateLoader(Context context) {
         super(context);
