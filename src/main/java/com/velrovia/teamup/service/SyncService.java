@@ -96,7 +96,7 @@ public class SyncService extends IntentService {
 
         } catch (Exception e) {
             // Any failure, including an unknown action, reaches the receiver only as RESULT_ERROR.
-            L.e("Sync failed!");
+            L.e(e, "Sync failed!");
         }
 
         if (resultReceiver != null) {
