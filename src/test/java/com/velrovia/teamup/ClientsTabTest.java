@@ -2,11 +2,13 @@ package com.velrovia.teamup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.loader.ClientListLoader;
 import com.velrovia.teamup.model.Client;
+import com.velrovia.teamup.model.Position;
 import com.velrovia.teamup.ui.activity.ClientDetailsActivity;
 import com.velrovia.teamup.ui.activity.CreateReportActivity;
 import com.velrovia.teamup.ui.activity.MainActivity;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -147,5 +152,19 @@ public class ClientsTabTest extends TeamUpTestCase {
             titles.add(((MenuItem) menu.getListView().getItemAtPosition(i)).getTitle());
         }
         return titles;
+    }
+
+    @Test
+    public void aPositionWithAMissingCoordinateHasNoDistanceAndComparesByValue() {
+        Position home = new Position(52.0907, 5.1214);
+        // The client list measures from the last known location, which may lack a coordinate.
+        assertNull(home.distance(new Position(52.3759, null)));
+        assertNull(new Position(52.3759, null).distance(home));
+
+        Position unknown = new Position((Location) null);
+        assertEquals(new Position((Location) null), unknown);
+        assertFalse(unknown.equals(home));
+        assertEquals(new Position((Location) null).hashCode(), unknown.hashCode());
+        assertTrue(new HashSet<>(Arrays.asList(home, unknown)).contains(new Position((Location) null)));
     }
 }

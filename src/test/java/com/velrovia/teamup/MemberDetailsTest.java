@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.velrovia.teamup.model.SenseState;
 import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.UserDetailsActivity;
 import com.velrovia.teamup.ui.widget.TeamUpAvatarView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Locale;
 
 public class MemberDetailsTest extends MainScreenTestCase {
 
@@ -73,5 +76,17 @@ public class MemberDetailsTest extends MainScreenTestCase {
         waitFor("the offline message", () -> showsText(details.getWindow().getDecorView(), offline));
         assertFalse(spinner.isRefreshing());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void sensesAreKnownByNameWhateverTheDevicesLanguage() {
+        Locale language = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(SenseState.Type.AVAILABILITY, new SenseState(102L, "Availability", "working", true).getType());
+            assertEquals(SenseState.Type.REACHABILITY, new SenseState(100L, "Reachability", "", false).getType());
+        } finally {
+            Locale.setDefault(language);
+        }
     }
 }

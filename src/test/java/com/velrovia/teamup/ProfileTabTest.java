@@ -2,6 +2,7 @@ package com.velrovia.teamup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +25,19 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.velrovia.teamup.camera.CameraActivity;
+import com.velrovia.teamup.connection.SessionHelper;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.model.Slot;
+import com.velrovia.teamup.reachabilityslots.ReachabilitySlotSyncHelper;
+import com.velrovia.teamup.reachabilityslots.ReachabilitySyncTasks;
 import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.MainActivity;
 import com.velrovia.teamup.ui.fragment.ProfileFragment;
 import com.velrovia.teamup.ui.widget.TeamUpAvatarView;
 import com.orhanobut.simplelistview.SimpleListView;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.junit.Test;
@@ -41,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ProfileTabTest extends MainScreenTestCase {
@@ -156,5 +164,52 @@ public class ProfileTabTest extends MainScreenTestCase {
             return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == served.getWidth()
                     && ((BitmapDrawable) shown).getBitmap().getHeight() == served.getHeight();
         });
+    }
+
+    @Test
+    public void slotsKnowAFutureStartAnOverlapAndLocalMidnightsAndAreClippedToTheFetchedPeriod() {
+        long hour = 3_600_000L;
+        long now = System.currentTimeMillis();
+        assertTrue(new Slot("anna.devries", "team-noord", now + hour, now + 2 * hour, false, null).isStartTimeAfterNow());
+        assertFalse(new Slot("anna.devries", "team-noord", now - hour, now + hour, false, null).isStartTimeAfterNow());
+
+        Slot inner = new Slot("anna.devries", "team-noord", now, now + hour, false, null);
+        assertTrue(inner.overlaps(new Slot("anna.devries", "team-noord", now - hour, now + 2 * hour, false, null)));
+
+        // The clocks go forward in the night to Sunday 31 March 2024, so that Sunday has 23 hours.
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forID("Europe/Amsterdam"));
+        try {
+            List<Slot> pieces = new Slot("anna.devries", "team-noord", new DateTime(2024, 3, 30, 22, 0).getMillis(),
+                    new DateTime(2024, 4, 1, 2, 0).getMillis(), false, null).splitOnMidnight(2);
+            assertEquals(new DateTime(2024, 3, 31, 0, 0).getMillis(), pieces.get(1).getStart());
+            assertEquals(new DateTime(2024, 4, 1, 0, 0).getMillis(), pieces.get(1).getEnd());
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
+
+        // Of three fetched slots only the one reaching into the period is kept, clipped to it.
+        List<Slot> clipped = ReachabilitySlotSyncHelper.clipSlots(new ArrayList<>(Arrays.asList(
+                new Slot("anna.devries", "team-noord", now - 3 * hour, now - 2 * hour, false, null),
+                new Slot("anna.devries", "team-noord", now - hour, now + hour, false, null),
+                new Slot("anna.devries", "team-noord", now + 5 * hour, now + 6 * hour, false, null))), now, now + 4 * hour);
+        assertEquals(1, clipped.size());
+        assertEquals(now, clipped.get(0).getStart());
+        assertEquals(now + hour, clipped.get(0).getEnd());
+    }
+
+    @Test
+    public void aSlotFetchThatFailsKeepsTheStoredSlots() throws Exception {
+        MainActivity main = openMain("anna.devries", "anna-welkom").get();
+        SimpleListView slots = page(main, ProfileFragment.class).getView().findViewById(R.id.slots);
+        waitFor("the slot the stand-in holds", () -> slots.getVisibility() == View.VISIBLE);
+        DBHelper db = app.getDbHelper();
+        long stored = DBHelper.getSlotDao(db).queryBuilder().where().eq(Slot.Column.USER_ID, "anna.devries").countOf();
+        assertTrue(stored > 0);
+
+        backend.stop();
+        ReachabilitySyncTasks.syncReachabilitySlots(SessionHelper.createService(app, db), db,
+                "anna.devries", "team-noord", "anna.devries");
+        assertEquals(stored, DBHelper.getSlotDao(db).queryBuilder().where().eq(Slot.Column.USER_ID, "anna.devries").countOf());
     }
 }
