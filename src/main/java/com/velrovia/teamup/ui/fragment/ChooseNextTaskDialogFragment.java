@@ -17,6 +17,8 @@ import com.velrovia.teamup.R;
 import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.loader.TaskListLoader;
+import com.velrovia.teamup.database.modelupdate.Operation;
+import com.velrovia.teamup.database.task.SaveTaskTask;
 import com.velrovia.teamup.event.BusProvider;
 import com.velrovia.teamup.event.StartTaskEvent;
 import com.velrovia.teamup.event.task.TaskPushScheduledEvent;
@@ -187,23 +189,27 @@ public class ChooseNextTaskDialogFragment extends DialogFragment implements
         startingTaskOnBackEndProgressDialog.setCanceledOnTouchOutside(false);
         startingTaskOnBackEndProgressDialog.show();
 
-        // Actually start it, change the status.
+        // Actually start it, change the status and store it; its push result comes back in
+        // onTaskUpdateScheduledEvent.
         chosenTask.setStatus(Task.Status.ACTIVE);
+        new SaveTaskTask(getActivity(), Operation.UPDATE, chosenTask).executeThreaded();
 
     }
 
     @Subscribe
     public void onTaskUpdateScheduledEvent(TaskPushScheduledEvent event) {
         // Dismissed for every push result, including results for other tasks that are then ignored
-        // below.
-        startingTaskOnBackEndProgressDialog.dismiss();
+        // below. Before the user started a task there is no progress dialog and no chosen task.
+        if(null != startingTaskOnBackEndProgressDialog) {
+            startingTaskOnBackEndProgressDialog.dismiss();
+        }
 
         if(null == event.localModelId) {
             L.w("Could not start TaskUpdate with id {0}", event.updateId);
         } else {
             // Only the result for the chosen task counts. Any other task's result is logged and
             // otherwise ignored.
-            if (Utils.isNotEmptyAndEquals(event.localModelId, chosenTask.getUuid())) {
+            if (chosenTask != null && Utils.isNotEmptyAndEquals(event.localModelId, chosenTask.getUuid())) {
                 if(event.success) {
                     L.d("TaskSyncScheduledEvent received, waiting for sync with server");
                     BusProvider.getBus().post(new StartTaskEvent(chosenTask.getUuid()));
