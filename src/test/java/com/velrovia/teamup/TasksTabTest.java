@@ -32,6 +32,7 @@ import com.velrovia.teamup.model.User;
 import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.MainActivity;
 import com.velrovia.teamup.ui.activity.SettingsActivity;
+import com.velrovia.teamup.ui.fragment.ChooseNextTaskDialogFragment;
 import com.velrovia.teamup.ui.fragment.TaskDetailsDialogFragment;
 import com.velrovia.teamup.ui.fragment.TasksFragment;
 import com.velrovia.teamup.ui.widget.ModelListAdapter;
@@ -160,6 +161,15 @@ public class TasksTabTest extends TeamUpTestCase {
         openTasksTab(new Intent(app, MainActivity.class));
         waitFor("the kept toggle", () -> ((ToggleButton) tab.getView().findViewById(R.id.toggle_tasks_filter_from_others)).isChecked());
         assertFalse(((ToggleButton) tab.getView().findViewById(R.id.toggle_tasks_filter_mine)).isChecked());
+
+        // Two kept toggles both come back.
+        toggle(R.id.toggle_tasks_filter_floating_tasks);
+        waitForTasks("[task-002]");
+        main.pause().stop().destroy();
+        openTasksTab(new Intent(app, MainActivity.class));
+        waitFor("the kept toggle", () -> ((ToggleButton) tab.getView().findViewById(R.id.toggle_tasks_filter_from_others)).isChecked());
+        assertTrue(((ToggleButton) tab.getView().findViewById(R.id.toggle_tasks_filter_floating_tasks)).isChecked());
+        waitForTasks("[task-002]");
     }
 
     @Test
@@ -391,6 +401,32 @@ public class TasksTabTest extends TeamUpTestCase {
         assertNotNull(fragment(main.get(), TaskDetailsDialogFragment.class));
         assertTrue(DBHelper.getTaskDao(app.getDbHelper()).idExists("task-002"));
         assertEquals(0, DBHelper.getTaskUpdateDao(app.getDbHelper()).queryForEq("uuid", "task-002").size());
+    }
+
+    @Test
+    public void chooserOfTheNextTaskStaysOpenWhileAnotherTaskIsStoredAndStartsTheChosenTask() throws Exception {
+        openTasksTab("bram.jansen", "bram-welkom");
+        ChooseNextTaskDialogFragment chooser = new ChooseNextTaskDialogFragment();
+        chooser.show(main.get().getSupportFragmentManager(), ChooseNextTaskDialogFragment.TAG);
+        waitFor("the chooser", chooser::isResumed);
+
+        // Before any task is started in the chooser, a change of task-002 is stored.
+        Task task002 = DBHelper.getTaskDao(app.getDbHelper()).queryForId("task-002");
+        task002.setDescription("Boodschappen en koken");
+        new SaveTaskTask(main.get(), Operation.UPDATE, task002).executeThreaded();
+        toggle(R.id.toggle_tasks_filter_floating_tasks);
+        waitFor("the stored change", () -> position("task-002") >= 0
+                && "Boodschappen en koken".equals(tab.getListAdapter().getItem(position("task-002")).getDescription()));
+        assertTrue(chooser.isResumed());
+
+        // Bram's own task-001 comes first; he starts it.
+        ListView tasks = chooser.getDialog().findViewById(android.R.id.list);
+        waitFor("the chooser's tasks", () -> tasks.getAdapter().getCount() == 2);
+        tasks.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the chooser to close", () -> fragment(main.get(), ChooseNextTaskDialogFragment.class) == null);
+        assertEquals("task-001", app.getCurrentTaskLocalId());
+        assertEquals(Task.Status.ACTIVE, DBHelper.getTaskDao(app.getDbHelper()).queryForId("task-001").getStatus());
     }
 
     @Test

@@ -419,17 +419,23 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
                 }
 
                 // Set only when the state differs. setChecked fires filterChangedListener, which
-                // reads the filter and posts back here, so unconditional sets would loop.
-                if (filterMine.isChecked() != filter.showMyTasks) {
-                    filterMine.setChecked(filter.showMyTasks);
+                // reads the filter and posts back here, so unconditional sets would loop. That
+                // listener also copies the toggles not yet set into this same filter, so the
+                // states to set are read first.
+                final boolean showMyTasks = filter.showMyTasks;
+                final boolean showOthersTasks = filter.showOthersTasks;
+                final boolean showFloating = filter.showFloating;
+
+                if (filterMine.isChecked() != showMyTasks) {
+                    filterMine.setChecked(showMyTasks);
                 }
 
-                if (filterOthers.isChecked() != filter.showOthersTasks) {
-                    filterOthers.setChecked(filter.showOthersTasks);
+                if (filterOthers.isChecked() != showOthersTasks) {
+                    filterOthers.setChecked(showOthersTasks);
                 }
 
-                if (filterFloating.isChecked() != filter.showFloating) {
-                    filterFloating.setChecked(filter.showFloating);
+                if (filterFloating.isChecked() != showFloating) {
+                    filterFloating.setChecked(showFloating);
                 }
 
                 // The "no filter active" label replaces the list when all three toggles are off.
