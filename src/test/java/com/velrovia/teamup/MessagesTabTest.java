@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -333,6 +334,9 @@ public class MessagesTabTest extends TeamUpTestCase {
         waitFor("the removal", () -> tab.getListAdapter().getCount() == 5);
         assertNull(DBHelper.getMessageDao(app.getDbHelper()).queryForId(uuid));
         assertEquals(0, pendingUpdates());
+        waitFor("the result", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(main.get().getString(R.string.message_removed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -132,7 +132,7 @@ public class MessageErrorDetailFragment extends DialogFragment {
 		MessageErrorDetailFragment f = new MessageErrorDetailFragment();
 
 		Bundle bundle = new Bundle(1);
-		bundle.putLong(ARG_MESSAGE_LOCAL_ID, messageId);
+		bundle.putString(ARG_MESSAGE_LOCAL_ID, String.valueOf(messageId));
 
 		f.setArguments(bundle);
 
@@ -206,7 +206,9 @@ public class MessageErrorDetailFragment extends DialogFragment {
 
 								progressDialog.dismiss();
 
-								new AlertDialog.Builder(MessageErrorDetailFragment.this.getActivity())
+								// The button has already closed this dialog and so removed the
+								// fragment from its activity; the progress dialog still knows it.
+								new AlertDialog.Builder(progressDialog.getContext())
 										.setMessage(resultOk ? R.string.message_removed : R.string.message_removed_got_error)
 										.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 											@Override

@@ -882,11 +882,14 @@ public class MessagesListFragment
     public void onStopVoiceMailPlaybackEvent(StopVoiceMailPlayback event)
     {
         L.v("event: {0}", event);
-        if (mediaPlayer != null && mediaPlayer.isPlaying())
+        if (mediaPlayer != null)
         {
-            mediaPlayer.stop();
-            // Reset after stop returns the player to its idle state, so it can take a new data
-            // source.
+            if (mediaPlayer.isPlaying())
+            {
+                mediaPlayer.stop();
+            }
+            // Reset returns the player to its idle state, so it can take a new data source, and
+            // ends a prepare still going on, whose prepared listener would start playback.
             mediaPlayer.reset();
         }
         getListAdapter().voiceMailInteraction(lastVoiceMailInteractionUuid, VoiceMailIconState.IDLE);
