@@ -19,6 +19,9 @@ public class CallClientTask extends RESTTask<Void, Void, Boolean> {
 
     private ProgressDialog progressDialog = null;
 
+    /** Set once the session was refreshed for a refused request, so a second refusal is not retried. */
+    private boolean sessionRefreshed;
+
     private final String clientUuid;
 
     public CallClientTask(Context context, String clientUuid) {
@@ -41,9 +44,10 @@ public class CallClientTask extends RESTTask<Void, Void, Boolean> {
             return super.createService().callClient(clientUuid).getStatus() == 200;
         } catch (RetrofitError retrofitError) {
             final int statusCode = RESTTask.getStatus(retrofitError);
-            // On 401 or 403 the session is refreshed, and if that works the whole request runs
-            // again, which can refresh again.
-            if (statusCode == 403 || statusCode == 401) {
+            // On 401 or 403 the session is refreshed once, and if that works the whole request
+            // runs again; a second refusal is not retried.
+            if ((statusCode == 403 || statusCode == 401) && !sessionRefreshed) {
+                sessionRefreshed = true;
                 final boolean successful = super.refreshSession();
                 L.d("session refresh was successful: {0}", successful);
                 if (successful) return doInBackground(voids);
@@ -59,7 +63,7 @@ public class CallClientTask extends RESTTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         L.d("onPostExecute, success={0}", success);
-        if (progressDialog.isShowing()) progressDialog.hide();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
         if (success) {
             BusProvider.getBus()
                     .post(new CroutonEvent(R.string.connecting_to_user));

@@ -51,6 +51,8 @@ public abstract class ModelPushTask<ModelClass extends ISynchronizable, ModelUpd
      */
     protected LinkedList< ModelUpdate > modelUpdateQueue;
     protected ModelUpdate currentModelUpdate;
+    /** Set once the session was refreshed for a refused update, so a second refusal is not retried. */
+    private boolean sessionRefreshed;
 
     public ModelPushTask( TeamUpApplication app, String uuid ) {
         this.app = app;
@@ -169,12 +171,15 @@ public abstract class ModelPushTask<ModelClass extends ISynchronizable, ModelUpd
                     currentModelUpdate.failed();
                 } else {
                     switch ( errorCode ) {
-                        // On 403 the session is refreshed and the push starts over from the stored
-                        // rows. The current update was never deleted, so it is sent again first.
+                        // On the first 403 the session is refreshed and the push starts over from
+                        // the stored rows, with the queue emptied first. The current update was
+                        // never deleted, so it is sent again first.
                         case 403:
-                            // Forbidden: try to refresh the session. Return on success.
-                            if ( SessionHelper.refreshSession( this.app ) ) {
+                            // Forbidden: try to refresh the session once. Return on success.
+                            if ( !sessionRefreshed && SessionHelper.refreshSession( this.app ) ) {
+                                sessionRefreshed = true;
                                 L.i( "Successfully refreshed session!" );
+                                modelUpdateQueue.clear();
                                 return performPush();
                             }
                             else L.w( "Could not refresh session" );
@@ -190,7 +195,7 @@ public abstract class ModelPushTask<ModelClass extends ISynchronizable, ModelUpd
                                 StringBuilder out = new StringBuilder();
                                 // UTF-8 is used only when the body has no mime type.
                                 String charset = ( "UTF-8" );
-                                if ( response.getBody().mimeType() != null ) {
+                                if ( response.getBody() != null && response.getBody().mimeType() != null ) {
                                     charset = MimeUtil.parseCharset( response.getBody().mimeType() );
                                 }
 
