@@ -79,7 +79,7 @@ public class TeamUpApplication extends Application {
 
     private BitmapDrawable noPhoto = null;
     private String userId = null;
-    private String session = null;
+    private volatile String session = null;
     private Location lastKnownLocation = null;
     private String currentTaskLocalId = null;
 
@@ -259,9 +259,11 @@ public class TeamUpApplication extends Application {
                     public void intercept(RequestFacade request) {
 
                         // Unlike the image downloader, API calls without a session go out with no
-                        // session header at all, and no refresh is attempted here.
-                        if (session != null && !session.isEmpty()) {
-                            request.addHeader(SESSION_HEADER_KEY, session);
+                        // session header at all, and no refresh is attempted here. The field is read
+                        // once, as a logout may clear it meanwhile.
+                        final String currentSession = session;
+                        if (currentSession != null && !currentSession.isEmpty()) {
+                            request.addHeader(SESSION_HEADER_KEY, currentSession);
                         }
                     }
                 })

@@ -41,7 +41,7 @@ public class SessionHelper {
 	public static TeamTelephoneClient createService(TeamUpApplication application, DBHelper dbHelper) {
 
 		// get the current api endpoint from the application or the db
-		final ApiEndpoint currentApiEndpoint = getLoggedInApiEndpoint(application, dbHelper);
+		ApiEndpoint currentApiEndpoint = getLoggedInApiEndpoint(application, dbHelper);
 		boolean sessionRefreshed = true;
 
 		// The session id is not checked here. Only a missing endpoint leads to a new login.
@@ -54,6 +54,8 @@ public class SessionHelper {
 			if (!sessionRefreshed) {
 				return null;
 			}
+			// the refresh stored the endpoint it logged in on
+			currentApiEndpoint = getLoggedInApiEndpoint(application, dbHelper);
 		}
 
 		// use the client factory to create the service

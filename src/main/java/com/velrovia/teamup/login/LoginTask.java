@@ -27,10 +27,10 @@ import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +77,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
                 if(loginResult.isBootstrapEndpointDown()) {
                     return 1008;
                 }
-                else if(loginResult.cantAuthenticateOnAnyEndpoint()) {
+                else if(loginResult.cantAuthenticateOnAnyEndpoint() || loginResult.areCurrentEndpointCredentialsInvalid()) {
                     return 404;
                 }
                 return 1002;
@@ -250,7 +250,8 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
         // the set ends up smaller than the endpoint list.
         final CountDownLatch countDownLatch = new CountDownLatch(endpointCount);
 
-        final Set<LoginResponse> responses = new HashSet<LoginResponse>(endpointCount);
+        // Answers after the wait still arrive on the main thread while the caller reads the set.
+        final Set<LoginResponse> responses = ConcurrentHashMap.newKeySet(endpointCount);
 
         for(final ApiEndpoint endpoint : endpoints) {
             // Each endpoint is tried in parallel; every task adds exactly one response, success or
@@ -331,7 +332,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
 
     private static LoginResponse findSuccessfulLoginResponse(Set<LoginResponse> responses) {
         if(responses != null && !responses.isEmpty()) {
-            // HashSet order is unspecified, so if several endpoints succeed, which one is used is
+            // Set order is unspecified, so if several endpoints succeed, which one is used is
             // not fixed.
             for(LoginResponse response : responses) {
                 if(response.isSuccess()) {
@@ -470,7 +471,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
         public boolean equals(Object o) {
             if (this == o) return true;
             // Equality and hash use only the endpoint, so the response set holds at most one entry
-            // per endpoint; a second response for the same endpoint is dropped by the HashSet.
+            // per endpoint; a second response for the same endpoint is dropped by the set.
             if (!(o instanceof LoginResponse)) return false;
 
             LoginResponse that = (LoginResponse) o;

@@ -27,7 +27,7 @@ public class ClientDTO implements ModelDTO<Client> {
 	private Set<Contact> contacts;
 
 	/**
-	 * Boxed, so it stays null when absent after parsing. getBirthDate unboxes it.
+	 * Boxed, so it stays null when absent after parsing. getBirthDate returns it boxed.
 	 */
 	private Long birthDate;
 	private Address address;
@@ -97,7 +97,7 @@ public class ClientDTO implements ModelDTO<Client> {
 		return contacts;
 	}
 
-	public long getBirthDate() {
+	public Long getBirthDate() {
 		return birthDate;
 	}
 

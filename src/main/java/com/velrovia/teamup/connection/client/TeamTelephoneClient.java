@@ -94,7 +94,7 @@ public interface TeamTelephoneClient {
     @POST("/team/callTeam/{userUuid}")
     Response callTeamMember(@Path("userUuid") String userUuid);
 
-    @POST("/client/{clientUuid}/photo")
+    @GET("/client/{clientUuid}/photo")
     Response getClientAvatar(@Path("clientUuid") String clientUuid);
 
     @POST("/client/{clientUuid}/photo")

@@ -22,14 +22,6 @@ public class PollAlarmNumbersTask extends RESTTask<Void, Void, Void>{
 	protected Void doInBackground(Void... params) {
 		Dao<AlarmNumber, Long> dao = getDbHelper().getDao(AlarmNumber.class, Long.class);
 		
-		// The delete runs before the fetch, so if the fetch fails the table is left empty.
-		try{
-			dao.deleteBuilder().delete();
-		} 
-		catch (SQLException e) {
-			L.e(e, "Could not delete all alarm numbers");
-		}
-		
 		List<AlarmNumber> alarmNumbers;
 		try{
 			alarmNumbers = createService().getOrganizationAlarmNumbers();
@@ -39,6 +31,14 @@ public class PollAlarmNumbersTask extends RESTTask<Void, Void, Void>{
 			return null;
 		}
 		
+		// The delete runs after the fetch, so if the fetch fails the stored numbers stay.
+		try{
+			dao.deleteBuilder().delete();
+		} 
+		catch (SQLException e) {
+			L.e(e, "Could not delete all alarm numbers");
+		}
+		
 		L.v("Got alarm numbers: {0}", alarmNumbers);
 		
 		// A null or empty list inserts nothing, leaving the table empty.
@@ -46,9 +46,9 @@ public class PollAlarmNumbersTask extends RESTTask<Void, Void, Void>{
 			for(AlarmNumber alarmNumber : alarmNumbers) {
 				// A failed insert is logged and the loop moves on to the next number.
 				try {
-					long id = dao.create(alarmNumber);
+					dao.create(alarmNumber);
 							
-					AlarmNumber inserted = dao.queryForId(id);
+					AlarmNumber inserted = dao.queryForId(dao.extractId(alarmNumber));
 					
 					L.v("Created alarm number in the database: {0}", inserted);
 				} 

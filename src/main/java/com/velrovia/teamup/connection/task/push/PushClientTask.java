@@ -55,9 +55,7 @@ public class PushClientTask extends ModelPushTask<Client, ClientUpdate> {
 
         ClientPushTaskDoneEvent pushTaskDoneEvent( String uuid, boolean isSuccess, int errorCode,
                 IModelUpdate modelUpdate, Response response ) {
-            // Only uuid and isSuccess reach the event. errorCode, modelUpdate and response are not
-            // passed on.
-            return new ClientPushTaskDoneEvent( uuid, isSuccess );
+            return new ClientPushTaskDoneEvent( uuid, isSuccess, errorCode, modelUpdate, response );
         }
 
         ClientPushDoneEvent pushDoneEvent( long taskId, String taskName ) {
