@@ -75,6 +75,17 @@ public class LoginTest extends TeamUpTestCase {
     }
 
     @Test
+    public void wrongPasswordAfterAnEarlierLoginShowsTheFailure() throws Exception {
+        startBackend();
+        login("anna.devries", "anna-welkom");
+
+        Activity login = typeLogin("anna.devries", "wrong").get();
+        TextView message = login.findViewById(R.id.login_message);
+        waitFor("login failure", () -> message.getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.login_403), message.getText().toString());
+    }
+
+    @Test
     public void emptyPasswordIsRefusedBeforeAnythingIsSent() {
         Activity login = typeLogin("anna.devries", "").get();
 

@@ -13,11 +13,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.velrovia.teamup.connection.task.poll.PollAlarmNumbersTask;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.service.SyncService;
 import com.velrovia.teamup.ui.activity.MainActivity;
 import com.velrovia.teamup.ui.fragment.ClientsFragment;
 import com.velrovia.teamup.ui.fragment.TeamFragment;
+import com.velrovia.teamup.util.CurrentThreadExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,5 +109,10 @@ public class MainScreenTest extends MainScreenTestCase {
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+31887654321", dial.getDataString());
+
+        // A later poll that cannot reach the backend keeps the stored numbers.
+        backend.stop();
+        new PollAlarmNumbersTask(app).executeOnExecutor(new CurrentThreadExecutor());
+        assertEquals(2, app.getDbHelper().getDao(com.velrovia.teamup.model.AlarmNumber.class).countOf());
     }
 }

@@ -71,4 +71,18 @@ public class SyncTest extends TeamUpTestCase {
         assertEquals(1, media.size());
         assertTrue(media.get(0).isUploaded());
     }
+
+    @Test
+    public void syncWithNoEndpointKnownLogsInAgainAndSyncs() throws Exception {
+        startBackend();
+        login("dirk.bakker", "dirk-welkom");
+        // Neither the application nor the settings know the endpoint any more.
+        app.setEndpoint(null);
+        DBHelper.getSettingDao(app.getDbHelper()).deleteById("currentApiEndpoint");
+        BusProvider.getBus().register(this);
+
+        runService(SyncService.builder(SyncService.Action.SYNC_ALL).build(app));
+        waitFor("the updated events", () -> events.size() >= 4);
+        assertEquals(backend.getUrl(), app.getEndpoint().getUrl());
+    }
 }
