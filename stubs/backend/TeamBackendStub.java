@@ -89,6 +89,7 @@ public class TeamBackendStub {
     private HttpServer server;
     private ExecutorService executor;
     private boolean log;
+    private boolean sessionsHonoured = true;
 
     private final Map<String, JsonObject> teams = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -285,7 +286,7 @@ public class TeamBackendStub {
         if (is(m, p, "GET", "login")) return login(q.get("uuid"), q.get("pass"));
 
         String me = session == null ? null : sessions.get(session);
-        if (me == null) return error(403, "missing or invalid session");
+        if (me == null || !sessionsHonoured) return error(403, "missing or invalid session");
 
         if (is(m, p, "GET", "acl")) return acl(me);
         if (is(m, p, "GET", "team")) return myTeams(me);
@@ -944,6 +945,11 @@ public class TeamBackendStub {
     /** Takes the user out of the team, as a coordinator does elsewhere. */
     public synchronized void removeFromTeam(String uuid, String teamId) {
         users.get(uuid).reachability.remove(teamId);
+    }
+
+    /** Makes the backend refuse every session, also those it hands out at later logins. */
+    public synchronized void refuseSessions() {
+        sessionsHonoured = false;
     }
 
     /** Makes the backend refuse the stored credentials: every session ends and the user's password hash changes. */

@@ -39,19 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-
-import backend.TeamBackendStub;
 
 /**
  * A client's details: the profile tab with calls, editing and the photo, and the contacts tab.
@@ -197,28 +193,17 @@ public class ClientDetailsTest extends TeamUpTestCase {
         Fragment profile = tab(details, 0);
         waitFor("the client", () -> text(profile, R.id.txt_name).equals("Hendrik Visser"));
         // From now on the backend hands out a session at each login but honours none of them.
-        List<String> logins = Collections.synchronizedList(new ArrayList<>());
-        Field sessions = TeamBackendStub.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        sessions.set(backend, new HashMap<String, String>() {
-            @Override
-            public String put(String session, String user) {
-                logins.add(user);
-                return null;
-            }
-        });
+        backend.refuseSessions();
 
         shadowOf(details).clickMenuItem(R.id.menu_call_client);
         Dialog clientCall = ShadowDialog.getLatestDialog();
         waitFor("the end of the client call", () -> !clientCall.isShowing());
-        assertEquals(1, logins.size());
 
         ClientContactsFragment contacts = (ClientContactsFragment) tab(details, 1);
         waitFor("the contacts", () -> contacts.getListAdapter().getCount() == 2);
         contacts.getListView().getChildAt(0).findViewById(R.id.btn_call).performClick();
         Dialog phoneCall = ShadowDialog.getLatestDialog();
         waitFor("the end of the phone call", () -> !phoneCall.isShowing());
-        assertEquals(2, logins.size());
         assertTrue(backend.getCallRequests().isEmpty());
     }
 

@@ -30,7 +30,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -251,7 +251,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
         final CountDownLatch countDownLatch = new CountDownLatch(endpointCount);
 
         // Answers after the wait still arrive on the main thread while the caller reads the set.
-        final Set<LoginResponse> responses = ConcurrentHashMap.newKeySet(endpointCount);
+        final Set<LoginResponse> responses = new CopyOnWriteArraySet<LoginResponse>();
 
         for(final ApiEndpoint endpoint : endpoints) {
             // Each endpoint is tried in parallel; every task adds exactly one response, success or
