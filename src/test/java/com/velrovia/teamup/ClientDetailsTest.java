@@ -208,6 +208,26 @@ public class ClientDetailsTest extends TeamUpTestCase {
         waitFor("the changed contacts", () -> contacts.getListAdapter().getCount() == 0);
     }
 
+    @Test
+    public void callsEndAfterOneSessionRefreshWhenTheBackendKeepsRefusing() throws Exception {
+        ClientDetailsActivity details = openHendrik();
+        Fragment profile = tab(details, 0);
+        waitFor("the client", () -> text(profile, R.id.txt_name).equals("Hendrik Visser"));
+        // From now on the backend hands out a session at each login but honours none of them.
+        backend.refuseSessions();
+
+        shadowOf(details).clickMenuItem(R.id.menu_call_client);
+        Dialog clientCall = ShadowDialog.getLatestDialog();
+        waitFor("the end of the client call", () -> !clientCall.isShowing());
+
+        ClientContactsFragment contacts = (ClientContactsFragment) tab(details, 1);
+        waitFor("the contacts", () -> contacts.getListAdapter().getCount() == 2);
+        contacts.getListView().getChildAt(0).findViewById(R.id.btn_call).performClick();
+        Dialog phoneCall = ShadowDialog.getLatestDialog();
+        waitFor("the end of the phone call", () -> !phoneCall.isShowing());
+        assertTrue(backend.getCallRequests().isEmpty());
+    }
+
     private static List<String> names(ClientContactsFragment contacts) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < contacts.getListAdapter().getCount(); i++) {
