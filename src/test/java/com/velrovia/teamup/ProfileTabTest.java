@@ -2,6 +2,7 @@ package com.velrovia.teamup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +39,9 @@ import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -136,7 +140,14 @@ public class ProfileTabTest extends MainScreenTestCase {
 
         Activity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
         camera.findViewById(R.id.capture).performClick();
+        // The picture can be accepted once it is saved, not before.
+        assertEquals(View.GONE, camera.findViewById(R.id.accept).getVisibility());
         waitFor("the picture", () -> camera.findViewById(R.id.accept).getVisibility() == View.VISIBLE);
+        // A rejected picture is taken again, and the new one is shown.
+        camera.findViewById(R.id.reject).performClick();
+        camera.findViewById(R.id.capture).performClick();
+        waitFor("the new picture", () -> camera.findViewById(R.id.accept).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.result).getVisibility());
         camera.findViewById(R.id.accept).performClick();
         assertTrue(camera.isFinishing());
         Intent picture = shadowOf(camera).getResultIntent();
@@ -156,5 +167,35 @@ public class ProfileTabTest extends MainScreenTestCase {
             return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == served.getWidth()
                     && ((BitmapDrawable) shown).getBitmap().getHeight() == served.getHeight();
         });
+    }
+
+    @Test
+    public void cameraAskedForTheFrontLensOpensOnIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)
+                .putExtra(CameraActivity.EXTRA_START_WITH_FRONT_FACING_CAMERA, true)).setup();
+        List<ShadowLog.LogItem> camera = ShadowLog.getLogsForTag("Fotoapparat");
+        assertEquals("Started lens Front, flash Off", camera.get(camera.size() - 1).msg);
+    }
+
+    @Test
+    public void cameraPermanentlyDeniedOpensTheAppSettingsOrCloses() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            Activity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
+            camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            // "Instellingen" opens the app's settings page, "Sluiten" only closes; both end the camera.
+            Intent settings = shadowOf(camera).getNextStartedActivity();
+            if (button == DialogInterface.BUTTON_NEGATIVE) {
+                assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+                assertEquals("package:" + app.getPackageName(), settings.getDataString());
+            } else {
+                assertNull(settings);
+            }
+            assertTrue(camera.isFinishing());
+        }
     }
 }

@@ -66,6 +66,9 @@ class CameraActivity : AppCompatActivity() {
             permissionsDelegate.requestCameraPermission()
         }
 
+        // The intent picks the lens the camera is built on.
+        sanitizeIntentParameters()
+
         // This is built even without permission. The camera is only started once permission is
         // known to be granted.
         fotoapparat = Fotoapparat(
@@ -83,8 +86,6 @@ class CameraActivity : AppCompatActivity() {
         torchSwitch.onCheckedChanged(toggleFlash())
         accept.onClick(accept())
         reject.onClick(reject())
-
-        sanitizeIntentParameters()
     }
 
     /**
@@ -110,13 +111,13 @@ class CameraActivity : AppCompatActivity() {
         file = File(dir, fileNameWithExtension)
 
         startFrontFacing = intent?.getBooleanExtra(EXTRA_START_WITH_FRONT_FACING_CAMERA, false) ?: false
+        if (startFrontFacing)
+            activeCamera = Camera.Front
 
         L.i("Saving file to ${file.path}")
     }
 
     private fun takePicture(): () -> Unit = {
-        accept.visible()
-        reject.visible()
         capture.gone()
         switchCamera.gone()
         torchSwitch.gone()
@@ -137,6 +138,11 @@ class CameraActivity : AppCompatActivity() {
         // Picasso's into() has to run on the main thread, so the load is posted there whichever
         // thread delivers the saved-file callback.
         runOnUiThread {
+            // Accept and reject are offered only once the file is written, and the picture view
+            // that reject() hid is shown again.
+            accept.visible()
+            reject.visible()
+            result.visible()
             // Every capture is written to the same path, so a cached bitmap from an earlier shot
             // would be shown instead of the new file.
             Picasso.with(this)

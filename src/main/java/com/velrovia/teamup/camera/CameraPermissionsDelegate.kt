@@ -3,7 +3,10 @@ package com.velrovia.teamup.camera
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 
@@ -86,11 +89,19 @@ class CameraPermissionsDelegate(private val activity: Activity) {
                     .setMessage("Om een foto te maken heeft de app uw permissie nodig om de camera te gebruiken. U heeft geen permissie gegeven. Klik op 'Instellingen' om alsnog permissie te geven.")
                     .setPositiveButton("Sluiten", DialogInterface.OnClickListener { dialogInterface, _ ->
                         dialogInterface.dismiss()
-                        requestCameraPermission()
+
+                        // A new request would be refused without a prompt, so closing ends the
+                        // activity.
+                        if (!activity.isDestroyed && !activity.isFinishing)
+                            activity.finish()
                     })
                     .setNegativeButton("Instellingen", DialogInterface.OnClickListener { dialogInterface, _ ->
                         dialogInterface.dismiss()
 
+                        // The app's page in the system settings is where the permission can still
+                        // be given.
+                        activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", activity.packageName, null)))
                         if (!activity.isDestroyed && !activity.isFinishing)
                             activity.finish()
                     })
