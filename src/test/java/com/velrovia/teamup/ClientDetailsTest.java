@@ -34,6 +34,8 @@ import com.velrovia.teamup.ui.fragment.ClientContactsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +44,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -141,7 +144,8 @@ public class ClientDetailsTest extends TeamUpTestCase {
         profile.getView().findViewById(R.id.img_avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent camera = shadowOf(details).getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
+        Intent camera = started.intent;
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
 
         File picture = new File(app.getCacheDir(), "photo.jpg");
@@ -158,6 +162,18 @@ public class ClientDetailsTest extends TeamUpTestCase {
         Future<Bitmap> served = Executors.newSingleThreadExecutor().submit(() -> app.getPicasso().load(url).get());
         waitFor("the photo", served::isDone);
         assertNotNull(served.get());
+
+        // A screen that the system built anew while the camera was open gets the next picture
+        // before it has loaded its client.
+        ActivityController<ClientDetailsActivity> rebuilt = Robolectric.buildActivity(ClientDetailsActivity.class, details.getIntent()).create();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] next = Files.readAllBytes(picture.toPath());
+        shadowOf(rebuilt.get()).callOnActivityResult(started.requestCode, CameraActivity.RESULT_CODE_ACCEPTED,
+                new Intent().putExtra(CameraActivity.EXTRA_FILENAME, picture.getPath()));
+        rebuilt.start().resume();
+        waitFor("the next upload", () -> Arrays.equals(next, backend.getClientPhoto("client-001")));
     }
 
     @Test

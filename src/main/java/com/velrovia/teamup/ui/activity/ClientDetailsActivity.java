@@ -430,8 +430,9 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
                 switch (resultCode) {
                     case 2:
                         // The last argument is the filename of the new picture, which is uploaded
-                        // in the background for this client's UUID.
-                        new ChangeAvatarTask(this, client.getUuid(), false, data.getStringExtra("filename"))
+                        // in the background for this client's UUID. The local id is that UUID, so
+                        // the upload does not wait for the client loader.
+                        new ChangeAvatarTask(this, clientLocalId, false, data.getStringExtra("filename"))
                                 .executeThreaded();
                         Crouton.showText(this, R.string.uploading_picture, TeamUpStyle.INFO);
                         break;
