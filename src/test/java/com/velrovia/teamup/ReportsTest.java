@@ -31,6 +31,8 @@ import com.velrovia.teamup.camera.CameraActivity;
 import com.velrovia.teamup.connection.task.push.PushReportMediaTask;
 import com.velrovia.teamup.database.DBHelper;
 import com.velrovia.teamup.database.loader.ReportListLoader;
+import com.velrovia.teamup.event.BusProvider;
+import com.velrovia.teamup.event.report.ReportsUpdatedEvent;
 import com.velrovia.teamup.model.Client;
 import com.velrovia.teamup.model.Report;
 import com.velrovia.teamup.model.ReportMedia;
@@ -49,6 +51,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -241,6 +245,18 @@ public class ReportsTest extends TeamUpTestCase {
         // The details follow the pushed report and the pictures the sync brought.
         waitFor("the edited report", () -> title.getText().toString().equals("Bezoek in de ochtend"));
         waitFor("the new picture", () -> previews.getChildCount() == 2);
+
+        // With a picture removed, the details show the one that is left.
+        DBHelper.getReportMediaDao(app.getDbHelper()).delete(
+                DBHelper.getReportMediaDao(app.getDbHelper()).queryForEq(ReportMedia.Column.REPORT, "report-001").get(1));
+        BusProvider.getBus().post(new ReportsUpdatedEvent(1, null, new HashSet<>(Collections.singleton("report-001")), null));
+        waitFor("the picture that is left", () -> previews.getChildCount() == 1);
+
+        // A report that is not there has nothing to edit.
+        ReportDetailActivity gone = Robolectric.buildActivity(ReportDetailActivity.class,
+                ReportDetailActivity.getIntent(app, "report-gone")).setup().get();
+        shadowOf(gone).clickMenuItem(R.id.menu_btn_edit);
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test

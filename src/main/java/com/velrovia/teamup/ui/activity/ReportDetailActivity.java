@@ -274,7 +274,10 @@ public class ReportDetailActivity extends TeamUpActivity {
                 return true;
 
             case R.id.menu_btn_edit:
-                startActivity(CreateReportActivity.editReport(this, report.getUuid()));
+                // There is nothing to edit before the report has loaded, or once it is gone.
+                if (report != null) {
+                    startActivity(CreateReportActivity.editReport(this, report.getUuid()));
+                }
                 return true;
 
         }
@@ -706,7 +709,8 @@ public class ReportDetailActivity extends TeamUpActivity {
 
         int i = 0;
         // Existing preview views are reused by position, and a new ReportMediaView is added only
-        // where no child exists yet. Child i therefore always shows media item i.
+        // where no child exists yet. Child i therefore always shows media item i, and the views
+        // past the last item are removed.
         for (ReportMedia reportMedia : report.getMediaUris()) {
             View reuseView = mediaPreviewContainer.getChildAt(i);
 
@@ -720,6 +724,7 @@ public class ReportDetailActivity extends TeamUpActivity {
 
             i++;
         }
+        mediaPreviewContainer.removeViews(i, mediaPreviewContainer.getChildCount() - i);
     }
 
     private View.OnClickListener mediaPreviewClickListener = new View.OnClickListener() {
