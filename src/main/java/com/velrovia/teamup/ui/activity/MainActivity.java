@@ -427,11 +427,9 @@ public class MainActivity
                     // not handled in onActivityResult.
                     googleApi.getErrorDialog(this, code, 0).show();
                 }
-            } else {
-                // With Play Services missing and its dialog switched off, onResume stops here.
-                // Neither loader is restarted and the backend error state is not reapplied.
-                return;
             }
+            // With Play Services missing and its dialog switched off, no dialog is shown; the
+            // loaders below start all the same.
         } else {
 
             // checks are GCM registration is ok
