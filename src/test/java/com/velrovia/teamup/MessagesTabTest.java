@@ -347,6 +347,8 @@ public class MessagesTabTest extends TeamUpTestCase {
         assertEquals("ANSWERED", backend.getMessage("msg-noord-3").get("eventType").getAsString());
         waitFor("handled shown", () -> textIn(tab, "msg-noord-3", R.id.text_handled_by)
                 .equals(main.get().getString(R.string.handled_by_username, "anna.devries")));
+        // Nothing is loading any more.
+        assertEquals(View.GONE, rowOf(tab, "msg-noord-3").findViewById(R.id.progress_mark_as_handled).getVisibility());
 
         tapAndSync(tab, "msg-noord-3", R.id.img_mark_as_handled);
         assertTrue(backend.getMessage("msg-noord-3").get("calleeId").isJsonNull());
@@ -397,6 +399,8 @@ public class MessagesTabTest extends TeamUpTestCase {
         assertEquals("anna.devries", backend.getMessage("msg-noord-5").get("handledBy").getAsString());
         waitFor("handled shown", () -> textIn(tab, "msg-noord-5", R.id.text_handled_by)
                 .equals(main.get().getString(R.string.handled_by_username, "Anna de Vries")));
+        // Nothing is loading any more.
+        assertEquals(View.GONE, rowOf(tab, "msg-noord-5").findViewById(R.id.progress_mark_as_handled).getVisibility());
 
         tapAndSync(tab, "msg-noord-5", R.id.img_mark_as_handled);
         assertTrue(backend.getMessage("msg-noord-5").get("handledBy").isJsonNull());

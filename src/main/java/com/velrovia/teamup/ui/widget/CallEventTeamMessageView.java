@@ -321,7 +321,7 @@ public class CallEventTeamMessageView extends LinearLayout implements MessageAda
             // Call can be handled, either by this (handledByLoggedInUser == true) or another user
             txtHandledBy.setVisibility(VISIBLE);
             imgMarkAsHandled.setVisibility(VISIBLE);
-            progressMarkAsHandled.setVisibility(VISIBLE);
+            progressMarkAsHandled.setVisibility(GONE);
 
             if (remoteUpdateCompleted) {
                 // Fallback order is name, phone number, id, then the "unknown user" text. This

@@ -178,7 +178,7 @@ class MedidoNotificationMessageView : LinearLayout, MessageAdapter.BindMessage, 
         } else if (canBeMarkedAsHandled) {
             txtHandledBy.visibility = View.VISIBLE
             imgMarkAsHandled.visibility = View.VISIBLE
-            progressMarkAsHandled.visibility = View.VISIBLE
+            progressMarkAsHandled.visibility = View.GONE
 
             if (isMarkedAsHandled()) {
                 // Set text label of who marked as handled, based on the handledBy* fields of the message
