@@ -14,16 +14,21 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class TeamUpMapFragment extends NiceSupportMapFragment implements OnMapReadyCallback {
 
+    private static final String ARG_CENTER = "arg_map_center";
+
     protected LatLng center;
 
     /**
-     * center is kept in a field, not in the fragment arguments. The retained instance keeps it
-     * through configuration changes, but a fragment rebuilt by the system has a null center.
+     * center is kept in the fragment arguments as well, so a fragment rebuilt by the system reads
+     * it back in onCreate.
      */
     public static TeamUpMapFragment newInstance(LatLng center) {
         TeamUpMapFragment fragment = new TeamUpMapFragment();
 
         fragment.center = center;
+        Bundle args = new Bundle(1);
+        args.putParcelable(ARG_CENTER, center);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -34,6 +39,10 @@ public class TeamUpMapFragment extends NiceSupportMapFragment implements OnMapRe
 
         // Attempt to remember the map on screen configs
         super.setRetainInstance(true);
+
+        if (getArguments() != null) {
+            center = getArguments().getParcelable(ARG_CENTER);
+        }
 
         // onMapReady reads center, so center should be set before the map becomes ready.
         getMapAsync(this);
