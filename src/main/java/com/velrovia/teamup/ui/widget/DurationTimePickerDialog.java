@@ -7,13 +7,12 @@ import android.os.Bundle;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 public class DurationTimePickerDialog extends TimePickerDialog {
 
-	final int increment;
+	int increment;
 	final OnTimeSetListener mCallback;
 	TimePicker mTimePicker;
 	
@@ -27,12 +26,12 @@ public class DurationTimePickerDialog extends TimePickerDialog {
 	}
 	
 	/**
-	 * Converts the step index back to minutes: index 3 times 15 gives 45. Nothing is reported
-	 * while mTimePicker is null.
+	 * Converts the step index back to minutes: index 3 times 15 gives 45. Only the positive button
+	 * reports a time, and nothing is reported while mTimePicker is null.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-	    if (mCallback != null && mTimePicker != null) {
+	    if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
 	        mTimePicker.clearFocus();
 	        mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
 	                mTimePicker.getCurrentMinute().intValue() * increment);
@@ -43,7 +42,7 @@ public class DurationTimePickerDialog extends TimePickerDialog {
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 	    super.onTimeChanged(view, hourOfDay, minute);
 	    // The minute shown in the title is also step index times increment.
-	    setTitle("Bereikbaar: nu tot " + mTimePicker.getCurrentHour() + ":" + mTimePicker.getCurrentMinute() * increment);
+	    setTitle("Bereikbaar: nu tot " + hourOfDay + ":" + minute * increment);
 	}
 	
 	@Override
@@ -56,15 +55,12 @@ public class DurationTimePickerDialog extends TimePickerDialog {
 		super.onCreate(savedInstanceState);
 	    
 	    try {
-            // Looks up the platform's internal ids for the time picker and its minute spinner. If
-            // any lookup fails, the stack trace is printed and the spinner keeps its full 0-59
-            // range.
-            Class<?> classForid = Class.forName("com.android.internal.R$id");
-            Field timePickerField = classForid.getField("timePicker");
-            mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
-            Field field = classForid.getField("minute");
+            // Looks up the platform's ids for the time picker and its minute spinner by name. If
+            // the spinner is missing, the stack trace is printed and the picker is put back on
+            // plain minutes below.
+            mTimePicker = (TimePicker) findViewById(getContext().getResources().getIdentifier("timePicker", "id", "android"));
             
-            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(getContext().getResources().getIdentifier("minute", "id", "android"));
             mMinuteSpinner.setMinValue(0);
             // With increment 15, the range is 0..3. The labels below are "00", "15", "30", "45",
             // one for each index.
@@ -78,6 +74,11 @@ public class DurationTimePickerDialog extends TimePickerDialog {
             mMinuteSpinner.setDisplayedValues( displayedValues.toArray(new String[displayedValues.size()]) );
 	    } catch (Exception e) { 
 	    	e.printStackTrace();
+	    	// The spinner keeps its full 0-59 range, so it is given minutes, not steps.
+	    	if (mTimePicker != null) {
+	    		mTimePicker.setCurrentMinute(mTimePicker.getCurrentMinute() * increment);
+	    		increment = 1;
+	    	}
 	    }
 
 	}
