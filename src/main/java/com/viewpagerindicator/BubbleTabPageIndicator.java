@@ -214,7 +214,7 @@ public class BubbleTabPageIndicator extends HorizontalScrollView implements Page
       mTabLayout.addView(tabView, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
     }
     mTabLayout.setWeightSum(adapter.getCount());
-    if (mSelectedTabIndex > count) {
+    if (mSelectedTabIndex >= count) {
       mSelectedTabIndex = count - 1;
     }
     setCurrentItem(mSelectedTabIndex);
