@@ -96,10 +96,12 @@ public class MainScreenTest extends MainScreenTestCase {
 
     @Test
     public void withThePlayServicesDialogSwitchedOffTheTeamsAndAlarmNumbersStillLoad() throws Exception {
+        startBackend();
+        Intent mainIntent = login("anna.devries", "anna-welkom");
         // The device has no Play services, and the user switched their dialog off.
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("show_play_services_dialog", false).apply();
-        MainActivity main = openMain("anna.devries", "anna-welkom").get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         Spinner selector = main.findViewById(R.id.team_selector);
         waitFor("both teams", () -> selector.getCount() == 2);
         waitFor("the alarm button", () -> shadowOf(main).getOptionsMenu().findItem(R.id.menu_btn_alarm).isVisible());

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Spinner;
@@ -186,7 +187,9 @@ public class ProfileTabTest extends MainScreenTestCase {
             ShadowActivity.PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
             camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(camera).getNextStartedActivity().getAction());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             // "Instellingen" opens the app's settings page, "Sluiten" only closes; both end the camera.
             Intent settings = shadowOf(camera).getNextStartedActivity();
             if (button == DialogInterface.BUTTON_NEGATIVE) {
