@@ -35,10 +35,7 @@ import com.velrovia.teamup.ui.fragment.ClientContactsFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-<<<<<<< HEAD
-=======
 import org.robolectric.shadows.ShadowActivity;
->>>>>>> issue20
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
