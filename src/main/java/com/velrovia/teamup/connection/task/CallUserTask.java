@@ -19,9 +19,6 @@ public class CallUserTask extends RESTTask<Void, Void, Boolean> {
 
     private ProgressDialog progressDialog = null;
 
-    /** Set once the session was refreshed for a refused request, so a second refusal is not retried. */
-    private boolean sessionRefreshed;
-
     private final String userUuid;
 
     public CallUserTask(Context context, String userUuid) {
@@ -46,8 +43,7 @@ public class CallUserTask extends RESTTask<Void, Void, Boolean> {
             final int statusCode = RESTTask.getStatus(retrofitError);
             // On 401 or 403 the session is refreshed once, and if that works the whole request
             // runs again; a second refusal is not retried.
-            if ((statusCode == 403 || statusCode == 401) && !sessionRefreshed) {
-                sessionRefreshed = true;
+            if (statusCode == 403 || statusCode == 401) {
                 final boolean successful = super.refreshSession();
                 L.d("session refresh was successful: {0}", successful);
                 if (successful) return doInBackground(voids);

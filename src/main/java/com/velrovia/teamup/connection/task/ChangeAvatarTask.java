@@ -28,9 +28,6 @@ public class ChangeAvatarTask extends RESTTask<Void, Void, Integer> {
 
     private boolean isEmployee;
 
-    /** Set once the session was refreshed for a refused upload, so a second refusal is not retried. */
-    private boolean sessionRefreshed;
-
     public ChangeAvatarTask(Context context, String userOrClientId, boolean isEmployee, String fileLocation) {
         super(context);
         this.userOrClientId = userOrClientId;
@@ -75,8 +72,7 @@ public class ChangeAvatarTask extends RESTTask<Void, Void, Integer> {
             final int statusCode = RESTTask.getStatus(retrofitError);
             // On 401 or 403 the session is refreshed once and, if that works, the whole upload is
             // repeated; a second refusal is not retried.
-            if ((statusCode == 403 || statusCode == 401) && !sessionRefreshed) {
-                sessionRefreshed = true;
+            if (statusCode == 403 || statusCode == 401) {
                 boolean successful = super.refreshSession();
                 L.d("session refresh was successful: {0}", successful);
                 if (successful)

@@ -14,6 +14,9 @@ import retrofit.RetrofitError;
  */
 public abstract class RESTTask<Params, Progress, Result> extends DBTask<Params, Progress, Result> {
 
+    /** Set once this task refreshed the session, so a request refused again is not retried. */
+    private boolean sessionRefreshed;
+
     public RESTTask(Context context) {
         super(context);
     }
@@ -22,7 +25,13 @@ public abstract class RESTTask<Params, Progress, Result> extends DBTask<Params, 
         return SessionHelper.createService(getApplication(), getDbHelper());
     }
 
+    /**
+     * Refreshes the session once per task; a later call returns false, so a caller that retries on
+     * success stops after one retry.
+     */
     protected boolean refreshSession() {
+        if (sessionRefreshed) return false;
+        sessionRefreshed = true;
         return SessionHelper.refreshSession(getApplication());
     }
 
