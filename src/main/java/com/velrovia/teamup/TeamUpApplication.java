@@ -403,7 +403,7 @@ public class TeamUpApplication extends Application {
         this.acl = acl;
     }
 
-    public String getUserId_2() {
+    public String getLoggedInUserId() {
 
         return userId;
     }

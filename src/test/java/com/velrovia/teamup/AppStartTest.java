@@ -39,7 +39,7 @@ public class AppStartTest extends TeamUpTestCase {
                 "client_groups", "alarmnumber", "clientupdate", "messageupdate", "reportupdate",
                 "reportmediaupdate", "taskupdate", "teamupdate", "userupdate")));
 
-        assertNull(app.getUserId_2());
+        assertNull(app.getLoggedInUserId());
         assertNotNull(app.getAcl());
         assertFalse(app.getAcl().chat());
         assertNull(app.getSelectedTeamLiveData().getValue());
@@ -55,7 +55,7 @@ public class AppStartTest extends TeamUpTestCase {
         app.onTerminate();
         app.onCreate();
 
-        assertEquals("anna.devries", app.getUserId_2());
+        assertEquals("anna.devries", app.getLoggedInUserId());
         assertTrue(app.getAcl().chat());
         assertEquals("team-noord", app.getSelectedTeamLiveData().getValue());
         Intent started = shadowOf(app).getNextStartedService();

@@ -53,7 +53,7 @@ public class LoginTest extends TeamUpTestCase {
 
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("[team-zuid]", storedTeams().toString());
-        assertEquals("carla.smit", app.getUserId_2());
+        assertEquals("carla.smit", app.getLoggedInUserId());
         // Carla's ACL allows teams and chat: Profile, Team and Messages.
         Activity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.activity_main_viewpager)).getAdapter().getCount());
@@ -71,7 +71,7 @@ public class LoginTest extends TeamUpTestCase {
 
         assertEquals(login.getString(R.string.login_403), message.getText().toString());
         assertFalse(login.isFinishing());
-        assertNull(app.getUserId_2());
+        assertNull(app.getLoggedInUserId());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class LoginTest extends TeamUpTestCase {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, loginScreen.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The password remembered at the login is filled in again.
         assertEquals("anna-welkom", passwordOnLoginScreen(Robolectric.buildActivity(LoginActivity.class, loginScreen).setup().get()));
-        assertNull(app.getUserId_2());
+        assertNull(app.getLoggedInUserId());
         assertNull(app.getSession());
         assertEquals(0, DBHelper.getSettingDao(app.getDbHelper()).countOf());
         // The logged-out user no longer shares an availability with the team.
@@ -149,7 +149,7 @@ public class LoginTest extends TeamUpTestCase {
                 settings.getString(R.string.logout_blocked_by_unsynced_changes)));
 
         assertFalse(settings.isFinishing());
-        assertEquals("anna.devries", app.getUserId_2());
+        assertEquals("anna.devries", app.getLoggedInUserId());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class LoginTest extends TeamUpTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("logout", () -> main.get().isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(app.getUserId_2());
+        assertNull(app.getLoggedInUserId());
     }
 
     private static Activity logOutFromSettings() {

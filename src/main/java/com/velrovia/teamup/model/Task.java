@@ -316,7 +316,7 @@ public class Task extends AbsSynchronizable implements Serializable {
         public Header produce(Context context, Task task) {
             // Any task not assigned to the current user, including unassigned ones, gets the
             // other-tasks label.
-            String currentUserId = TeamUpApplication.get(context).getUserId_2();
+            String currentUserId = TeamUpApplication.get(context).getLoggedInUserId();
             String foundUserId = task.assignedTeamMember != null ? task.assignedTeamMember.getUuid() : null;
 
             if (currentUserId != null && currentUserId.equals(foundUserId)) {

@@ -101,7 +101,7 @@ class AppSync {
         val results = TeamSyncTasks.syncTeams(service, DBHelper.getTeamDao(helper))
 
         // The team changes are already stored when this throws.
-        val userId = app.userId_2
+        val userId = app.loggedInUserId
                 ?: throw SyncFailedException(SyncFailureCause.OTHER, "App.userId not populated?!")
 
         UserSyncTasks.uploadLoggedInUserChanges(app, helper)

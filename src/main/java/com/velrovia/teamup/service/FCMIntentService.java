@@ -63,7 +63,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         L.v("handleIncomingMessage data: {0}", data);
 
         // When no user is logged in, there is no notification and no sync.
-        if (TeamUpApplication.get(this).getUserId_2() == null) {
+        if (TeamUpApplication.get(this).getLoggedInUserId() == null) {
             L.i("Not showing notification, user is not logged in");
             return;
         }

@@ -69,7 +69,7 @@ public class TaskListLoader extends SynchronizableModelListLoader<Task, TaskUpda
         boolean showOthersTasks = ((Task.Filter) filterOption).showOthersTasks;
         boolean showFloating = ((Task.Filter) filterOption).showFloating;
         // A User built from the id alone is used to compare against the foreign assignee column.
-        User currentUser = new User(TeamUpApplication.get(getContext()).getUserId_2());
+        User currentUser = new User(TeamUpApplication.get(getContext()).getLoggedInUserId());
 
         // With all three flags set, no assignee condition is added. "Mine" means assigned to the
         // current user, "others" means assigned to someone else, and "floating" means unassigned.

@@ -47,8 +47,8 @@ public class MessageUpdate extends AbsModelUpdate<Message> {
     @Override
     public Response sync(Context context, DBHelper dbHelper, TeamTelephoneClient teamTelephoneClient) throws Exception {
         TeamUpApplication app = TeamUpApplication.get(context);
-        // Without getUserId_2 nothing is sent and null is returned.
-        if (app.getUserId_2() == null) {
+        // Without getLoggedInUserId nothing is sent and null is returned.
+        if (app.getLoggedInUserId() == null) {
             L.e("Logged in user is not in a team");
             return null;
         }

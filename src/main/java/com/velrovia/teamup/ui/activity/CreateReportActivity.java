@@ -377,7 +377,7 @@ public class CreateReportActivity extends TeamUpActivity {
 
         @Override
         public Loader<User> onCreateLoader(int id, Bundle args) {
-            return new UserLoader(CreateReportActivity.this, getTeamUpApplication().getUserId_2());
+            return new UserLoader(CreateReportActivity.this, getTeamUpApplication().getLoggedInUserId());
         }
 
         @Override

@@ -709,7 +709,7 @@ public class MainActivity
 
                 // picture prepared
                 case 2:
-                    String userId = TeamUpApplication.get(this).getUserId_2();
+                    String userId = TeamUpApplication.get(this).getLoggedInUserId();
 
                     ChangeAvatarTask task = new ChangeAvatarTask(this, userId, true, data.getStringExtra(
                             "filename"));
@@ -935,7 +935,7 @@ public class MainActivity
         // Once a user id exists, the no-team view is hidden. This is skipped while finishing or
         // before onCreate has set the view.
         if (noTeamSwipeToRefresh != null && !isFinishing()) {
-            if (getTeamUpApplication().getUserId_2() == null) {
+            if (getTeamUpApplication().getLoggedInUserId() == null) {
                 return;
             }
             noTeamSwipeToRefresh.setVisibility(View.GONE);

@@ -137,7 +137,7 @@ public class PlanReachabilityDialogFragment extends DialogFragment implements Ti
                     end = end.plusDays(1);
                 }
 
-                String teamId = TeamUpApplication.get(PlanReachabilityDialogFragment.this).getUserId_2();
+                String teamId = TeamUpApplication.get(PlanReachabilityDialogFragment.this).getLoggedInUserId();
                 // The start is the moment of the click and keeps its seconds and millis. Only the
                 // end is rounded to the minute.
                 long startInMillis = new LocalDateTime().toDate().getTime();

@@ -137,7 +137,7 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		// May be null when not logged in. The title then shows "?", and the click passes the same
 		// null id to UserDetailsActivity.
-		final String loggedInUser = ((TeamUpApplication) getApplication()).getUserId_2();
+		final String loggedInUser = ((TeamUpApplication) getApplication()).getLoggedInUserId();
 		if (this.profile != null) {
 			this.profile.setTitle(getString(R.string.logged_in_as, Utils.valueOrDefault(loggedInUser, "?")));
 
@@ -447,7 +447,7 @@ public class SettingsActivity extends PreferenceActivity {
 		L.d("* isLoggedIn");
 		
 		// Any non-null id counts as logged in, including an empty one.
-		return this.getTeamUpApplication().getUserId_2() != null;
+		return this.getTeamUpApplication().getLoggedInUserId() != null;
 	}
 
 	public TeamUpApplication getTeamUpApplication() {

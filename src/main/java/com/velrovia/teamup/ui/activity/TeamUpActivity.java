@@ -63,7 +63,7 @@ public abstract class TeamUpActivity extends AppCompatActivity {
     }
 
     protected void doLoginCheck() {
-        if (getTeamUpApplication().getUserId_2() == null) {
+        if (getTeamUpApplication().getLoggedInUserId() == null) {
             L.i("not logged in yet, starting LoginActivity");
 
             startActivity(new Intent(this, LoginActivity.class));

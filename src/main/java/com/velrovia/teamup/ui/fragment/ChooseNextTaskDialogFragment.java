@@ -298,7 +298,7 @@ public class ChooseNextTaskDialogFragment extends DialogFragment implements
 			@Override
 			protected List<Task> query(QueryBuilder<Task, String> queryBuilder) throws SQLException {
 				TeamUpApplication application = TeamUpApplication.get(ChooseNextTaskDialogFragment.this.getActivity());
-				String currentUserId = application.getUserId_2();
+				String currentUserId = application.getLoggedInUserId();
 
 				L.d("query sql: {0}", queryBuilder.prepareStatementString());
 

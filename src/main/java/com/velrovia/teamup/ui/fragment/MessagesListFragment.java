@@ -282,7 +282,7 @@ public class MessagesListFragment
         // available; otherwise the adapter is left without one.
         if (app != null)
         {
-            String userId = app.getUserId_2();
+            String userId = app.getLoggedInUserId();
             if (userId != null)
             {
                 adapter.setLoggedInUserId(userId);
@@ -487,7 +487,7 @@ public class MessagesListFragment
             startActivity(intent);
 
             // The video chat message is saved only after the activity started without throwing.
-            VideoChatMessage videoChatMessage = new VideoChatMessage(TeamUpApplication.get(this).getUserId_2(),
+            VideoChatMessage videoChatMessage = new VideoChatMessage(TeamUpApplication.get(this).getLoggedInUserId(),
                 uri, teamId);
             SaveMessageTask saveMessageTask = new SaveMessageTask(this.getContext(), Operation.CREATE,
                 videoChatMessage)
@@ -772,7 +772,7 @@ public class MessagesListFragment
         }
         else
         {
-            String _userId = ((TeamUpApplication)getActivity().getApplication()).getUserId_2();
+            String _userId = ((TeamUpApplication)getActivity().getApplication()).getLoggedInUserId();
             Message m = new TeamChatMessage(
                 UUID.randomUUID().toString(),
                 _userId,
@@ -910,7 +910,7 @@ public class MessagesListFragment
 
         // A handled call stores "user:" followed by the logged-in user id. Unmarking stores just
         // "user:".
-        String markedAsHandled = event.markedAsHandled ? TeamUpApplication.get(this).getUserId_2() : null;
+        String markedAsHandled = event.markedAsHandled ? TeamUpApplication.get(this).getLoggedInUserId() : null;
         String markedAsHandledPretty = markedAsHandled != null ? "user:" + markedAsHandled : "user:";
 
         SaveMessageTask task = new SaveMessageTask(getActivity(),
@@ -938,7 +938,7 @@ public class MessagesListFragment
         L.v("event: {0}", event);
 
         // Here unmarking stores null in "handled_by" instead of a prefixed string.
-        String markedAsHandled = event.getMarkHandledForLoggedInUser() ? TeamUpApplication.get(this).getUserId_2() : null;
+        String markedAsHandled = event.getMarkHandledForLoggedInUser() ? TeamUpApplication.get(this).getLoggedInUserId() : null;
 
         SaveMessageTask task = new SaveMessageTask(getActivity(),
             event.getMessageId(),

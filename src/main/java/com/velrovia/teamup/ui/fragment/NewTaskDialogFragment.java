@@ -98,7 +98,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The logged-in user is the author. Without a client this toast appears.
-		author = new User(TeamUpApplication.get(getActivity()).getUserId_2());
+		author = new User(TeamUpApplication.get(getActivity()).getLoggedInUserId());
 		if (client == null || author == null) {
 			Toast.makeText(getActivity(), R.string.unknown_client, Toast.LENGTH_LONG).show();
 		}
@@ -629,7 +629,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 		}
 
 		// The same user id is shown as author and, when the flag is set, as assignee.
-		final String authorUserId = TeamUpApplication.get(getActivity()).getUserId_2();
+		final String authorUserId = TeamUpApplication.get(getActivity()).getLoggedInUserId();
 
 		txtAuthor.setText(authorUserId);
 

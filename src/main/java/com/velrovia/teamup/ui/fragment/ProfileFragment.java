@@ -104,7 +104,7 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
     private LoaderManager.LoaderCallbacks<List<Slot>> slotsLoader = new LoaderManager.LoaderCallbacks<List<Slot>>() {
         @Override
         public Loader<List<Slot>> onCreateLoader(int i, Bundle bundle) {
-            String userId = getTeamUpApplication().getUserId_2();
+            String userId = getTeamUpApplication().getLoggedInUserId();
             // The bundle always carries the team id, because this loader is only started with
             // arguments from the team observer.
             String teamId = bundle.getString(EXTRA_TEAM_ID);
@@ -404,8 +404,8 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
             userIdToLoad = user.getUuid();
         } else {
             TeamUpApplication teamUpApplication = getActivity() != null ? getTeamUpApplication() : null;
-            if (teamUpApplication != null && teamUpApplication.getUserId_2() != null) {
-                userIdToLoad = teamUpApplication.getUserId_2();
+            if (teamUpApplication != null && teamUpApplication.getLoggedInUserId() != null) {
+                userIdToLoad = teamUpApplication.getLoggedInUserId();
             }
         }
 

@@ -166,7 +166,7 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
                 }
 
                 String taskAssignedUserLocalId = task.getAssignedTeamMember() != null ? task.getAssignedTeamMember().getUuid() : null;
-                final String myUserLocalId = TeamUpApplication.get(getContext()).getUserId_2();
+                final String myUserLocalId = TeamUpApplication.get(getContext()).getLoggedInUserId();
 
                 // if not assigned to logged-in user, assigning...
                 String message;

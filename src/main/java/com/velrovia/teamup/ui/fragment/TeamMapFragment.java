@@ -99,7 +99,7 @@ public class TeamMapFragment extends TeamUpMapFragment implements LoaderManager.
         teamLocalId = args.getString( ARG_TEAM_LOCAL_ID );
 
         // When the application has no user id the field is left null.
-        String loggedInUserId = TeamUpApplication.get( this ).getUserId_2();
+        String loggedInUserId = TeamUpApplication.get( this ).getLoggedInUserId();
         if( loggedInUserId != null ) {
             this.loggedInUserId = loggedInUserId;
         }

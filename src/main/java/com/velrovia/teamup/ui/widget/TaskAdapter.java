@@ -195,7 +195,7 @@ public class TaskAdapter extends ModelListAdapter<Task> {
         } else {
             final String assignedTeamMemberUuid = task.getAssignedTeamMember() != null ? task
                     .getAssignedTeamMember().getUuid() : null;
-            if (AbsSynchronizable.equals(assignedTeamMemberUuid, application.getUserId_2())) {
+            if (AbsSynchronizable.equals(assignedTeamMemberUuid, application.getLoggedInUserId())) {
                 holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setImageResource(R.drawable.ic_minus);
             } else if (task.getAssignedTeamMember() == null) {
