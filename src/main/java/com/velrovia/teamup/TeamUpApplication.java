@@ -206,8 +206,8 @@ public class TeamUpApplication extends Application {
         Dao<Setting, String> settingDao = DBHelper.getSettingDao(dbHelper);
         try {
 
-            Setting s = settingDao.queryForId("user_uuid");
-            userId = (s != null ? s.getValue() : null);
+            Setting userUuidSetting = settingDao.queryForId("user_uuid");
+            userId = (userUuidSetting != null ? userUuidSetting.getValue() : null);
 
             // A stored empty value counts as logged out, the same as a missing row.
             if ("".equals(userId)) {
