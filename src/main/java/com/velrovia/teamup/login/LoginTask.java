@@ -3,6 +3,7 @@ package com.velrovia.teamup.login;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.velrovia.teamup.BuildConfig;
 import com.velrovia.teamup.R;
 import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.connection.client.ClientFactory;
@@ -229,7 +230,7 @@ public class LoginTask extends RESTTask<Void, Void, Integer> {
     private static Set<LoginResponse> tryLoginOnAllApiEndpoints(Context context, final String userUuid, final String passwordHash) {
         List<ApiEndpoint> endpoints;
         try {
-            endpoints = ClientFactory.backendBootstrapClient(context).getEndpoints("android", 327);
+            endpoints = ClientFactory.backendBootstrapClient(context).getEndpoints("android", BuildConfig.VERSION_CODE);
         }
         catch (Exception e) {
             //TODO: handle exception a bit better
