@@ -93,7 +93,7 @@ public class ClientFactory {
 			return null;
 		}
 
-		final TeamTelephoneClient retroRoboClient = new RestAdapter.Builder()
+		return new RestAdapter.Builder()
 			.setRequestInterceptor(new RequestInterceptor() {
 				@Override
 				public void intercept(RequestFacade request) {
@@ -125,7 +125,5 @@ public class ClientFactory {
 			})
 			.setLogLevel(RestAdapter.LogLevel.FULL)
 			.build().create(TeamTelephoneClient.class);
-
-		return retroRoboClient;
 	}
 }
