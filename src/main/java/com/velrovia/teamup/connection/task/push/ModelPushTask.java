@@ -125,7 +125,6 @@ public abstract class ModelPushTask<ModelClass extends ISynchronizable, ModelUpd
         }
 
         // create a REST client
-        TeamUpApplication app = this.app;
         TeamTelephoneClient client = SessionHelper.createService( app, app.getDbHelper() );
         // 1006 is reported when no REST client could be created. Nothing is synced and no update
         // is changed.
