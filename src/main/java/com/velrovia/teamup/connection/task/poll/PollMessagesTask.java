@@ -139,8 +139,8 @@ public class PollMessagesTask extends ModelPollTask<Message, MessageUpdate, Mess
 	}
 	
 	@Override
-	protected MessagesUpdatedEvent getUpdatedEvent(Integer md5, HashSet<String> newDataIds, HashSet<String> updateDataIds, HashSet<String> deleteDataIds) {
-		return new MessagesUpdatedEvent(md5, newDataIds, updateDataIds, deleteDataIds);
+	protected MessagesUpdatedEvent getUpdatedEvent(Integer numberOfItems, HashSet<String> newDataIds, HashSet<String> updateDataIds, HashSet<String> deleteDataIds) {
+		return new MessagesUpdatedEvent(numberOfItems, newDataIds, updateDataIds, deleteDataIds);
 	}
 	
 	@Override
