@@ -124,7 +124,7 @@ public class TaskDTO implements ModelDTO<Task> {
 
     @Override
     public Task toModel() {
-        Task task = new Task(
+        return new Task(
                 uuid,
                 null,
                 null,
@@ -140,8 +140,6 @@ public class TaskDTO implements ModelDTO<Task> {
                 null,
                 null
         );
-
-        return task;
     }
 
     @Override
