@@ -82,7 +82,7 @@ public class FindAddressTask extends RESTTask<String, User, Integer> {
                         Address deviceAddress;
                         deviceAddress = addressList.get(0);
 
-                        com.velrovia.teamup.model.Address questionableAddress = new com.velrovia.teamup.model.Address();
+                        com.velrovia.teamup.model.Address userAddress = new com.velrovia.teamup.model.Address();
 
                         // Any of these may be null. Only a non-empty street is required before
                         // saving, so number, city and country can be stored as null.
@@ -98,11 +98,11 @@ public class FindAddressTask extends RESTTask<String, User, Integer> {
                             L.v("Determined location. street={0}, no={1}, city={2}, country={3}",
                                     street, number, city, country);
 
-                            questionableAddress.setStreet(street);
-                            questionableAddress.setNo(number);
-                            questionableAddress.setCity(city);
-                            questionableAddress.setCountry(country);
-                            questionableAddress.setLatLon(position);
+                            userAddress.setStreet(street);
+                            userAddress.setNo(number);
+                            userAddress.setCity(city);
+                            userAddress.setCountry(country);
+                            userAddress.setLatLon(position);
 
                             // Reload the user from the database before updating it
                             userDao.refresh(user);
@@ -110,7 +110,7 @@ public class FindAddressTask extends RESTTask<String, User, Integer> {
                             // The user was reloaded just above, so this update writes the stored
                             // values plus the new position and address.
                             user.setPosition(position);
-                            user.setAddress(questionableAddress);
+                            user.setAddress(userAddress);
                             userDao.update(user);
 
                             publishProgress(user);
