@@ -84,18 +84,18 @@ public class LocationUpdateTask extends RESTTask<Void,Void,Integer> {
                 String street = addressFromAndroid.getThoroughfare();
                 String no = addressFromAndroid.getSubThoroughfare();
                 String city = addressFromAndroid.getLocality();
-                String countryCode = addressFromAndroid.getCountryName();
+                String country = addressFromAndroid.getCountryName();
 
                 L.v("Address for {0}: {1}", user.getFullName(), addressFromAndroid);
 
                 // The street, number, city and country are filled in together only when a street
                 // is known. Otherwise the coordinates stand alone.
                 if (!TextUtils.isEmpty(street)) {
-                    L.v("Determined location. street={0}, no={1}, city={2}, country={3}", street, no, city, countryCode);
+                    L.v("Determined location. street={0}, no={1}, city={2}, country={3}", street, no, city, country);
                     address.setStreet(street);
                     address.setNo(no);
                     address.setCity(city);
-                    address.setCountry(countryCode);
+                    address.setCountry(country);
                 } else {
                     L.d("Could not determine location, street is not available");
                 }
