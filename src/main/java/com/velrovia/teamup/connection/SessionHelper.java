@@ -190,11 +190,11 @@ public class SessionHelper {
 	 */
 	private static User getLoggedInUser(DBHelper dbHelper) {
 		try {
-			Setting loggedInUserSet = DBHelper.getSettingDao(dbHelper).queryForId("user_uuid");
-			if (loggedInUserSet == null) {
+			Setting loggedInUserSetting = DBHelper.getSettingDao(dbHelper).queryForId("user_uuid");
+			if (loggedInUserSetting == null) {
 				return null;
 			} else {
-				String loggedInUserUuid = loggedInUserSet.getValue();
+				String loggedInUserUuid = loggedInUserSetting.getValue();
 				return DBHelper.getUserDao(dbHelper).queryBuilder().where().eq("uuid", loggedInUserUuid).queryForFirst();
 			}
 
