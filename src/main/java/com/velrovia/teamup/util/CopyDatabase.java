@@ -18,7 +18,7 @@ import java.nio.channels.FileChannel;
 public class CopyDatabase extends DBTask<Void, Void, Void> {
 
     private Context context;
-    private String returnValue;
+    private String resultMessage;
 
     public CopyDatabase(Context context) {
         super(context);
@@ -37,10 +37,10 @@ public class CopyDatabase extends DBTask<Void, Void, Void> {
 
             copyFile(from, newDbFile);
 
-            returnValue = "Database copied!";
+            resultMessage = "Database copied!";
         } catch (Exception e) {
             // Any failure is caught here and reported through the toast instead of propagating.
-            returnValue = "Database not copied: " + e.getMessage();
+            resultMessage = "Database not copied: " + e.getMessage();
         }
 
         return null;
@@ -50,8 +50,8 @@ public class CopyDatabase extends DBTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        // This runs on the UI thread after doInBackground, so returnValue has already been set.
-        Toast.makeText(context, returnValue, Toast.LENGTH_LONG).show();
+        // This runs on the UI thread after doInBackground, so resultMessage has already been set.
+        Toast.makeText(context, resultMessage, Toast.LENGTH_LONG).show();
     }
 
     private void copyFile(File src, File dst) throws IOException {
