@@ -49,8 +49,8 @@ public class DeleteObsoleteMediaTask extends MultiThreadedAsyncTask<File, Void, 
 
             // Only the file name is compared with the cache directory's contents. A file elsewhere
             // is still deleted if the cache holds a file with the same name.
-            File otherFile = new File(cacheDir, file.getName());
-            if (otherFile.exists()) {
+            File fileInCacheDir = new File(cacheDir, file.getName());
+            if (fileInCacheDir.exists()) {
                 L.i("Deleting {0}", file.toString());
                 boolean deleted = file.delete();
                 L.i("Delete success={0} for {1}", deleted, file);
