@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 public class DialogDismissOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Dismisses the dialog for any button; the clicked index is ignored.
         dialogInterface.dismiss();
     }
