@@ -12,7 +12,7 @@ public class TeamPushDoneEvent extends PushDoneEvent {
         super(iModelUpdate);
     }
 
-    public TeamPushDoneEvent(long objectId, String updateType) {
-        super(objectId, updateType);
+    public TeamPushDoneEvent(long updateId, String localModelId) {
+        super(updateId, localModelId);
     }
 }

@@ -11,7 +11,7 @@ public class UserPushDoneEvent extends PushDoneEvent {
         super(iModelUpdate);
     }
 
-    public UserPushDoneEvent(long objectId, String updateType) {
-        super(objectId, updateType);
+    public UserPushDoneEvent(long updateId, String localModelId) {
+        super(updateId, localModelId);
     }
 }
