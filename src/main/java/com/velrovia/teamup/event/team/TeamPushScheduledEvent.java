@@ -8,11 +8,11 @@ import com.velrovia.teamup.event.PushScheduledEvent;
  * unchanged.
  */
 public class TeamPushScheduledEvent extends PushScheduledEvent {
-    public TeamPushScheduledEvent(long iModelUpdate, String modelUpdateUuid, boolean isNew) {
-        super(iModelUpdate, modelUpdateUuid, isNew);
+    public TeamPushScheduledEvent(long updateId, String modelUpdateUuid, boolean success) {
+        super(updateId, modelUpdateUuid, success);
     }
 
-    public TeamPushScheduledEvent(IModelUpdate iModelUpdate, boolean isNew) {
-        super(iModelUpdate, isNew);
+    public TeamPushScheduledEvent(IModelUpdate iModelUpdate, boolean success) {
+        super(iModelUpdate, success);
     }
 }

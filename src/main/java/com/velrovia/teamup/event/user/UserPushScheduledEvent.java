@@ -8,11 +8,11 @@ import com.velrovia.teamup.event.PushScheduledEvent;
  * unchanged.
  */
 public class UserPushScheduledEvent extends PushScheduledEvent {
-    public UserPushScheduledEvent(long iModelUpdate, String modelUpdateUuid, boolean isNew) {
-        super(iModelUpdate, modelUpdateUuid, isNew);
+    public UserPushScheduledEvent(long updateId, String modelUpdateUuid, boolean success) {
+        super(updateId, modelUpdateUuid, success);
     }
 
-    public UserPushScheduledEvent(IModelUpdate iModelUpdate, boolean isNew) {
-        super(iModelUpdate, isNew);
+    public UserPushScheduledEvent(IModelUpdate iModelUpdate, boolean success) {
+        super(iModelUpdate, success);
     }
 }
