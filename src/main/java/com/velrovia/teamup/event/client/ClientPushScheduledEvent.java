@@ -9,14 +9,14 @@ import com.velrovia.teamup.event.PushScheduledEvent;
 public class ClientPushScheduledEvent extends PushScheduledEvent {
 
     /**
-     * Both forms pass onlyPushModelUpdates unchanged to PushScheduledEvent. They differ only in
+     * Both forms pass the success flag unchanged to PushScheduledEvent. They differ only in
      * how the client is identified.
      */
-    public ClientPushScheduledEvent(long clientId, String clientLocalId, boolean onlyPushModelUpdates) {
-        super(clientId, clientLocalId, onlyPushModelUpdates);
+    public ClientPushScheduledEvent(long clientId, String clientLocalId, boolean success) {
+        super(clientId, clientLocalId, success);
     }
 
-    public ClientPushScheduledEvent(IModelUpdate modelUpdate, boolean onlyPushModelUpdates) {
-        super(modelUpdate, onlyPushModelUpdates);
+    public ClientPushScheduledEvent(IModelUpdate modelUpdate, boolean success) {
+        super(modelUpdate, success);
     }
 }

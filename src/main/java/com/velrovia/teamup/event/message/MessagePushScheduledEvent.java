@@ -9,14 +9,14 @@ import com.velrovia.teamup.event.PushScheduledEvent;
 public class MessagePushScheduledEvent extends PushScheduledEvent {
 
     /**
-     * Both forms pass onlyPushModelUpdates unchanged to PushScheduledEvent. One takes the
+     * Both forms pass the success flag unchanged to PushScheduledEvent. One takes the
      * message's id and local id, the other a model update.
      */
-    public MessagePushScheduledEvent(long messageId, String messageLocalId, boolean onlyPushModelUpdates) {
-        super(messageId, messageLocalId, onlyPushModelUpdates);
+    public MessagePushScheduledEvent(long messageId, String messageLocalId, boolean success) {
+        super(messageId, messageLocalId, success);
     }
 
-    public MessagePushScheduledEvent(IModelUpdate modelUpdate, boolean onlyPushModelUpdates) {
-        super(modelUpdate, onlyPushModelUpdates);
+    public MessagePushScheduledEvent(IModelUpdate modelUpdate, boolean success) {
+        super(modelUpdate, success);
     }
 }

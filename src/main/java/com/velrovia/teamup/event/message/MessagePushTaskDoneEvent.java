@@ -11,15 +11,15 @@ public class MessagePushTaskDoneEvent extends PushTaskDoneEvent {
      * messageId is a String here and goes in the first PushTaskDoneEvent slot, where the sibling
      * task-done events pass a local id.
      */
-    public MessagePushTaskDoneEvent(String messageId, boolean onlyPushedModelUpdate) {
-        super(messageId, onlyPushedModelUpdate);
+    public MessagePushTaskDoneEvent(String messageId, boolean success) {
+        super(messageId, success);
     }
 
-    public MessagePushTaskDoneEvent(String messageId, boolean onlyPushedModelUpdate, int statusCode) {
-        super(messageId, onlyPushedModelUpdate, statusCode);
+    public MessagePushTaskDoneEvent(String messageId, boolean success, int statusCode) {
+        super(messageId, success, statusCode);
     }
 
-    public MessagePushTaskDoneEvent(String messageId, boolean onlyPushedModelUpdate, int statusCode, IModelUpdate modelUpdate, Response response) {
-        super(messageId, onlyPushedModelUpdate, statusCode, modelUpdate, response);
+    public MessagePushTaskDoneEvent(String messageId, boolean success, int statusCode, IModelUpdate modelUpdate, Response response) {
+        super(messageId, success, statusCode, modelUpdate, response);
     }
 }

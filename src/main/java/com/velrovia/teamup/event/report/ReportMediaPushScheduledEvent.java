@@ -9,14 +9,14 @@ import com.velrovia.teamup.event.PushScheduledEvent;
 public class ReportMediaPushScheduledEvent extends PushScheduledEvent {
 
     /**
-     * Both forms pass onlyPushModelUpdates unchanged to PushScheduledEvent. One identifies the
+     * Both forms pass the success flag unchanged to PushScheduledEvent. One identifies the
      * report media by its id and local id, the other by a model update.
      */
-    public ReportMediaPushScheduledEvent(long reportMediaId, String reportMediaLocalId, boolean onlyPushModelUpdates) {
-        super(reportMediaId, reportMediaLocalId, onlyPushModelUpdates);
+    public ReportMediaPushScheduledEvent(long reportMediaId, String reportMediaLocalId, boolean success) {
+        super(reportMediaId, reportMediaLocalId, success);
     }
 
-    public ReportMediaPushScheduledEvent(IModelUpdate modelUpdate, boolean onlyPushModelUpdates) {
-        super(modelUpdate, onlyPushModelUpdates);
+    public ReportMediaPushScheduledEvent(IModelUpdate modelUpdate, boolean success) {
+        super(modelUpdate, success);
     }
 }

@@ -14,15 +14,15 @@ public class ReportMediaPushTaskDoneEvent extends PushTaskDoneEvent {
      * Every overload passes its arguments straight to PushTaskDoneEvent. The status code, model
      * update and retrofit Response are left out of the shorter overloads.
      */
-    public ReportMediaPushTaskDoneEvent(String reportMediaLocalId, boolean onlyPushModelUpdate) {
-        super(reportMediaLocalId, onlyPushModelUpdate);
+    public ReportMediaPushTaskDoneEvent(String reportMediaLocalId, boolean success) {
+        super(reportMediaLocalId, success);
     }
 
-    public ReportMediaPushTaskDoneEvent(String reportMediaLocalId, boolean onlyPushModelUpdate, int statusCode) {
-        super(reportMediaLocalId, onlyPushModelUpdate, statusCode);
+    public ReportMediaPushTaskDoneEvent(String reportMediaLocalId, boolean success, int statusCode) {
+        super(reportMediaLocalId, success, statusCode);
     }
 
-    public ReportMediaPushTaskDoneEvent(String reportMediaLocalId, boolean onlyPushModelUpdate, int statusCode, IModelUpdate modelUpdate, Response response) {
-        super(reportMediaLocalId, onlyPushModelUpdate, statusCode, modelUpdate, response);
+    public ReportMediaPushTaskDoneEvent(String reportMediaLocalId, boolean success, int statusCode, IModelUpdate modelUpdate, Response response) {
+        super(reportMediaLocalId, success, statusCode, modelUpdate, response);
     }
 }

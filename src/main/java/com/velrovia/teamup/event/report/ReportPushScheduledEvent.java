@@ -8,15 +8,15 @@ import com.velrovia.teamup.model.updates.ReportUpdate;
  */
 public class ReportPushScheduledEvent extends PushScheduledEvent {
 
-    public ReportPushScheduledEvent(long reportId, String reportLocalId, boolean onlyPushModelUpdates) {
-        super(reportId, reportLocalId, onlyPushModelUpdates);
+    public ReportPushScheduledEvent(long reportId, String reportLocalId, boolean success) {
+        super(reportId, reportLocalId, success);
     }
 
     /**
      * Takes a ReportUpdate rather than a general IModelUpdate, so this form accepts only report
      * updates.
      */
-    public ReportPushScheduledEvent(ReportUpdate reportUpdate, boolean onlyPushModelUpdates) {
-        super(reportUpdate, onlyPushModelUpdates);
+    public ReportPushScheduledEvent(ReportUpdate reportUpdate, boolean success) {
+        super(reportUpdate, success);
     }
 }

@@ -14,16 +14,16 @@ public class ReportPushTaskDoneEvent extends PushTaskDoneEvent {
      * Every overload passes its arguments straight to PushTaskDoneEvent. The status code, model
      * update and retrofit Response are left out of the shorter overloads.
      */
-    public ReportPushTaskDoneEvent(String reportLocalId, boolean onlyPushModelUpdate) {
-        super(reportLocalId, onlyPushModelUpdate);
+    public ReportPushTaskDoneEvent(String reportLocalId, boolean success) {
+        super(reportLocalId, success);
     }
 
-    public ReportPushTaskDoneEvent(String reportLocalId, boolean onlyPushModelUpdate, int statusCode) {
-        super(reportLocalId, onlyPushModelUpdate, statusCode);
+    public ReportPushTaskDoneEvent(String reportLocalId, boolean success, int statusCode) {
+        super(reportLocalId, success, statusCode);
     }
 
-    public ReportPushTaskDoneEvent(String reportLocalId, boolean onlyPushModelUpdate, int statusCode, IModelUpdate modelUpdate,
+    public ReportPushTaskDoneEvent(String reportLocalId, boolean success, int statusCode, IModelUpdate modelUpdate,
             Response response) {
-        super(reportLocalId, onlyPushModelUpdate, statusCode, modelUpdate, response);
+        super(reportLocalId, success, statusCode, modelUpdate, response);
     }
 }

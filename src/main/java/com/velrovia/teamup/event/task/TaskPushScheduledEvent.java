@@ -22,24 +22,24 @@ public class TaskPushScheduledEvent extends PushScheduledEvent {
     /**
      * Same as the full constructor with no overlapping tasks, so both has-methods return false.
      */
-    public TaskPushScheduledEvent(long taskId, String taskLocalId, boolean onlyPushModelUpdates) {
-        this(taskId, taskLocalId, onlyPushModelUpdates, null, null);
+    public TaskPushScheduledEvent(long taskId, String taskLocalId, boolean success) {
+        this(taskId, taskLocalId, success, null, null);
     }
 
-    public TaskPushScheduledEvent(IModelUpdate modelUpdate, boolean onlyPushModelUpdates) {
-        this(modelUpdate, onlyPushModelUpdates, null, null);
+    public TaskPushScheduledEvent(IModelUpdate modelUpdate, boolean success) {
+        this(modelUpdate, success, null, null);
     }
 
-    public TaskPushScheduledEvent(long taskId, String taskLocalId, boolean onlyPushModelUpdates, List<Task> overlappingTasksForClient,
+    public TaskPushScheduledEvent(long taskId, String taskLocalId, boolean success, List<Task> overlappingTasksForClient,
             List<Task> overlappingTasksForAssignedTeamMember) {
-        super(taskId, taskLocalId, onlyPushModelUpdates);
+        super(taskId, taskLocalId, success);
         this.overlappingTasksForAssignedTeamMember = overlappingTasksForAssignedTeamMember;
         this.overlappingTasksForClient = overlappingTasksForClient;
     }
 
-    public TaskPushScheduledEvent(IModelUpdate modelUpdate, boolean onlyPushModelUpdates, List<Task> overlappingTasksForClient,
+    public TaskPushScheduledEvent(IModelUpdate modelUpdate, boolean success, List<Task> overlappingTasksForClient,
             List<Task> overlappingTasksForAssignedTeamMember) {
-        super(modelUpdate, onlyPushModelUpdates);
+        super(modelUpdate, success);
         this.overlappingTasksForAssignedTeamMember = overlappingTasksForAssignedTeamMember;
         this.overlappingTasksForClient = overlappingTasksForClient;
     }

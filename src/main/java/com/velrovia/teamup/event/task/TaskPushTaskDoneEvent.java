@@ -14,15 +14,15 @@ public class TaskPushTaskDoneEvent extends PushTaskDoneEvent {
      * Every overload passes its arguments straight to PushTaskDoneEvent. The status code, model
      * update and retrofit Response are left out of the shorter overloads.
      */
-    public TaskPushTaskDoneEvent(String taskLocalId, boolean onlyPushedModelUpdate) {
-        super(taskLocalId, onlyPushedModelUpdate);
+    public TaskPushTaskDoneEvent(String taskLocalId, boolean success) {
+        super(taskLocalId, success);
     }
 
-    public TaskPushTaskDoneEvent(String taskLocalId, boolean onlyPushedModelUpdate, int statusCode) {
-        super(taskLocalId, onlyPushedModelUpdate, statusCode);
+    public TaskPushTaskDoneEvent(String taskLocalId, boolean success, int statusCode) {
+        super(taskLocalId, success, statusCode);
     }
 
-    public TaskPushTaskDoneEvent(String taskLocalId, boolean onlyPushedModelUpdate, int statusCode, IModelUpdate modelUpdate, Response response) {
-        super(taskLocalId, onlyPushedModelUpdate, statusCode, modelUpdate, response);
+    public TaskPushTaskDoneEvent(String taskLocalId, boolean success, int statusCode, IModelUpdate modelUpdate, Response response) {
+        super(taskLocalId, success, statusCode, modelUpdate, response);
     }
 }

@@ -10,15 +10,15 @@ import retrofit.client.Response;
  * arguments unchanged, so the choice of overload decides which fields the parent receives.
  */
 public class UserPushTaskDoneEvent extends PushTaskDoneEvent {
-    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean isNewModelUpdate) {
-        super(modelUpdateUuid, isNewModelUpdate);
+    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean success) {
+        super(modelUpdateUuid, success);
     }
 
-    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean isNewModelUpdate, int statusCode) {
-        super(modelUpdateUuid, isNewModelUpdate, statusCode);
+    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean success, int statusCode) {
+        super(modelUpdateUuid, success, statusCode);
     }
 
-    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean isNewModelUpdate, int statusCode, IModelUpdate iModelUpdate, Response response) {
-        super(modelUpdateUuid, isNewModelUpdate, statusCode, iModelUpdate, response);
+    public UserPushTaskDoneEvent(String modelUpdateUuid, boolean success, int statusCode, IModelUpdate iModelUpdate, Response response) {
+        super(modelUpdateUuid, success, statusCode, iModelUpdate, response);
     }
 }
