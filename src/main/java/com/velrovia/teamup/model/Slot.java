@@ -315,8 +315,8 @@ public class Slot {
 		}
 
 		@Override
-		public Header produce(final Context context, final Slot thing) {
-			final TimeHeader header = TimeHeader.getHeader(thing.getStart());
+		public Header produce(final Context context, final Slot slot) {
+			final TimeHeader header = TimeHeader.getHeader(slot.getStart());
 			return new Header(header.getString(context));
 		}
 	}
@@ -345,8 +345,8 @@ public class Slot {
 		final String teamId = slot.getTeamId();
 
 		// calculate midnight crossings
-		final Interval i = new Interval(slot.getStart(), slot.getEnd());
-		int midnights = getCountOfMidnights(i);
+		final Interval interval = new Interval(slot.getStart(), slot.getEnd());
+		int midnights = getCountOfMidnights(interval);
 		if (midnights > 0) {
 			// For example, 22:00 to the next 00:00 counts one midnight, which is dropped here, so
 			// the slot is returned unsplit.
@@ -385,7 +385,7 @@ public class Slot {
 		// With a limit, pieces stop being added once the list holds sizeLimit slots, so the result
 		// can stop short of the slot's end. For example, three midnights with sizeLimit 2 give the
 		// first piece and one full day only.
-		for (int i1 = 0; limited ? i1 < intermediates && thisList.size() < sizeLimit : i1 < intermediates; i1++) {
+		for (int day = 0; limited ? day < intermediates && thisList.size() < sizeLimit : day < intermediates; day++) {
 			// Copying the slot keeps its needsUpload flag on intermediate pieces, while first and
 			// last pieces are built with needsUpload false.
 			Slot newSlot = new Slot(slot);
@@ -409,9 +409,9 @@ public class Slot {
 	 * Counts whole days from the start's midnight to the end, so 23:00 to 01:00 the next day gives
 	 * 1.
 	 */
-	private static int getCountOfMidnights(final Interval i) {
-		final DateTime startMidnight = i.getStart().withTimeAtStartOfDay();
-		final Interval midnightInterval = i.withStart(startMidnight);
+	private static int getCountOfMidnights(final Interval interval) {
+		final DateTime startMidnight = interval.getStart().withTimeAtStartOfDay();
+		final Interval midnightInterval = interval.withStart(startMidnight);
 		final Days midnightDays = Days.daysIn(midnightInterval);
 		return midnightDays.getDays();
 	}
