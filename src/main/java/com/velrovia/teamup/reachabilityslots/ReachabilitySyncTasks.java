@@ -38,13 +38,13 @@ public class ReachabilitySyncTasks {
 		if (user == null)
 			throw new NullPointerException("Could not find user " + userId);
 
-		boolean isMyTeam = userId.equals(currentUserId);
+		boolean isCurrentUser = userId.equals(currentUserId);
 
 		// check if there are slot updates that need to be synced
 		int count = 0;
 
 		// only push slots when they belong to the current user
-		if (isMyTeam) {
+		if (isCurrentUser) {
 			count = pushSlots(client, dbHelper, userId, teamId);
 		}
 
@@ -58,17 +58,16 @@ public class ReachabilitySyncTasks {
 	private static void pollSlots(TeamTelephoneClient client, DBHelper dbHelper, String userId, String teamId) {
 		Dao<Slot, Void> slotDao = DBHelper.getSlotDao(dbHelper);
 
-		// to holds now and from holds midnight two days ahead. Both calls below pass them as (to,
-		// from), so the period runs from now to that midnight. At 15:00 on day D, that is D 15:00
+		// The period runs from now to midnight two days ahead. At 15:00 on day D, that is D 15:00
 		// to D+2 00:00.
-		long to = System.currentTimeMillis(),
-				from = new LocalDateTime().plusDays(2).withTime(0, 0, 0, 0).toDate().getTime();
+		long from = System.currentTimeMillis(),
+				to = new LocalDateTime().plusDays(2).withTime(0, 0, 0, 0).toDate().getTime();
 
 		// Fetch reachability slots from back-end
 		List<Slot> slots;
 
 		try {
-			slots = fetchSlots(client, to, from, userId, teamId);
+			slots = fetchSlots(client, from, to, userId, teamId);
 		} catch (Exception e) {
 			L.e(e, "Could not fetch slots from the back-end");
 			return;
@@ -95,7 +94,7 @@ public class ReachabilitySyncTasks {
 
 		L.v("Got slots from the back-end: {0}", slots);
 
-		slots = ReachabilitySlotSyncHelper.clipSlots(slots, to, from);
+		slots = ReachabilitySlotSyncHelper.clipSlots(slots, from, to);
 
 		List<Slot> split = new ArrayList<>(slots.size());
 
@@ -240,15 +239,15 @@ public class ReachabilitySyncTasks {
 		if (response != null && response.size() != 0) {
 			slots = new ArrayList<>(response.size());
 
-			for (SlotDTO slot : response) {
-				Slot m = slot.toModel();
+			for (SlotDTO dto : response) {
+				Slot slot = dto.toModel();
 
 				/** Make sure these are set! */
 
-				m.setUserId(userId);
-				m.setTeamId(teamId);
+				slot.setUserId(userId);
+				slot.setTeamId(teamId);
 
-				slots.add(m);
+				slots.add(slot);
 			}
 		} else {
 			// No slots, or a null body
