@@ -24,8 +24,8 @@ public class TeamSyncTasks {
      * Fetches teams from the backend, then syncs them against all local teams. Throws
      * SyncFailedException before any local read if the fetch did not succeed.
      */
-    public static SyncResult syncTeams(TeamTelephoneClient webtask, Dao<Team, String> teamDao) throws SyncFailedException, SQLException {
-        Result<List<TeamWithPhoneConfig>> result = fetchTeamListWithPhoneConfigFromBackend(webtask);
+    public static SyncResult syncTeams(TeamTelephoneClient client, Dao<Team, String> teamDao) throws SyncFailedException, SQLException {
+        Result<List<TeamWithPhoneConfig>> result = fetchTeamListWithPhoneConfigFromBackend(client);
 
         // Any non-200 result aborts here, so a failed fetch never leads to local teams being
         // deleted as missing on the backend.
@@ -43,10 +43,10 @@ public class TeamSyncTasks {
         return operationHelper.performSync();
     }
 
-    private static Result<List<TeamWithPhoneConfig>> fetchTeamListWithPhoneConfigFromBackend(TeamTelephoneClient webtask) throws SyncFailedException {
+    private static Result<List<TeamWithPhoneConfig>> fetchTeamListWithPhoneConfigFromBackend(TeamTelephoneClient client) throws SyncFailedException {
         try {
 
-            List<TeamDTO> primitiveTeams = webtask.getTeams(true);
+            List<TeamDTO> primitiveTeams = client.getTeams(true);
             List<TeamWithPhoneConfig> teamsWithTelConfig = new ArrayList<>();
 
             // A null list is no answer: it yields a non-200 result, so the sync fails instead of
@@ -62,8 +62,8 @@ public class TeamSyncTasks {
                         // A failed phone-config call does not fail the sync. The team is kept with
                         // a null config.
                         try {
-                            teamPhoneResponse = webtask.getTeamTelephoneConfig(teamUuid);
-                        } catch (Exception je) {
+                            teamPhoneResponse = client.getTeamTelephoneConfig(teamUuid);
+                        } catch (Exception e) {
                             L.i("Could not retrieve teamtelephone config for team team {0}", teamDTO);
                         }
 
