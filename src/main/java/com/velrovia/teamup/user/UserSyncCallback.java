@@ -61,15 +61,15 @@ public class UserSyncCallback implements ISyncCallback<User, UserDTO> {
     }
 
     @Override
-    public void onUpdate(final String uuid, final UserDTO userDTO, final User db) throws SQLException {
-        boolean changed = db.applyUpdatesFromBackend(userDTO);
+    public void onUpdate(final String uuid, final UserDTO userDTO, final User userInDatabase) throws SQLException {
+        boolean changed = userInDatabase.applyUpdatesFromBackend(userDTO);
 
         Reachability reachabilityFromBackend = extractReachability(userDTO);
-        L.v("user = {0}, reachability from backend: {1}, reachability in db: {2}", uuid, reachabilityFromBackend, db.getReachabilityForTeam(teamId));
+        L.v("user = {0}, reachability from backend: {1}, reachability in db: {2}", uuid, reachabilityFromBackend, userInDatabase.getReachabilityForTeam(teamId));
 
         // Reachability
-        if (!reachabilityFromBackend.equals(db.getReachabilityForTeam(teamId))) {
-            db.setReachabilityForTeam(teamId, reachabilityFromBackend);
+        if (!reachabilityFromBackend.equals(userInDatabase.getReachabilityForTeam(teamId))) {
+            userInDatabase.setReachabilityForTeam(teamId, reachabilityFromBackend);
             L.v("Reachability for user {0} updated to {1}", uuid, reachabilityFromBackend);
             changed = true;
         }
@@ -79,8 +79,8 @@ public class UserSyncCallback implements ISyncCallback<User, UserDTO> {
         createTeamMembershipInDatabaseIfNotExists(uuid);
         // Nothing is written when neither the fields nor the reachability differ.
         if (changed) {
-            db.setState(ISynchronizable.State.UP_TO_DATE);
-            userDao.update(db);
+            userInDatabase.setState(ISynchronizable.State.UP_TO_DATE);
+            userDao.update(userInDatabase);
         }
     }
 
