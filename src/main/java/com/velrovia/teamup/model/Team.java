@@ -28,7 +28,7 @@ public class Team extends AbsSynchronizable implements Serializable {
 	 */
 	public enum Sort implements SortOption<Team> {
 		NAME(
-				new FirstNameComparator(),
+				new NameComparator(),
 				new NameHeaderFactory<Team>());
 
 		public final Comparator<Team> comparator;
@@ -179,13 +179,13 @@ public class Team extends AbsSynchronizable implements Serializable {
 	/**
 	 * Case-insensitive, and a null team or name compares as "", which sorts first.
 	 */
-	public static class FirstNameComparator implements Comparator<Team> {
+	public static class NameComparator implements Comparator<Team> {
 		@Override
 		public int compare(Team team1, Team team2) {
-			String option1 = (team1 != null ? Utils.valueOrDefault(team1.getName(), "") : "");
-			String option2 = (team2 != null ? Utils.valueOrDefault(team2.getName(), "") : "");
+			String name1 = (team1 != null ? Utils.valueOrDefault(team1.getName(), "") : "");
+			String name2 = (team2 != null ? Utils.valueOrDefault(team2.getName(), "") : "");
 
-			return option1.compareToIgnoreCase(option2);
+			return name1.compareToIgnoreCase(name2);
 		}
 	}
 
