@@ -187,9 +187,9 @@ public abstract class Person extends AbsSynchronizable implements Serializable {
     public static class FullNameHeaderFactory<T extends Person> implements HeaderFactory<T> {
         @Override
         public boolean needsHeader(T t1, T t2) {
-            String obj1LastName = t1 != null ? Utils.valueOrDefault(t1.getFullName(), "") : "";
-            String obj2LastName = t2 != null ? Utils.valueOrDefault(t2.getFullName(), "") : "";
-            return !obj1LastName.equalsIgnoreCase(obj2LastName);
+            String obj1FullName = t1 != null ? Utils.valueOrDefault(t1.getFullName(), "") : "";
+            String obj2FullName = t2 != null ? Utils.valueOrDefault(t2.getFullName(), "") : "";
+            return !obj1FullName.equalsIgnoreCase(obj2FullName);
         }
 
         @Override
