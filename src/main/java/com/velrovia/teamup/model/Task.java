@@ -270,10 +270,10 @@ public class Task extends AbsSynchronizable implements Serializable {
         public boolean needsHeader(Task task1, Task task2) {
             // A null neighbour maps to UNKNOWN, so the first and last rows still get a header when
             // their own time bucket is known.
-            TimeHeader firstDate = task1 != null ? TimeHeader.getHeader(task1.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
-            TimeHeader firstCompare = task2 != null ? TimeHeader.getHeader(task2.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
+            TimeHeader firstHeader = task1 != null ? TimeHeader.getHeader(task1.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
+            TimeHeader secondHeader = task2 != null ? TimeHeader.getHeader(task2.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
 
-            return !firstDate.equals(firstCompare);
+            return !firstHeader.equals(secondHeader);
         }
 
         @Override
@@ -295,10 +295,10 @@ public class Task extends AbsSynchronizable implements Serializable {
             User task1User = (task != null ? task.getAssignedTeamMember() : null);
             User task2User = (task2 != null ? task2.getAssignedTeamMember() : null);
 
-            String option1 = (task1User != null ? Utils.valueOrDefault(task1User.getUuid(), "") : "");
-            String option2 = (task2User != null ? Utils.valueOrDefault(task2User.getUuid(), "") : "");
+            String task1UserUuid = (task1User != null ? Utils.valueOrDefault(task1User.getUuid(), "") : "");
+            String task2UserUuid = (task2User != null ? Utils.valueOrDefault(task2User.getUuid(), "") : "");
 
-            return option2.compareTo(option1);
+            return task2UserUuid.compareTo(task1UserUuid);
         }
     }
 
