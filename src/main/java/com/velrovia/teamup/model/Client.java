@@ -225,13 +225,13 @@ public class Client extends Person implements Serializable {
         LAST_NAME(R.string.sort_last_name, new LastNameComparator<Client>(), new LastNameHeaderFactory<Client>());
 
 
-        public final int i18nFilterName;
+        public final int i18nTitleResId;
         public final Comparator<Client> comparator;
         public final HeaderFactory<Client> headerFactory;
 
 
-        Sort(final int i18nFilterName, final Comparator<Client> comparator, final HeaderFactory<Client> headerFactory) {
-            this.i18nFilterName = i18nFilterName;
+        Sort(final int i18nTitleResId, final Comparator<Client> comparator, final HeaderFactory<Client> headerFactory) {
+            this.i18nTitleResId = i18nTitleResId;
             this.comparator = comparator;
             this.headerFactory = headerFactory;
         }
@@ -252,7 +252,7 @@ public class Client extends Person implements Serializable {
 
         @Override
         public int getI18nTitleResId() {
-            return i18nFilterName;
+            return i18nTitleResId;
         }
 
         @Override

@@ -182,13 +182,13 @@ public class Contact implements Serializable {
         LAST_NAME(R.string.sort_last_name, Contact.LAST_NAME_COMPARATOR, new LastNameHeaderFactory());
 
 
-        public final int i18nFilterName;
+        public final int i18nTitleResId;
         public final Comparator<Contact> comparator;
         public final HeaderFactory<Contact> headerFactory;
 
 
-        Sort(final int i18nFilterName, final Comparator<Contact> comparator, final HeaderFactory<Contact> headerFactory) {
-            this.i18nFilterName = i18nFilterName;
+        Sort(final int i18nTitleResId, final Comparator<Contact> comparator, final HeaderFactory<Contact> headerFactory) {
+            this.i18nTitleResId = i18nTitleResId;
             this.comparator = comparator;
             this.headerFactory = headerFactory;
         }
@@ -209,7 +209,7 @@ public class Contact implements Serializable {
 
         @Override
         public int getI18nTitleResId() {
-            return i18nFilterName;
+            return i18nTitleResId;
         }
 
         @Override

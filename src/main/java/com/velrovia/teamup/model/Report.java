@@ -45,14 +45,14 @@ public class Report extends AbsSynchronizable implements Serializable {
         TITLE(R.string.sort_title, TITLE_COMPARATOR, new TitleHeaderFactory()),
         CREATION_TIME(R.string.sort_creation_time, CREATION_TIME_COMPARATOR, new CreationTimeHeaderFactory());
 
-        public final int i18nFilterName;
+        public final int i18nTitleResId;
         public final Comparator<Report> comparator;
         public final HeaderFactory<Report> headerFactory;
 
-        Sort(int i18nFilterName,
+        Sort(int i18nTitleResId,
              Comparator<Report> comparator,
              HeaderFactory<Report> headerFactory) {
-            this.i18nFilterName = i18nFilterName;
+            this.i18nTitleResId = i18nTitleResId;
             this.comparator = comparator;
             this.headerFactory = headerFactory;
         }
@@ -70,7 +70,7 @@ public class Report extends AbsSynchronizable implements Serializable {
 
         @Override
         public int getI18nTitleResId() {
-            return i18nFilterName;
+            return i18nTitleResId;
         }
 
         @Override

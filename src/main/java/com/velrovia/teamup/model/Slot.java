@@ -268,12 +268,12 @@ public class Slot {
 
 		;
 
-		public final int i18nFilterName;
+		public final int i18nTitleResId;
 		public final Comparator<Slot> comparator;
 		public final HeaderFactory<Slot> headerFactory;
 
-		Sort(final int i18nFilterName, final Comparator<Slot> comparator, final HeaderFactory<Slot> headerFactory) {
-			this.i18nFilterName = i18nFilterName;
+		Sort(final int i18nTitleResId, final Comparator<Slot> comparator, final HeaderFactory<Slot> headerFactory) {
+			this.i18nTitleResId = i18nTitleResId;
 			this.comparator = comparator;
 			this.headerFactory = headerFactory;
 		}

@@ -116,12 +116,12 @@ public class Task extends AbsSynchronizable implements Serializable {
                 new MyOrTeamComparator(),
                 new MyOrFloatingHeaderFactory());
 
-        public final int i18nFilterName;
+        public final int i18nTitleResId;
         public final Comparator<Task> comparator;
         public final HeaderFactory<Task> headerFactory;
 
-        Sort(int i18nFilterName, Comparator<Task> comparator, HeaderFactory<Task> headerFactory) {
-            this.i18nFilterName = i18nFilterName;
+        Sort(int i18nTitleResId, Comparator<Task> comparator, HeaderFactory<Task> headerFactory) {
+            this.i18nTitleResId = i18nTitleResId;
             this.comparator = comparator;
             this.headerFactory = headerFactory;
         }
@@ -131,19 +131,19 @@ public class Task extends AbsSynchronizable implements Serializable {
          * name still throws from Enum.valueOf.
          */
         public static Sort tryValueOf(String name) {
-            Sort filter = null;
+            Sort sort = null;
             try {
-                filter = Sort.valueOf(name);
+                sort = Sort.valueOf(name);
             } catch (IllegalArgumentException ex) {
                 // unknown name, no sort option
             }
 
-            return filter;
+            return sort;
         }
 
         @Override
         public int getI18nTitleResId() {
-            return i18nFilterName;
+            return i18nTitleResId;
         }
 
         @Override

@@ -134,15 +134,15 @@ public class User extends Person implements Serializable
 		FIRST_NAME(R.string.sort_first_name, new FirstNameComparator<>(), new FirstNameHeaderFactory<>()),
 		LAST_NAME(R.string.sort_last_name, new LastNameComparator<>(), new LastNameHeaderFactory<>());
 
-		public final int i18nFilterName;
+		public final int i18nTitleResId;
 		public final Comparator<User> comparator;
 		public final HeaderFactory<User> headerFactory;
 
-		Sort(int i18nFilterName,
+		Sort(int i18nTitleResId,
 			 Comparator<User> comparator,
 			 HeaderFactory<User> headerFactory)
 		{
-			this.i18nFilterName = i18nFilterName;
+			this.i18nTitleResId = i18nTitleResId;
 			this.comparator = comparator;
 			this.headerFactory = headerFactory;
 		}
@@ -167,7 +167,7 @@ public class User extends Person implements Serializable
 		@Override
 		public int getI18nTitleResId()
 		{
-			return i18nFilterName;
+			return i18nTitleResId;
 		}
 
 		@Override
