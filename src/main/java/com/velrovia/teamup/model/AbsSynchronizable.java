@@ -72,12 +72,12 @@ public abstract class AbsSynchronizable implements ISynchronizable {
 
     // Statics
 
-    public static <T extends AbsSynchronizable> boolean contentEquals(T i1, T i2) {
+    public static <T extends AbsSynchronizable> boolean contentEquals(T a, T b) {
         // Returns false when either side is null, even when both are, unlike the equals helper
         // below.
-        boolean retVal = i1 != null && i2 != null;
+        boolean retVal = a != null && b != null;
         if (retVal) {
-            retVal = i1.contentEquals(i2);
+            retVal = a.contentEquals(b);
         }
         return retVal;
     }

@@ -679,12 +679,12 @@ public class Message extends AbsSynchronizable implements Serializable{
     }
 
     @Override
-    public boolean contentEquals(Object o_) {
+    public boolean contentEquals(Object o) {
         // Unlike applyChangesFromBackend, this also compares teamId and updatingMarkedAsHandled.
         // It ignores read and the local display fields, so two messages that differ only in read
         // status are content-equal. The instanceof check already rejects null.
-        if (o_ != null && o_ instanceof Message) {
-            Message message = (Message) o_;
+        if (o != null && o instanceof Message) {
+            Message message = (Message) o;
             return  (equals(chatSenderId, message.chatSenderId)) &&
                     (equals(sendTime, message.sendTime)) &&
                     (equals(creationTime, message.creationTime)) &&
