@@ -105,7 +105,7 @@ public class Setting {
 		try {
 			// Any parse failure, including a null value, is rethrown as RuntimeException with the
 			// value in its message.
-			return (long)Long.parseLong(getValue());
+			return Long.parseLong(getValue());
 		} catch (Exception e) {
 			throw new RuntimeException(getValue() + " is not a valid Long");
 		}

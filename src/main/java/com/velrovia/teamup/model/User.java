@@ -485,7 +485,7 @@ public class User extends Person implements Serializable
 		}
 
 		Set<SenseState> newStates = updatedUser.getStates();
-		Map<SenseState.Type, SenseState> newStatesMap = null;
+		HashMap<SenseState.Type, SenseState> newStatesMap = null;
 
 		if (newStates != null)
 		{
@@ -501,7 +501,7 @@ public class User extends Person implements Serializable
 		if (!statesContentEqual(states, newStatesMap))
 		{
 			changedFields.add("states");
-			this.states = (HashMap<SenseState.Type, SenseState>) newStatesMap;
+			this.states = newStatesMap;
 			changed = true;
 		}
 
