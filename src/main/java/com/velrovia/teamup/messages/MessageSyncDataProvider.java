@@ -39,8 +39,7 @@ public class MessageSyncDataProvider implements ISyncDataProvider<Message, Messa
         // local messages or their pending updates for missing.
         Map<String, Message> localItems = queryLocalItemsUsingRemoteIds(messageDao, ids);
         List<String> localItemsHavingUpdates = queryLocalItemsHavingUpdatesUsingRemoteIds(messageUpdateDao, ids);
-        MessageSyncDataProvider provider = new MessageSyncDataProvider(localItems, localItemsHavingUpdates, backendItems);
-        return provider;
+        return new MessageSyncDataProvider(localItems, localItemsHavingUpdates, backendItems);
     }
 
     public MessageSyncDataProvider(@NonNull Map<String, Message> localItems, @NonNull List<String> localItemsHavingUpdates, @NonNull Map<String, MessageDTO> backendItems) {

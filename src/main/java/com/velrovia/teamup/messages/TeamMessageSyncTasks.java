@@ -146,16 +146,13 @@ public class TeamMessageSyncTasks {
             dtos = dtos.subList(0, 250);
         }
 
-        dtos.size();
-
         MessageSyncDataProvider dataProvider = MessageSyncDataProvider.fromQuery(messageDao, messageUpdateDao, dtos);
         MessagesSyncCallback callback = new MessagesSyncCallback(teamId, messageDao, userDao);
         SyncOperationHelper syncOperationHelper = new SyncOperationHelper<>(dataProvider, callback);
         // Any exception from the sync is logged and rethrown as a SyncFailedException without its
         // cause.
         try {
-            SyncResult syncResult = syncOperationHelper.performSync();
-            return syncResult;
+            return syncOperationHelper.performSync();
         } catch (Exception e) {
             e.printStackTrace();
             throw new SyncFailedException();

@@ -121,7 +121,6 @@ public class TaskUpdate extends AbsModelUpdate<Task> {
 	@Override
 	public Task getModelFromDb(DBHelper dbhelper) throws SQLException {
 		// Returns null when no stored task has this uuid.
-		Task task = DBHelper.getTaskDao(dbhelper).queryForId(getUuid());
-		return task;
+		return DBHelper.getTaskDao(dbhelper).queryForId(getUuid());
 	}
 }
