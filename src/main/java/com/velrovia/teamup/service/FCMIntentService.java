@@ -87,9 +87,9 @@ public class FCMIntentService extends FirebaseMessagingService {
         // create an intent that will identify what (notification) screen to view when the notification is clicked
         Bundle notificationScreenBundle = new Bundle();
         // Every message type carries these same screen extras, whatever it is about.
-        notificationScreenBundle.putInt("tab", 5);
-        notificationScreenBundle.putString("teamId", teamId);
-        notificationScreenBundle.putInt("what", 1); // chat = 1
+        notificationScreenBundle.putInt(MainActivity.EXTRA_TAB, MainActivity.TAB_CHAT);
+        notificationScreenBundle.putString(MainActivity.EXTRA_TEAM_ID, teamId);
+        notificationScreenBundle.putInt(MainActivity.EXTRA_WHAT, MainActivity.WHAT_PUSH_MESSAGE);
 
         switch (messageType) {
             case CHAT:
@@ -529,7 +529,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         }
 
         intent.putExtra("random", System.currentTimeMillis()); // to get a "unique" intent
-        intent.putExtra("teamId", teamId);
+        intent.putExtra(MainActivity.EXTRA_TEAM_ID, teamId);
 
         // The team-based id is also the request code, so each team gets its own PendingIntent.
         final PendingIntent activity = PendingIntent.getActivity(context, id, intent, 0);
