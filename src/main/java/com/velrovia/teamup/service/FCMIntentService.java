@@ -348,8 +348,8 @@ public class FCMIntentService extends FirebaseMessagingService {
 
                     } else if (Message.LocalizedNotificationTextIdentifier.TU_SMS.equals(identifier) && localizeArgs.size() == 2) {
                         String who = localizeArgs.get(0);
-                        String team2 = localizeArgs.get(1);
-                        text = getString(Message.LocalizedNotificationTextIdentifier.TU_SMS.stringResId, who, team2);
+                        String recipient = localizeArgs.get(1);
+                        text = getString(Message.LocalizedNotificationTextIdentifier.TU_SMS.stringResId, who, recipient);
 
                     } else {
                         // For an unrecognised call event only the sync still runs.
