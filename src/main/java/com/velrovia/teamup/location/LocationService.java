@@ -154,7 +154,7 @@ public class LocationService extends Service implements LocationListener, Google
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         L.v("onConnectionSuspended");
 
         if (googleApiClient == null) {
