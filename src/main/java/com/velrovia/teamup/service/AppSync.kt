@@ -119,9 +119,9 @@ class AppSync {
         for (teamId in teamIds) {
             UserSyncTasks.syncUsersForTeam(teamId, service, helper)
 
-            val userSlots = ReachabilitySyncTasks.syncReachabilitySlots(service, helper, userId, teamId, userId)
-            // Users are fetched a second time only when slots came back.
-            if (userSlots > 0) {
+            val pushedSlots = ReachabilitySyncTasks.syncReachabilitySlots(service, helper, userId, teamId, userId)
+            // Users are fetched a second time only when slots were pushed.
+            if (pushedSlots > 0) {
                 // Slots were synced, so sync the users for the team again
                 UserSyncTasks.syncUsersForTeam(teamId, service, helper)
             }
