@@ -40,7 +40,7 @@ public class LoggedInUserTeamMemberListLoader extends TeamMemberListLoader {
             try {
                 // The logged-in user's uuid is a Setting row keyed "user_uuid". If it is missing,
                 // nothing is removed.
-                Setting setting = dao.queryForId("user_uuid");
+                Setting setting = dao.queryForId(Setting.USER_UUID);
 
                 if(setting != null) {
                     loggedInUserUuid = setting.getValue();
