@@ -116,12 +116,12 @@ public class Task extends AbsSynchronizable implements Serializable {
                 new MyOrTeamComparator(),
                 new MyOrFloatingHeaderFactory());
 
-        public final int i18nFilterName;
+        public final int i18nTitleResId;
         public final Comparator<Task> comparator;
         public final HeaderFactory<Task> headerFactory;
 
-        Sort(int i18nFilterName, Comparator<Task> comparator, HeaderFactory<Task> headerFactory) {
-            this.i18nFilterName = i18nFilterName;
+        Sort(int i18nTitleResId, Comparator<Task> comparator, HeaderFactory<Task> headerFactory) {
+            this.i18nTitleResId = i18nTitleResId;
             this.comparator = comparator;
             this.headerFactory = headerFactory;
         }
@@ -131,19 +131,19 @@ public class Task extends AbsSynchronizable implements Serializable {
          * name still throws from Enum.valueOf.
          */
         public static Sort tryValueOf(String name) {
-            Sort filter = null;
+            Sort sort = null;
             try {
-                filter = Sort.valueOf(name);
+                sort = Sort.valueOf(name);
             } catch (IllegalArgumentException ex) {
                 // unknown name, no sort option
             }
 
-            return filter;
+            return sort;
         }
 
         @Override
         public int getI18nTitleResId() {
-            return i18nFilterName;
+            return i18nTitleResId;
         }
 
         @Override
@@ -270,10 +270,10 @@ public class Task extends AbsSynchronizable implements Serializable {
         public boolean needsHeader(Task task1, Task task2) {
             // A null neighbour maps to UNKNOWN, so the first and last rows still get a header when
             // their own time bucket is known.
-            TimeHeader firstDate = task1 != null ? TimeHeader.getHeader(task1.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
-            TimeHeader firstCompare = task2 != null ? TimeHeader.getHeader(task2.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
+            TimeHeader firstHeader = task1 != null ? TimeHeader.getHeader(task1.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
+            TimeHeader secondHeader = task2 != null ? TimeHeader.getHeader(task2.getPlannedStartVisitTime()) : TimeHeader.UNKNOWN;
 
-            return !firstDate.equals(firstCompare);
+            return !firstHeader.equals(secondHeader);
         }
 
         @Override
@@ -295,10 +295,10 @@ public class Task extends AbsSynchronizable implements Serializable {
             User task1User = (task != null ? task.getAssignedTeamMember() : null);
             User task2User = (task2 != null ? task2.getAssignedTeamMember() : null);
 
-            String option1 = (task1User != null ? Utils.valueOrDefault(task1User.getUuid(), "") : "");
-            String option2 = (task2User != null ? Utils.valueOrDefault(task2User.getUuid(), "") : "");
+            String task1UserUuid = (task1User != null ? Utils.valueOrDefault(task1User.getUuid(), "") : "");
+            String task2UserUuid = (task2User != null ? Utils.valueOrDefault(task2User.getUuid(), "") : "");
 
-            return option2.compareTo(option1);
+            return task2UserUuid.compareTo(task1UserUuid);
         }
     }
 
