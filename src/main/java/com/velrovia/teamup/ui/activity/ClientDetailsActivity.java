@@ -428,19 +428,19 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
 
                 // Result codes returned by the CameraActivity
                 switch (resultCode) {
-                    case 2:
+                    case CameraActivity.RESULT_CODE_ACCEPTED:
                         // The last argument is the filename of the new picture, which is uploaded
                         // in the background for this client's UUID. The local id is that UUID, so
                         // the upload does not wait for the client loader.
-                        new ChangeAvatarTask(this, clientLocalId, false, data.getStringExtra("filename"))
+                        new ChangeAvatarTask(this, clientLocalId, false, data.getStringExtra(CameraActivity.EXTRA_FILENAME))
                                 .executeThreaded();
                         Crouton.showText(this, R.string.uploading_picture, TeamUpStyle.INFO);
                         break;
-                    case 3:
-                    case 4:
+                    case CameraActivity.RESULT_CODE_REJECTED:
+                    case CameraActivity.RESULT_CODE_CANCELLED:
                         Crouton.showText(this, R.string.taking_picture_cancelled, TeamUpStyle.WARN);
                         break;
-                    case 5:
+                    case CameraActivity.RESULT_CODE_ERROR:
                         Crouton.showText(this, R.string.error_writing_picture, TeamUpStyle.WARN);
                         break;
                     default:

@@ -703,16 +703,16 @@ public class MainActivity
 
         } else {
 
-            // These result codes come from CameraActivity. Code 2 carries the picture path in the
-            // "filename" extra.
+            // These result codes come from CameraActivity. An accepted picture carries its path in
+            // the EXTRA_FILENAME extra.
             switch (resultCode) {
 
                 // picture prepared
-                case 2:
+                case CameraActivity.RESULT_CODE_ACCEPTED:
                     String userId = TeamUpApplication.get(this).getUserId_2();
 
                     ChangeAvatarTask task = new ChangeAvatarTask(this, userId, true, data.getStringExtra(
-                            "filename"));
+                            CameraActivity.EXTRA_FILENAME));
 
                     task.executeThreaded();
 
@@ -722,14 +722,14 @@ public class MainActivity
                     break;
 
                 // taking the picture failed or was cancelled
-                case 3:
-                case 4:
+                case CameraActivity.RESULT_CODE_REJECTED:
+                case CameraActivity.RESULT_CODE_CANCELLED:
                     // show error ...
                     Crouton.showText(this, R.string.taking_picture_cancelled, TeamUpStyle.WARN);
                     break;
 
                 // writing the picture failed
-                case 5:
+                case CameraActivity.RESULT_CODE_ERROR:
                     // show error ..
                     Crouton.showText(this, R.string.error_writing_picture, TeamUpStyle.WARN);
                     break;
