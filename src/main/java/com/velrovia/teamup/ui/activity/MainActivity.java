@@ -312,7 +312,7 @@ public class MainActivity
         teamSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Team team = (Team) teamListAdapter.getItem(position);
+                Team team = teamListAdapter.getItem(position);
                 // A missing item clears the global selection, just as onNothingSelected does.
                 String teamId = (team != null) ? team.getUuid() : null;
                 L.i("Selecting team from MainActivity team selector: {0}", teamId);
@@ -643,8 +643,8 @@ public class MainActivity
                         .setTitle(R.string.alarm_numbers)
                         .setAdapter(alarmNumberAdapter, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                AlarmNumber alarmNumber = (AlarmNumber) alarmNumberAdapter.getItem(i);
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                AlarmNumber alarmNumber = alarmNumberAdapter.getItem(which);
                                 if (alarmNumber != null) {
                                     Uri destinationUri = null;
                                     try {
@@ -782,10 +782,10 @@ public class MainActivity
         } else {
             // The query goes to the current page only. Pages without OnSearchActionListener ignore
             // it with a warning.
-            Fragment instantiateItem = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
-            if (instantiateItem != null) {
-                if (instantiateItem instanceof TeamUpTabPage.OnSearchActionListener) {
-                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) instantiateItem;
+            Fragment currentPage = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+            if (currentPage != null) {
+                if (currentPage instanceof TeamUpTabPage.OnSearchActionListener) {
+                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) currentPage;
                     listener.onQueryTextSubmit(query);
                 } else {
                     L.w("onQueryTextSubmit called, but lastFragment does not implement OnSearchActionListener");
@@ -812,10 +812,10 @@ public class MainActivity
             L.w("adapter ({0}) or pager ({1}) is null!", adapter, pager);
         } else {
             // Each keystroke is forwarded the same way as a submit, to whichever page is current.
-            Fragment instantiateItem = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
-            if (instantiateItem != null) {
-                if (instantiateItem instanceof TeamUpTabPage.OnSearchActionListener) {
-                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) instantiateItem;
+            Fragment currentPage = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+            if (currentPage != null) {
+                if (currentPage instanceof TeamUpTabPage.OnSearchActionListener) {
+                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) currentPage;
                     listener.onQueryTextChange(newText);
                 } else {
                     L.w("onQueryTextChange called, but lastFragment does not implement OnSearchActionListener");
