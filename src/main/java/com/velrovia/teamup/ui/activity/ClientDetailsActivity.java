@@ -370,12 +370,12 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         Fragment lastFragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
 
         if (lastFragment != null) {
             if (lastFragment instanceof TeamUpTabPage.OnSearchActionListener) {
-                ((TeamUpTabPage.OnSearchActionListener) lastFragment).onQueryTextChange(s);
+                ((TeamUpTabPage.OnSearchActionListener) lastFragment).onQueryTextChange(newText);
             } else {
                 L.w("onQueryTextChange called, but lastFragment does not implement OnSearchActionListener");
             }
@@ -401,7 +401,7 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
     }
 
     @Override
-    public Loader<Client> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Client> onCreateLoader(int id, Bundle args) {
         return new ClientLoader(this, clientLocalId);
     }
 
