@@ -157,11 +157,11 @@ public class UserDetailsActivity extends TeamUpActivity implements
                     swipeRefreshLayout.setRefreshing(true);
                     if( Utils.hasInternetConnection(UserDetailsActivity.this) ) {
 
-                        final Intent i = SyncService.builder(SyncService.Action.SYNC_ALL)
+                        final Intent syncIntent = SyncService.builder(SyncService.Action.SYNC_ALL)
                                 .setResultReceiver(resultReceiver)
                                 .build(UserDetailsActivity.this);
 
-                        startService(i);
+                        startService(syncIntent);
 
                     } else {
                         // Existing croutons are cleared first, so the no-internet warning shows at
@@ -243,7 +243,7 @@ public class UserDetailsActivity extends TeamUpActivity implements
     }
 
     @Override
-    public UserLoader onCreateLoader(int loader, Bundle extras) {
+    public UserLoader onCreateLoader(int id, Bundle args) {
         return new UserLoader(this, userLocalId);
     }
 
