@@ -202,9 +202,9 @@ public class ReportDetailActivity extends TeamUpActivity {
 
         // A report saved before recreation is shown at once. The loader started below replaces it
         // when it delivers.
-        Serializable o = savedInstanceState != null ? savedInstanceState.getSerializable(STATE_REPORT) : null;
-        if (o != null && o instanceof Report) {
-            report = (Report) o;
+        Serializable savedReport = savedInstanceState != null ? savedInstanceState.getSerializable(STATE_REPORT) : null;
+        if (savedReport != null && savedReport instanceof Report) {
+            report = (Report) savedReport;
         }
 
         if (report != null) {
@@ -572,8 +572,8 @@ public class ReportDetailActivity extends TeamUpActivity {
         @Override
         public Loader<List<ReportUpdate>> onCreateLoader(int id, Bundle args) {
 
-            String localid = args != null ? args.getString(REPORT_LOCAL_ID) : null;
-            return new BlockingModelUpdatesLoader<ReportUpdate>(ReportDetailActivity.this, ReportUpdate.class, localid);
+            String reportLocalId = args != null ? args.getString(REPORT_LOCAL_ID) : null;
+            return new BlockingModelUpdatesLoader<ReportUpdate>(ReportDetailActivity.this, ReportUpdate.class, reportLocalId);
 
         }
 
