@@ -137,13 +137,13 @@ public class PlanReachabilityDialogFragment extends DialogFragment implements Ti
                     end = end.plusDays(1);
                 }
 
-                String teamId = TeamUpApplication.get(PlanReachabilityDialogFragment.this).getUserId_2();
+                String userId = TeamUpApplication.get(PlanReachabilityDialogFragment.this).getUserId_2();
                 // The start is the moment of the click and keeps its seconds and millis. Only the
                 // end is rounded to the minute.
                 long startInMillis = new LocalDateTime().toDate().getTime();
                 long endInMillis   = end.toDate().getTime();
 
-                Slot slot = new Slot(teamId, PlanReachabilityDialogFragment.this.teamId, startInMillis, endInMillis, false, null);
+                Slot slot = new Slot(userId, PlanReachabilityDialogFragment.this.teamId, startInMillis, endInMillis, false, null);
                 slot.setReachability(chosenReachability);
 
                 PlanReachabilityDialogFragment.this.saveSlot(slot);
