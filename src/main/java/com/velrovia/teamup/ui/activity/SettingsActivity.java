@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.velrovia.teamup.BuildConfig;
 import com.velrovia.teamup.R;
 import com.velrovia.teamup.TeamUpApplication;
 import com.velrovia.teamup.connection.task.LogoutTask;
@@ -305,9 +306,9 @@ public class SettingsActivity extends PreferenceActivity {
 		// About related preferences
     	this.appVersionPref = findPreference(KEY_APPVERSION);
 		if (this.appVersionPref != null) {
-			String version = String.valueOf( 327 );
+			String version = String.valueOf( BuildConfig.VERSION_CODE );
 			this.appVersionPref.setSummary(getString(R.string.version_information,
-                    "1.24.0", version));
+                    BuildConfig.VERSION_NAME, version));
 
             this.appVersionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -417,7 +418,7 @@ public class SettingsActivity extends PreferenceActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_logout:
-			// true is passed on to LogoutTask as clearCredentials.
+			// true is passed on to LogoutTask as checkUnSyncedWork.
 			this.doLogout(true);
 			return true;
 		case android.R.id.home:
@@ -457,17 +458,17 @@ public class SettingsActivity extends PreferenceActivity {
 	/**
 	 * Shows the logout progress and starts the logout task
 	 * 
-	 * @param clearCredentials
+	 * @param checkUnSyncedWork
 	 *            passed on to the LogoutTask
 	 */
-	private void doLogout(boolean clearCredentials) {
+	private void doLogout(boolean checkUnSyncedWork) {
 		// Shown before the task starts, so it covers the whole logout. It relies on the dialog
 		// created in onCreate.
 		this.logoutProgressDialog.show();
 		
 		L.i("Starting logout procedure");
 		
-		new LogoutTask(this, clearCredentials, false).executeThreaded();
+		new LogoutTask(this, checkUnSyncedWork, false).executeThreaded();
 	}
 
 }
