@@ -48,21 +48,20 @@ public class BadgeCircleImageView extends FrameLayout {
         boolean badgeShown = true;
 
 
-        // Attributes are read by index into the BadgeCircleImageView styleable. Indices 0 to 6
-        // must match that styleable's generated order, or values land in the wrong setting.
+        // Attributes are read by their indices in the BadgeCircleImageView styleable.
         if (attributeSet != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
                     R.styleable.BadgeCircleImageView);
 
-            avatarBorderWidth = typedArray.getDimensionPixelSize(5, avatarBorderWidth);
-            avatarBorderColor = typedArray.getColor(4, avatarBorderColor);
+            avatarBorderWidth = typedArray.getDimensionPixelSize(R.styleable.BadgeCircleImageView_bciv_border_width, avatarBorderWidth);
+            avatarBorderColor = typedArray.getColor(R.styleable.BadgeCircleImageView_bciv_border_color, avatarBorderColor);
             // There is no default drawable, so without this attribute the badge starts empty.
-            badgeDefaultDrawable = typedArray.getDrawable(0);
-            badgeBorderWidth  = typedArray.getDimensionPixelSize(2, badgeBorderWidth);
-            badgeBorderColor  = typedArray.getColor(1, badgeBorderColor);
-            badgeDimensionInPx = typedArray.getDimensionPixelSize(3, badgeDimensionInPx);
+            badgeDefaultDrawable = typedArray.getDrawable(R.styleable.BadgeCircleImageView_bciv_badge);
+            badgeBorderWidth  = typedArray.getDimensionPixelSize(R.styleable.BadgeCircleImageView_bciv_badge_border_width, badgeBorderWidth);
+            badgeBorderColor  = typedArray.getColor(R.styleable.BadgeCircleImageView_bciv_badge_border_color, badgeBorderColor);
+            badgeDimensionInPx = typedArray.getDimensionPixelSize(R.styleable.BadgeCircleImageView_bciv_badge_size, badgeDimensionInPx);
             // The badge is shown unless the attribute is explicitly false.
-            badgeShown = typedArray.getBoolean(6, true);
+            badgeShown = typedArray.getBoolean(R.styleable.BadgeCircleImageView_bciv_show_badge, true);
 
             // Recycle only after the last read; a recycled TypedArray must not be used again.
             typedArray.recycle();

@@ -34,12 +34,10 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
         // attrs is null when the view is built in code. Both badge drawables then stay null, and
         // setBadge gets null.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TeamUpAvatarView);
-            // Indices 0 and 1 follow the attribute order in the TeamUpAvatarView styleable.
-            // Reordering those attributes swaps the two badges.
-            reachableBadgeDrawable = a.getDrawable(0);
-            secondLineBadgeDrawable = a.getDrawable(1);
-            a.recycle();
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TeamUpAvatarView);
+            reachableBadgeDrawable = typedArray.getDrawable(R.styleable.TeamUpAvatarView_tav_reachable_badge);
+            secondLineBadgeDrawable = typedArray.getDrawable(R.styleable.TeamUpAvatarView_tav_second_line_badge);
+            typedArray.recycle();
         }
 
         // Applies the UNKNOWN, unshared defaults so the border and badge are set up before any
