@@ -32,11 +32,11 @@ public class AlarmNumberAdapter extends ModelListAdapter<AlarmNumber> {
     }
 
     @Override
-    public void bindView(int position, AlarmNumber group, boolean showHeader, View view) {
+    public void bindView(int position, AlarmNumber alarmNumber, boolean showHeader, View view) {
 
         ViewHolder viewHolder = (ViewHolder)view.getTag();
 
-        viewHolder.text1.setText(group.getName());
+        viewHolder.text1.setText(alarmNumber.getName());
     }
 
     private static class ViewHolder {
