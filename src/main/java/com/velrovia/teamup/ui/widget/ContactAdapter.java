@@ -47,17 +47,16 @@ public class ContactAdapter extends ModelListAdapter<Contact> {
         }
 
         final String phone;
-        final Contact c = getItem(position);
         // A null item blanks both text fields and leaves phone null. A click on such a row then
         // warns that there is no number.
-        if (c == null) {
+        if (contact == null) {
             holder.txtName.setText("");
             holder.txtRole.setText("");
             phone = null;
         } else {
-            holder.txtName.setText(c.getFullName());
-            holder.txtRole.setText(c.getFunction());
-            phone = c.getPhone();
+            holder.txtName.setText(contact.getFullName());
+            holder.txtRole.setText(contact.getFunction());
+            phone = contact.getPhone();
         }
         // A new listener is set on every bind, so a recycled row never dials the number of its
         // previous contact.
