@@ -70,12 +70,11 @@ public class UserAdapter extends ModelListAdapter<User> {
             holder.avatar.setBackgroundColor(getContext().getResources().getColor(R.color.white));
         }
 
-        User currentUser = getItem(position);
         // For a null item, the name, border and badge are reset so a recycled row does not show
         // the previous user.
-        if (currentUser != null) {
-            holder.txtName.setText(currentUser.getFullName());
-            holder.avatar.setAvailability(currentUser.getSenseState(SenseState.Type.AVAILABILITY));
+        if (user != null) {
+            holder.txtName.setText(user.getFullName());
+            holder.avatar.setAvailability(user.getSenseState(SenseState.Type.AVAILABILITY));
             // Reachability is always passed as shared, so a REACHABLE or SECOND_LINE badge is
             // always visible here.
             holder.avatar.setReachability(user.getReachabilityForTeam(teamId), true);
@@ -85,7 +84,7 @@ public class UserAdapter extends ModelListAdapter<User> {
             holder.txtName.setText("");
         }
 
-        final String uuid = currentUser != null ? currentUser.getUuid() : null;
+        final String uuid = user != null ? user.getUuid() : null;
         application.getMediumAvatar(uuid, true, holder.avatar);
 
         // Only the first row of a group shows the header. It is hidden otherwise because rows are
