@@ -35,17 +35,16 @@ public class EndpointAdapter extends ArrayAdapter<ApiEndpoint> {
 		
 		// A supplied convertView is reused. Only a missing one is inflated.
 		if (convertView == null) {
-			final int layout = android.R.layout.simple_list_item_1;
-			view = LayoutInflater.from(this.getContext()).inflate(layout, parent, false);
+			view = LayoutInflater.from(this.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
 		} else {
 			view = convertView;
 		}
 		
-		final ApiEndpoint ep = this.getItem(position);
+		final ApiEndpoint endpoint = this.getItem(position);
 		
 		// The layout used here must contain android.R.id.text1, or findViewById returns null.
 		final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-		text1.setText(ep.getName());
+		text1.setText(endpoint.getName());
 		
 		return view;
 	}
