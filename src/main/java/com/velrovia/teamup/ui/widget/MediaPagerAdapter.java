@@ -35,8 +35,8 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        return MediaFragment.newInstance(media.get(i));
+    public Fragment getItem(int position) {
+        return MediaFragment.newInstance(media.get(position));
     }
 
     @Override

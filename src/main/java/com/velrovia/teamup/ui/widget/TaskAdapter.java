@@ -288,8 +288,8 @@ public class TaskAdapter extends ModelListAdapter<Task> {
     /**
      * Passing null makes button clicks do nothing.
      */
-    public void setActionButtonClickListener(ActionButtonClickListener l) {
-        actionButtonClickListener = l;
+    public void setActionButtonClickListener(ActionButtonClickListener listener) {
+        actionButtonClickListener = listener;
     }
 
     public ActionButtonClickListener getActionButtonClickListener() {
