@@ -30,7 +30,7 @@ public class MessageAdapter extends ModelListAdapter<Message> {
     private static final int TYPE_MEDIDO = 6;
 
     private final String unknownUser;
-    private final int avatarBackgroundColorResource;
+    private final int avatarBackgroundColor;
 
     /**
      * Setting this does not refresh the list. It only affects later getItemViewType and bindView
@@ -44,7 +44,7 @@ public class MessageAdapter extends ModelListAdapter<Message> {
     public MessageAdapter(Context context, SortOption<Message> currentSortOption) {
         super(context, currentSortOption);
 
-        this.avatarBackgroundColorResource = context.getResources().getColor(R.color.tu_albescent_white);
+        this.avatarBackgroundColor = context.getResources().getColor(R.color.tu_albescent_white);
         this.unknownUser = context.getString(R.string.unknown_user);
     }
 
