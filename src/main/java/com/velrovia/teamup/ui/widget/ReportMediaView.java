@@ -45,11 +45,11 @@ public class ReportMediaView extends FrameLayout {
         final Picasso picasso = application.getPicasso();
         final int size = imgMedia.getLayoutParams().width;
 
-        final RequestCreator rc;
+        final RequestCreator request;
         if (media != null && !TextUtils.isEmpty(media.getBackendPath())) {
-            rc = picasso.load(media.getResolvedBackendPath(application.getEndpoint(), size, size));
+            request = picasso.load(media.getResolvedBackendPath(application.getEndpoint(), size, size));
         } else if (media != null && !TextUtils.isEmpty(media.getLocalPath())) {
-            rc = picasso.load(new File(media.getLocalPath()));
+            request = picasso.load(new File(media.getLocalPath()));
         } else {
             // Picasso refuses an empty path, so the warning is set directly, after dropping a
             // request still running for the media this view showed before.
@@ -59,6 +59,6 @@ public class ReportMediaView extends FrameLayout {
             return;
         }
 
-        rc.resize(size, size).centerCrop().error(R.drawable.ic_warning).into(imgMedia);
+        request.resize(size, size).centerCrop().error(R.drawable.ic_warning).into(imgMedia);
     }
 }
