@@ -60,18 +60,18 @@ public class DurationTimePickerDialog extends TimePickerDialog {
             // plain minutes below.
             mTimePicker = (TimePicker) findViewById(getContext().getResources().getIdentifier("timePicker", "id", "android"));
             
-            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(getContext().getResources().getIdentifier("minute", "id", "android"));
-            mMinuteSpinner.setMinValue(0);
+            NumberPicker minuteSpinner = (NumberPicker) mTimePicker.findViewById(getContext().getResources().getIdentifier("minute", "id", "android"));
+            minuteSpinner.setMinValue(0);
             // With increment 15, the range is 0..3. The labels below are "00", "15", "30", "45",
             // one for each index.
-            mMinuteSpinner.setMaxValue((60 / increment) -1);
+            minuteSpinner.setMaxValue((60 / increment) -1);
             
             List<String> displayedValues = new ArrayList<String>();
             for (int i = 0; i < 60; i += increment) {
                 displayedValues.add(String.format("%02d", i));
             }
             
-            mMinuteSpinner.setDisplayedValues( displayedValues.toArray(new String[displayedValues.size()]) );
+            minuteSpinner.setDisplayedValues( displayedValues.toArray(new String[displayedValues.size()]) );
 	    } catch (Exception e) { 
 	    	e.printStackTrace();
 	    	// The spinner keeps its full 0-59 range, so it is given minutes, not steps.
