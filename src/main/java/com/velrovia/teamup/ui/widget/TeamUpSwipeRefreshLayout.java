@@ -61,7 +61,7 @@ public class TeamUpSwipeRefreshLayout extends SwipeRefreshLayout {
         // Below API 14 the list is checked by hand. It can scroll up if the first visible item is
         // past index 0, or if the first child's top is above the top padding, for example a top of
         // -5 with padding 0.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             canScroll = ViewCompat.canScrollVertically(listView, -1);
         } else if (listView.getChildCount() > 0) {
             canScroll = listView.getFirstVisiblePosition() > 0
