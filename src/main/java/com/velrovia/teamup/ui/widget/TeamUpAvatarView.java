@@ -109,9 +109,9 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
      * unsets any badge drawables.
      *
      * @param reachability     {@link Reachability} value defining the badge for the view
-     * @param shareReachablity if {@code false} no badge is shown
+     * @param shareReachability if {@code false} no badge is shown
      */
-    public void setReachability(Reachability reachability, boolean shareReachablity) {
+    public void setReachability(Reachability reachability, boolean shareReachability) {
         // set this, so you don't get null pointer elsewhere
         if (reachability == null) {
             reachability = Reachability.UNKNOWN;
@@ -120,10 +120,10 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
         // A badge is shown only for REACHABLE or SECOND_LINE, and only when the flag is true. The
         // drawable is still set when the badge is hidden.
         if (Reachability.REACHABLE.equals(reachability)) {
-            setBadgeShown(shareReachablity);
+            setBadgeShown(shareReachability);
             setBadge(reachableBadgeDrawable);
         } else if (Reachability.SECOND_LINE.equals(reachability)) {
-            setBadgeShown(shareReachablity);
+            setBadgeShown(shareReachability);
             setBadge(secondLineBadgeDrawable);
         } else {
             // no badge for any other reachability
@@ -132,6 +132,6 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
 
         // This is stored after the null check, so getReachability never returns null.
         this.reachability = reachability;
-        this.reachabilityShared = shareReachablity;
+        this.reachabilityShared = shareReachability;
     }
 }
