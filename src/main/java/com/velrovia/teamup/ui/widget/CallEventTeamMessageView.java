@@ -172,10 +172,10 @@ public class CallEventTeamMessageView extends LinearLayout implements MessageAda
     }
 
     @Override
-    public void bind(Message call) {
+    public void bind(Message message) {
         // Views are reused for other messages, so text, time and handled state are rewritten on
         // every bind.
-        this.message = call;
+        this.message = message;
 
         // Default to the idle state
         if (lastVoiceMailIconState == null)
