@@ -42,9 +42,9 @@ class ForwardedSmsMessageView : LinearLayout, MessageAdapter.BindMessage {
 
         // Pixel padding is 16dp sideways and 4dp top and bottom, truncated by toInt. At density
         // 2.0 that is 32px and 8px.
-        val spMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
-        val spMarginVertical = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics).toInt()
-        setPadding(spMargin, spMarginVertical, spMargin, spMarginVertical)
+        val paddingHorizontal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
+        val paddingVertical = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics).toInt()
+        setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical)
 
         headerContainer = findViewById(R.id.header_container)
         headerText = findViewById(R.id.header_text)

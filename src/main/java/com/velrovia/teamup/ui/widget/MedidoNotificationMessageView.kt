@@ -65,9 +65,9 @@ class MedidoNotificationMessageView : LinearLayout, MessageAdapter.BindMessage, 
         orientation = VERTICAL
         setBackgroundResource(android.R.color.transparent)
 
-        val spMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
-        val spMarginVertical = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics).toInt()
-        setPadding(spMargin, spMarginVertical, spMargin, spMarginVertical)
+        val paddingHorizontal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
+        val paddingVertical = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics).toInt()
+        setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical)
 
         headerContainer = findViewById(R.id.header_container)
         headerText = findViewById(R.id.header_text)
@@ -102,14 +102,14 @@ class MedidoNotificationMessageView : LinearLayout, MessageAdapter.BindMessage, 
 
             } else {
                 L.d("Trying to undo Mark as handled, only the user that marked it as handled can do that")
-                val str = if (!message.handledByFullName.isNullOrEmpty()) {
+                val toastText = if (!message.handledByFullName.isNullOrEmpty()) {
                     resources.getString(R.string.medido_notification_already_handled_by_username, message.handledByFullName)
                 } else if (!message.handledBy.isNullOrEmpty()) {
                     resources.getString(R.string.medido_notification_already_handled_by_user_id, message.handledBy)
                 } else {
                     resources.getString(R.string.medido_notification_already_handled_by_unknown)
                 }
-                Toast.makeText(context, str, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, toastText, Toast.LENGTH_LONG).show()
             }
         } else {
             // Mark as handled for logged in user
