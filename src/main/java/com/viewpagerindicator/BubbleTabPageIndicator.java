@@ -152,25 +152,25 @@ public class BubbleTabPageIndicator extends HorizontalScrollView implements Page
     }
   }
 
-  public void onPageScrollStateChanged(int arg0) {
+  public void onPageScrollStateChanged(int state) {
     if (mListener != null) {
-      mListener.onPageScrollStateChanged(arg0);
+      mListener.onPageScrollStateChanged(state);
     }
   }
 
-  public void onPageScrolled(int arg0, float arg1, int arg2) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     if (mListener != null) {
-      mListener.onPageScrolled(arg0, arg1, arg2);
+      mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
   }
 
   /**
    * Selecting a page updates the tabs before the outside listener hears of it.
    */
-  public void onPageSelected(int arg0) {
-    setCurrentItem(arg0);
+  public void onPageSelected(int position) {
+    setCurrentItem(position);
     if (mListener != null) {
-      mListener.onPageSelected(arg0);
+      mListener.onPageSelected(position);
     }
   }
 
