@@ -28,7 +28,6 @@ import io.fotoapparat.selector.torch
 import io.fotoapparat.view.CameraView
 import io.fotoapparat.view.FocusView
 import java.io.File
-import java.io.Serializable
 import java.util.UUID
 
 private const val LOGGING_TAG = "Fotoapparat Example"
@@ -95,7 +94,7 @@ class CameraActivity : AppCompatActivity() {
     private fun onError(): (CameraException) -> Unit = {
         L.e(it, "Error with camera")
         Crashlytics.logException(it)
-        setResult(RESULT_CODE_ERROR, Intent().putExtra(EXTRA_ERROR, it as Serializable))
+        setResult(RESULT_CODE_ERROR, Intent().putExtra(EXTRA_ERROR, it))
         finish()
     }
 
