@@ -60,12 +60,12 @@ class CameraPermissionsDelegate(private val activity: Activity) {
             return true
         } else {
             // ask the user for the camera permission
-            val shouldShowRational = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
+            val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
 
             // The rationale flag is true after an earlier denial that still allows the system
             // prompt. It is false after a permanent denial, when a new request is refused without
             // a prompt.
-            if (shouldShowRational) {
+            if (shouldShowRationale) {
                 AlertDialog.Builder(activity)
                     .setTitle("Permissie gevraagd")
                     .setMessage("Om een foto te maken heeft de app uw toestemming nodig om de camera te gebruiken.")
