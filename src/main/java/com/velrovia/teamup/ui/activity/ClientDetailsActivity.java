@@ -370,12 +370,12 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         Fragment lastFragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
 
         if (lastFragment != null) {
             if (lastFragment instanceof TeamUpTabPage.OnSearchActionListener) {
-                ((TeamUpTabPage.OnSearchActionListener) lastFragment).onQueryTextChange(s);
+                ((TeamUpTabPage.OnSearchActionListener) lastFragment).onQueryTextChange(newText);
             } else {
                 L.w("onQueryTextChange called, but lastFragment does not implement OnSearchActionListener");
             }
@@ -401,7 +401,7 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
     }
 
     @Override
-    public Loader<Client> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Client> onCreateLoader(int id, Bundle args) {
         return new ClientLoader(this, clientLocalId);
     }
 
@@ -428,19 +428,19 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
 
                 // Result codes returned by the CameraActivity
                 switch (resultCode) {
-                    case 2:
+                    case CameraActivity.RESULT_CODE_ACCEPTED:
                         // The last argument is the filename of the new picture, which is uploaded
                         // in the background for this client's UUID. The local id is that UUID, so
                         // the upload does not wait for the client loader.
-                        new ChangeAvatarTask(this, clientLocalId, false, data.getStringExtra("filename"))
+                        new ChangeAvatarTask(this, clientLocalId, false, data.getStringExtra(CameraActivity.EXTRA_FILENAME))
                                 .executeThreaded();
                         Crouton.showText(this, R.string.uploading_picture, TeamUpStyle.INFO);
                         break;
-                    case 3:
-                    case 4:
+                    case CameraActivity.RESULT_CODE_REJECTED:
+                    case CameraActivity.RESULT_CODE_CANCELLED:
                         Crouton.showText(this, R.string.taking_picture_cancelled, TeamUpStyle.WARN);
                         break;
-                    case 5:
+                    case CameraActivity.RESULT_CODE_ERROR:
                         Crouton.showText(this, R.string.error_writing_picture, TeamUpStyle.WARN);
                         break;
                     default:

@@ -312,7 +312,7 @@ public class MainActivity
         teamSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Team team = (Team) teamListAdapter.getItem(position);
+                Team team = teamListAdapter.getItem(position);
                 // A missing item clears the global selection, just as onNothingSelected does.
                 String teamId = (team != null) ? team.getUuid() : null;
                 L.i("Selecting team from MainActivity team selector: {0}", teamId);
@@ -643,8 +643,8 @@ public class MainActivity
                         .setTitle(R.string.alarm_numbers)
                         .setAdapter(alarmNumberAdapter, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                AlarmNumber alarmNumber = (AlarmNumber) alarmNumberAdapter.getItem(i);
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                AlarmNumber alarmNumber = alarmNumberAdapter.getItem(which);
                                 if (alarmNumber != null) {
                                     Uri destinationUri = null;
                                     try {
@@ -703,16 +703,16 @@ public class MainActivity
 
         } else {
 
-            // These result codes come from CameraActivity. Code 2 carries the picture path in the
-            // "filename" extra.
+            // These result codes come from CameraActivity. An accepted picture carries its path in
+            // the EXTRA_FILENAME extra.
             switch (resultCode) {
 
                 // picture prepared
-                case 2:
+                case CameraActivity.RESULT_CODE_ACCEPTED:
                     String userId = TeamUpApplication.get(this).getLoggedInUserId();
 
                     ChangeAvatarTask task = new ChangeAvatarTask(this, userId, true, data.getStringExtra(
-                            "filename"));
+                            CameraActivity.EXTRA_FILENAME));
 
                     task.executeThreaded();
 
@@ -722,14 +722,14 @@ public class MainActivity
                     break;
 
                 // taking the picture failed or was cancelled
-                case 3:
-                case 4:
+                case CameraActivity.RESULT_CODE_REJECTED:
+                case CameraActivity.RESULT_CODE_CANCELLED:
                     // show error ...
                     Crouton.showText(this, R.string.taking_picture_cancelled, TeamUpStyle.WARN);
                     break;
 
                 // writing the picture failed
-                case 5:
+                case CameraActivity.RESULT_CODE_ERROR:
                     // show error ..
                     Crouton.showText(this, R.string.error_writing_picture, TeamUpStyle.WARN);
                     break;
@@ -782,10 +782,10 @@ public class MainActivity
         } else {
             // The query goes to the current page only. Pages without OnSearchActionListener ignore
             // it with a warning.
-            Fragment instantiateItem = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
-            if (instantiateItem != null) {
-                if (instantiateItem instanceof TeamUpTabPage.OnSearchActionListener) {
-                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) instantiateItem;
+            Fragment currentPage = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+            if (currentPage != null) {
+                if (currentPage instanceof TeamUpTabPage.OnSearchActionListener) {
+                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) currentPage;
                     listener.onQueryTextSubmit(query);
                 } else {
                     L.w("onQueryTextSubmit called, but lastFragment does not implement OnSearchActionListener");
@@ -812,10 +812,10 @@ public class MainActivity
             L.w("adapter ({0}) or pager ({1}) is null!", adapter, pager);
         } else {
             // Each keystroke is forwarded the same way as a submit, to whichever page is current.
-            Fragment instantiateItem = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
-            if (instantiateItem != null) {
-                if (instantiateItem instanceof TeamUpTabPage.OnSearchActionListener) {
-                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) instantiateItem;
+            Fragment currentPage = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+            if (currentPage != null) {
+                if (currentPage instanceof TeamUpTabPage.OnSearchActionListener) {
+                    TeamUpTabPage.OnSearchActionListener listener = (TeamUpTabPage.OnSearchActionListener) currentPage;
                     listener.onQueryTextChange(newText);
                 } else {
                     L.w("onQueryTextChange called, but lastFragment does not implement OnSearchActionListener");

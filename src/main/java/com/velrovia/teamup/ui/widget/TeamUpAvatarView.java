@@ -34,12 +34,10 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
         // attrs is null when the view is built in code. Both badge drawables then stay null, and
         // setBadge gets null.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TeamUpAvatarView);
-            // Indices 0 and 1 follow the attribute order in the TeamUpAvatarView styleable.
-            // Reordering those attributes swaps the two badges.
-            reachableBadgeDrawable = a.getDrawable(0);
-            secondLineBadgeDrawable = a.getDrawable(1);
-            a.recycle();
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TeamUpAvatarView);
+            reachableBadgeDrawable = typedArray.getDrawable(R.styleable.TeamUpAvatarView_tav_reachable_badge);
+            secondLineBadgeDrawable = typedArray.getDrawable(R.styleable.TeamUpAvatarView_tav_second_line_badge);
+            typedArray.recycle();
         }
 
         // Applies the UNKNOWN, unshared defaults so the border and badge are set up before any
@@ -111,9 +109,9 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
      * unsets any badge drawables.
      *
      * @param reachability     {@link Reachability} value defining the badge for the view
-     * @param shareReachablity if {@code false} no badge is shown
+     * @param shareReachability if {@code false} no badge is shown
      */
-    public void setReachability(Reachability reachability, boolean shareReachablity) {
+    public void setReachability(Reachability reachability, boolean shareReachability) {
         // set this, so you don't get null pointer elsewhere
         if (reachability == null) {
             reachability = Reachability.UNKNOWN;
@@ -122,10 +120,10 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
         // A badge is shown only for REACHABLE or SECOND_LINE, and only when the flag is true. The
         // drawable is still set when the badge is hidden.
         if (Reachability.REACHABLE.equals(reachability)) {
-            setBadgeShown(shareReachablity);
+            setBadgeShown(shareReachability);
             setBadge(reachableBadgeDrawable);
         } else if (Reachability.SECOND_LINE.equals(reachability)) {
-            setBadgeShown(shareReachablity);
+            setBadgeShown(shareReachability);
             setBadge(secondLineBadgeDrawable);
         } else {
             // no badge for any other reachability
@@ -134,6 +132,6 @@ public class TeamUpAvatarView extends BadgeCircleImageView {
 
         // This is stored after the null check, so getReachability never returns null.
         this.reachability = reachability;
-        this.reachabilityShared = shareReachablity;
+        this.reachabilityShared = shareReachability;
     }
 }
