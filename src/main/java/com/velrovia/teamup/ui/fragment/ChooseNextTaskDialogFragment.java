@@ -73,7 +73,7 @@ public class ChooseNextTaskDialogFragment extends DialogFragment implements
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
 		View v = View.inflate(getActivity(), R.layout.dialog_select_next_client, null);
-		mListView = (ListView) v.findViewById(android.R.id.list);
+		mListView = v.findViewById(android.R.id.list);
 		mListView.setBackgroundResource(R.color.white);
 		mListView.setDivider(null);
 		mListView.setDividerHeight(0);

@@ -221,15 +221,15 @@ public class ClientProfileFragment extends Fragment implements TeamUpTabPage
 		super.onViewCreated(view, savedInstanceState);
 
 		// Set-up views
-		imgAvatar = (TeamUpAvatarView) view.findViewById(R.id.img_avatar);
-		txtName = (TextView) view.findViewById(R.id.txt_name);
-		txtAddress = (TextView) view.findViewById(R.id.txt_address);
-		txtDateBirth = (TextView) view.findViewById(R.id.txt_date_birth);
-		txtProfileUrl = (TextView) view.findViewById(R.id.txt_profile_url);
-		txtBasicExtraInfo = (TextView) view.findViewById(R.id.txt_client_extra_info_basic);
-		editBasicExtraInfo = (EditText) view.findViewById(R.id.edit_client_extra_info_basic);
-		imgIconProfileUrl = (ImageView) view.findViewById(R.id.img_location);
-		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_bar);
+		imgAvatar = view.findViewById(R.id.img_avatar);
+		txtName = view.findViewById(R.id.txt_name);
+		txtAddress = view.findViewById(R.id.txt_address);
+		txtDateBirth = view.findViewById(R.id.txt_date_birth);
+		txtProfileUrl = view.findViewById(R.id.txt_profile_url);
+		txtBasicExtraInfo = view.findViewById(R.id.txt_client_extra_info_basic);
+		editBasicExtraInfo = view.findViewById(R.id.edit_client_extra_info_basic);
+		imgIconProfileUrl = view.findViewById(R.id.img_location);
+		swipeRefreshLayout = view.findViewById(R.id.refresh_bar);
 
 		// Swipe to refresh
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

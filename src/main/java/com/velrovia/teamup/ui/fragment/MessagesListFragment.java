@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -189,9 +188,9 @@ public class MessagesListFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        txtMessage = (EditText)view.findViewById(R.id.edit_txt_message);
+        txtMessage = view.findViewById(R.id.edit_txt_message);
 
-        ImageButton btnSend = (ImageButton)view.findViewById(R.id.btn_send);
+        ImageButton btnSend = view.findViewById(R.id.btn_send);
 
         btnSend.setOnClickListener(new View.OnClickListener()
         {

@@ -116,38 +116,38 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		final TeamUpAvatarView avatarView = (TeamUpAvatarView) view.findViewById(R.id.img_avatar);
-		final TextView nameText = (TextView) view.findViewById(R.id.txt_name);
-		final TextView addressText = (TextView) view.findViewById(R.id.txt_address);
-		final TextView birthdateText = (TextView) view.findViewById(R.id.txt_date_birth);
-		final ImageView locationImageView = (ImageView) view.findViewById(R.id.img_location);
-		final ImageView birthdateImageView = (ImageView) view.findViewById(R.id.img_birthday);
+		final TeamUpAvatarView avatarView = view.findViewById(R.id.img_avatar);
+		final TextView nameText = view.findViewById(R.id.txt_name);
+		final TextView addressText = view.findViewById(R.id.txt_address);
+		final TextView birthdateText = view.findViewById(R.id.txt_date_birth);
+		final ImageView locationImageView = view.findViewById(R.id.img_location);
+		final ImageView birthdateImageView = view.findViewById(R.id.img_birthday);
 
-		txtStartDate = (TextView) view.findViewById(R.id.edit_date_start);
+		txtStartDate = view.findViewById(R.id.edit_date_start);
 		txtStartDate.setOnClickListener(this);
 
-		txtEndDate = (TextView) view.findViewById(R.id.edit_date_end);
+		txtEndDate = view.findViewById(R.id.edit_date_end);
 		txtEndDate.setOnClickListener(this);
 
-		txtStartTime = (TextView) view.findViewById(R.id.edit_time_start);
+		txtStartTime = view.findViewById(R.id.edit_time_start);
 		txtStartTime.setOnClickListener(this);
 
-		txtEndTime = (TextView) view.findViewById(R.id.edit_time_end);
+		txtEndTime = view.findViewById(R.id.edit_time_end);
 		txtEndTime.setOnClickListener(this);
 
-		txtAuthor = (TextView) view.findViewById(R.id.txt_author);
+		txtAuthor = view.findViewById(R.id.txt_author);
 
-		txtAssignedTeamMember = (TextView) view.findViewById(R.id.txt_assigned_team_member);
+		txtAssignedTeamMember = view.findViewById(R.id.txt_assigned_team_member);
 
-		txtStatus = (TextView) view.findViewById(R.id.txt_task_status);
+		txtStatus = view.findViewById(R.id.txt_task_status);
 
-		ImageButton btnSave = (ImageButton) view.findViewById(R.id.btn_save);
+		ImageButton btnSave = view.findViewById(R.id.btn_save);
 		btnSave.setOnClickListener(this);
 
-		ImageButton btnCancel = (ImageButton) view.findViewById(R.id.btn_cancel);
+		ImageButton btnCancel = view.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(this);
 
-		checkBoxAssignTaskToMe = (CheckBox) view.findViewById(R.id.checkbox_assign_task_to_me);
+		checkBoxAssignTaskToMe = view.findViewById(R.id.checkbox_assign_task_to_me);
 		// The listener updates the flag and then calls updateUI. updateUI calls setChecked with
 		// the same value, which fires no second change, so there is no loop.
 		checkBoxAssignTaskToMe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -163,7 +163,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 			assignTaskToLoggedInUser = savedInstanceState.getBoolean(ASSIGN_TASK_TO_LOGGED_IN_USER);
 		}
 
-		editDescription = (EditText) view.findViewById(R.id.edit_description);
+		editDescription = view.findViewById(R.id.edit_description);
 		// Keeps the typed text, which updateUI writes back into the field.
 		editDescription.addTextChangedListener(new TextWatcher() {
 			@Override

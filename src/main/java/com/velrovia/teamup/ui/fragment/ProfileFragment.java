@@ -186,10 +186,10 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
         reachabilityPlanningContainer = v.findViewById(R.id.reachability_planning_container);
         wrongACLConfigurationText = v.findViewById(R.id.acl_wrong_configured_warning);
 
-        avatarView = (TeamUpAvatarView) v.findViewById(R.id.img_avatar);
-        txtName = (TextView) v.findViewById(R.id.txt_name);
-        txtRole = (TextView) v.findViewById(R.id.txt_role);
-        txtPhoneNumber = (TextView) v.findViewById(R.id.txt_telephone);
+        avatarView = v.findViewById(R.id.img_avatar);
+        txtName = v.findViewById(R.id.txt_name);
+        txtRole = v.findViewById(R.id.txt_role);
+        txtPhoneNumber = v.findViewById(R.id.txt_telephone);
 
         avatarView.setOnClickListener((View view) -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -205,8 +205,8 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
         LoaderManager.getInstance(this).initLoader(LOADER_ID_LOGGED_IN_USER, null, this);
 
         // slots
-        slotsList = (SimpleListView) v.findViewById(R.id.slots);
-        slotsNoContent = (TextView) v.findViewById(R.id.slots_no_content);
+        slotsList = v.findViewById(R.id.slots);
+        slotsNoContent = v.findViewById(R.id.slots_no_content);
 
         slotsNoContent.setOnClickListener(view -> invalidateLoaders());
 
@@ -226,7 +226,7 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
 
         });
 
-        swipeRefreshLayout = (TeamUpSwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setView(v.findViewById(R.id.scroll_container));
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.tu_java, R.color.tu_copper_canyon, R.color.tu_sandy_brown);

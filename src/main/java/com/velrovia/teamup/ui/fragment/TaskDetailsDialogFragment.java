@@ -174,27 +174,27 @@ public class TaskDetailsDialogFragment extends DialogFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.imgAvatar = (TeamUpAvatarView) view.findViewById(R.id.img_avatar);
+        this.imgAvatar = view.findViewById(R.id.img_avatar);
 
-        this.txtClientName = (TextView) view.findViewById(R.id.txt_client_name);
-        this.txtClientAddress = (TextView) view.findViewById(R.id.txt_address);
-        this.txtClientBirthday = (TextView) view.findViewById(R.id.txt_birthday);
-        this.txtAuthor = (TextView) view.findViewById(R.id.txt_author);
-        this.txtAssignedTeamMember = (TextView) view.findViewById(R.id.txt_assigned_team_member);
-        this.txtStatus = (TextView) view.findViewById(R.id.txt_task_status);
-        this.txtDescription = (TextView) view.findViewById(R.id.txt_description);
-        this.txtDateStart = (TextView) view.findViewById(R.id.txt_date_start);
-        this.txtDateEnd = (TextView) view.findViewById(R.id.txt_date_end);
-        this.txtTimeStart = (TextView) view.findViewById(R.id.txt_time_start);
-        this.txtTimeEnd = (TextView) view.findViewById(R.id.txt_time_end);
-        this.txtBlockingErrorReason = (TextView) view.findViewById(R.id.txt_blocking_error_reason);
+        this.txtClientName = view.findViewById(R.id.txt_client_name);
+        this.txtClientAddress = view.findViewById(R.id.txt_address);
+        this.txtClientBirthday = view.findViewById(R.id.txt_birthday);
+        this.txtAuthor = view.findViewById(R.id.txt_author);
+        this.txtAssignedTeamMember = view.findViewById(R.id.txt_assigned_team_member);
+        this.txtStatus = view.findViewById(R.id.txt_task_status);
+        this.txtDescription = view.findViewById(R.id.txt_description);
+        this.txtDateStart = view.findViewById(R.id.txt_date_start);
+        this.txtDateEnd = view.findViewById(R.id.txt_date_end);
+        this.txtTimeStart = view.findViewById(R.id.txt_time_start);
+        this.txtTimeEnd = view.findViewById(R.id.txt_time_end);
+        this.txtBlockingErrorReason = view.findViewById(R.id.txt_blocking_error_reason);
 
-        this.btnCallClient = (Button) view.findViewById(R.id.btn_call);
-        this.btnRemoveConflictingUpdates = (Button) view.findViewById(R.id.btn_rewind_conflicting_changes);
+        this.btnCallClient = view.findViewById(R.id.btn_call);
+        this.btnRemoveConflictingUpdates = view.findViewById(R.id.btn_rewind_conflicting_changes);
 
-        this.imgLocationIcon = (ImageView) view.findViewById(R.id.img_location);
-        this.imgBirthdayIcon = (ImageView) view.findViewById(R.id.img_birthday);
-        this.containerBlockingErrorInfo = (LinearLayout) view.findViewById(R.id.container_blocking_error);
+        this.imgLocationIcon = view.findViewById(R.id.img_location);
+        this.imgBirthdayIcon = view.findViewById(R.id.img_birthday);
+        this.containerBlockingErrorInfo = view.findViewById(R.id.container_blocking_error);
 
         // Fills the views from the argument task right away. Loader results later overwrite the
         // same fields and views.

@@ -208,8 +208,8 @@ public class TeamStatsFragment extends Fragment implements TeamUpTabPage, SwipeR
 
         View view = inflater.inflate( R.layout.team_stats_fragment, container, false );
 
-        swipeRefreshLayout = ( TeamUpSwipeRefreshLayout ) view.findViewById( R.id.swipe_refresh_layout );
-        webView = ( WebView ) view.findViewById( R.id.webview );
+        swipeRefreshLayout = view.findViewById( R.id.swipe_refresh_layout );
+        webView = view.findViewById( R.id.webview );
 
         // setAcceptThirdPartyCookies exists from API 21 (Lollipop) on; older versions skip it.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
@@ -226,7 +226,7 @@ public class TeamStatsFragment extends Fragment implements TeamUpTabPage, SwipeR
     public void onViewCreated( View view, @Nullable Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
 
-        txtError = ( TextView ) view.findViewById( R.id.txt_error );
+        txtError = view.findViewById( R.id.txt_error );
 
         swipeRefreshLayout.setOnRefreshListener( this );
         swipeRefreshLayout.setView( webView );
