@@ -141,7 +141,7 @@ public class ClientReportsFragment extends ModelListFragment<Report, String> imp
 		if (v.getId() == getListView().getId()) {
 			// Only the list view gets a context menu. info.position indexes the adapter.
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			Report report = (Report) getListAdapter().getItem(info.position);
+			Report report = getListAdapter().getItem(info.position);
 
 			menu.setHeaderTitle(getString(R.string.report_with_title, report.getTitle()));
 
@@ -158,7 +158,7 @@ public class ClientReportsFragment extends ModelListFragment<Report, String> imp
 
 			// Edit report, start create report activity
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			Report report = (Report) getListAdapter().getItem(info.position);
+			Report report = getListAdapter().getItem(info.position);
 
 			startActivity(CreateReportActivity.editReport(getActivity(), report.getUuid()));
 			getActivity().overridePendingTransition(R.anim.top_to_bottom_loose_focus, R.anim.top_to_bottom_gain_focus);

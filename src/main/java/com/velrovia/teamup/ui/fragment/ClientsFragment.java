@@ -108,7 +108,7 @@ public class ClientsFragment extends ModelListFragment<Client, String> implement
             final AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // The position comes from the long-pressed row, so the header and actions refer to
             // that client.
-            final Client client = (Client) getListAdapter().getItem(adapterMenuInfo.position);
+            final Client client = getListAdapter().getItem(adapterMenuInfo.position);
             menu.setHeaderTitle(client.getFullName());
             
             getActivity().getMenuInflater().inflate(R.menu.frag_clients_context, menu);
@@ -131,7 +131,7 @@ public class ClientsFragment extends ModelListFragment<Client, String> implement
         }
         if (itemId == R.id.menu_create_report) {
             final AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            final Client client = (Client) getListAdapter().getItem(adapterMenuInfo.position);
+            final Client client = getListAdapter().getItem(adapterMenuInfo.position);
             startActivity(CreateReportActivity.newReport(getActivity(), client.getUuid()));
             getActivity().overridePendingTransition(R.anim.top_to_bottom_loose_focus, R.anim.top_to_bottom_gain_focus);
             return true;
@@ -140,7 +140,7 @@ public class ClientsFragment extends ModelListFragment<Client, String> implement
     }
 
     private void createTaskFromContextMenu(AdapterView.AdapterContextMenuInfo menuInfo, boolean focus) {
-        final Client client = (Client) getListAdapter().getItem(menuInfo.position);
+        final Client client = getListAdapter().getItem(menuInfo.position);
         NewTaskDialogFragment.newInstance(client, focus).show(getFragmentManager(), "newTaskDialog");
     }
 

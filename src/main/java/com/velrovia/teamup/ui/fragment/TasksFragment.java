@@ -158,7 +158,7 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
 
             @Override
             public void onActionButtonClick(int position) {
-                Task task = (Task) getListAdapter().getItem(position);
+                Task task = getListAdapter().getItem(position);
 
                 if (task == null) {
                     BusProvider.getBus().post(new CroutonEvent(TeamUpStyle.WARN, R.string.error_occurred));

@@ -175,7 +175,7 @@ public class TeamFragment extends ModelListFragment<User, String> implements Tea
         L.d("clicked list, user={0}", user.getUuid());
 
         // The team id for the details screen comes from the application's live data.
-        String selectedTeamId = (String) TeamUpApplication.get(this).getSelectedTeamLiveData().getValue();
+        String selectedTeamId = TeamUpApplication.get(this).getSelectedTeamLiveData().getValue();
 
         Intent myIntent = new Intent(getActivity(), UserDetailsActivity.class);
         myIntent.putExtra("user_local_id", user.getUuid());
