@@ -68,8 +68,7 @@ public class MediaFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.empty_media_page, container, false);
-        return v;
+        return inflater.inflate(R.layout.empty_media_page, container, false);
     }
 
 }

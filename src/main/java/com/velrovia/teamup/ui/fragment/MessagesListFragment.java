@@ -867,8 +867,7 @@ public class MessagesListFragment
         // reset if there was something going on already
         if (lastVoiceMailInteractionUuid != null)
         {
-            String previousInteractionUuid = lastVoiceMailInteractionUuid;
-            getListAdapter().voiceMailInteraction(previousInteractionUuid, VoiceMailIconState.IDLE);
+            getListAdapter().voiceMailInteraction(lastVoiceMailInteractionUuid, VoiceMailIconState.IDLE);
         }
 
         // set state to loading

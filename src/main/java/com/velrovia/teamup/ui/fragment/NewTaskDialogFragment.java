@@ -108,8 +108,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().setTitle(this.getString(R.string.create_task));
 		// Inflated without a parent; the dialog window hosts the view.
-		View v = inflater.inflate(R.layout.create_task_layout, null);
-		return v;
+		return inflater.inflate(R.layout.create_task_layout, null);
 	}
 
 	@Override
@@ -345,9 +344,7 @@ public class NewTaskDialogFragment extends DialogFragment implements View.OnClic
 				.create().show();
 		} else {
 			// If neither overlap list is present, the message is only this intro.
-			final String overlappingTasksString = getString(R.string.task_has_overlap_intro);
-
-			String overlappingTasksMessage = overlappingTasksString;
+			String overlappingTasksMessage = getString(R.string.task_has_overlap_intro);
 
 			if (event.hasOverlappingTasksForClient()) {
 				StringBuilder sb = new StringBuilder();
