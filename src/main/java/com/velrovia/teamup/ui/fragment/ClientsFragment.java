@@ -93,9 +93,9 @@ public class ClientsFragment extends ModelListFragment<Client, String> implement
     public void onListItemClick(Client item, View v, int position, long id) {
         super.onListItemClick(item, v, position, id);
         L.d("clicked list, user={0}", item.getUuid());
-        final Intent i = new Intent(this.getActivity(), ClientDetailsActivity.class);
-        i.putExtra("client_local_id", item.getUuid());
-        startActivity(i);
+        final Intent intent = new Intent(this.getActivity(), ClientDetailsActivity.class);
+        intent.putExtra("client_local_id", item.getUuid());
+        startActivity(intent);
         // Must directly follow startActivity so the custom animation applies to this transition.
         getActivity().overridePendingTransition(R.anim.top_to_bottom_loose_focus, R.anim.top_to_bottom_gain_focus);
     }
@@ -139,9 +139,9 @@ public class ClientsFragment extends ModelListFragment<Client, String> implement
         return super.onContextItemSelected(item);
     }
 
-    private void createTaskFromContextMenu(AdapterView.AdapterContextMenuInfo menuInfo, boolean focus) {
+    private void createTaskFromContextMenu(AdapterView.AdapterContextMenuInfo menuInfo, boolean assignToLoggedInUser) {
         final Client client = getListAdapter().getItem(menuInfo.position);
-        NewTaskDialogFragment.newInstance(client, focus).show(getFragmentManager(), "newTaskDialog");
+        NewTaskDialogFragment.newInstance(client, assignToLoggedInUser).show(getFragmentManager(), "newTaskDialog");
     }
 
     @Override
