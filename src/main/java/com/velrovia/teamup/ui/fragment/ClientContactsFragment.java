@@ -35,13 +35,13 @@ public class ClientContactsFragment extends
 	 * no-argument constructor is used.
 	 */
 	public static ClientContactsFragment getInstance(String clientLocalId) {
-		ClientContactsFragment f = new ClientContactsFragment();
+		ClientContactsFragment fragment = new ClientContactsFragment();
 
-		Bundle b = new Bundle(1);
-		b.putString(EXTRA_CLIENT_LOCAL_ID, clientLocalId);
-		f.setArguments(b);
+		Bundle args = new Bundle(1);
+		args.putString(EXTRA_CLIENT_LOCAL_ID, clientLocalId);
+		fragment.setArguments(args);
 
-		return f;
+		return fragment;
 	}
 
 	@Override
@@ -93,11 +93,11 @@ public class ClientContactsFragment extends
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle in = getArguments();
+		Bundle arguments = getArguments();
 
-		if (in != null) {
+		if (arguments != null) {
 			// If no arguments were given, clientLocalId stays null and the loader receives null.
-			clientLocalId = in.getString(EXTRA_CLIENT_LOCAL_ID);
+			clientLocalId = arguments.getString(EXTRA_CLIENT_LOCAL_ID);
 		} else {
 			L.e("No clientLocalId given!");
 		}

@@ -31,11 +31,11 @@ public class MediaFragment extends Fragment {
             switch (media.getType()) {
                 case PICTURE:
                     fragment = new ImageMediaFragment();
-                    final Bundle b = new Bundle(1);
+                    final Bundle args = new Bundle(1);
                     // The media travels in the arguments, so it is restored when the fragment is
                     // recreated.
-                    b.putSerializable(EXTRA_MEDIA, media);
-                    fragment.setArguments(b);
+                    args.putSerializable(EXTRA_MEDIA, media);
+                    fragment.setArguments(args);
                     break;
             }
         }

@@ -118,25 +118,25 @@ public class MessageErrorDetailFragment extends DialogFragment {
 
 
     public static MessageErrorDetailFragment newInstance(Message message) {
-		MessageErrorDetailFragment f = new MessageErrorDetailFragment();
+		MessageErrorDetailFragment fragment = new MessageErrorDetailFragment();
 
 		Bundle bundle = new Bundle(1);
 		bundle.putString(ARG_MESSAGE_LOCAL_ID, message.getUuid());
 
-		f.setArguments(bundle);
+		fragment.setArguments(bundle);
 
-		return f;
+		return fragment;
 	}
 
 	public static MessageErrorDetailFragment newInstance(long messageId) {
-		MessageErrorDetailFragment f = new MessageErrorDetailFragment();
+		MessageErrorDetailFragment fragment = new MessageErrorDetailFragment();
 
 		Bundle bundle = new Bundle(1);
 		bundle.putString(ARG_MESSAGE_LOCAL_ID, String.valueOf(messageId));
 
-		f.setArguments(bundle);
+		fragment.setArguments(bundle);
 
-		return f;
+		return fragment;
 	}
 
 	@Override
