@@ -344,10 +344,10 @@ public class MessageErrorDetailFragment extends DialogFragment {
 
             try {
                 // The updates are deleted whether or not the message row itself is removed.
-                DeleteBuilder<MessageUpdate, Long> db = updateDao.deleteBuilder();
-                db.where().eq("uuid", message.getUuid());
+                DeleteBuilder<MessageUpdate, Long> deleteBuilder = updateDao.deleteBuilder();
+                deleteBuilder.where().eq("uuid", message.getUuid());
 
-                int deleted = db.delete();
+                int deleted = deleteBuilder.delete();
 
                 L.d("{0} updates deleted", deleted);
 
@@ -373,21 +373,21 @@ public class MessageErrorDetailFragment extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
 
             // An event is always posted, even on failure, carrying the result code. The id set
             // holds exactly one uuid, which may be null.
             if(message != null) {
-                HashSet<String> set = new HashSet<>(1);
-                set.add(message.getUuid());
+                HashSet<String> ids = new HashSet<>(1);
+                ids.add(message.getUuid());
                 if(shouldRemoveMessage) {
-                    BusProvider.getBus().post(new MessagesUpdatedEvent(integer, set, null, null));
+                    BusProvider.getBus().post(new MessagesUpdatedEvent(result, ids, null, null));
                 } else {
-                    BusProvider.getBus().post(new MessagesUpdatedEvent(integer, null, null, set));
+                    BusProvider.getBus().post(new MessagesUpdatedEvent(result, null, null, ids));
                 }
             } else {
-                BusProvider.getBus().post(new MessagesUpdatedEvent(integer, null, null, null));
+                BusProvider.getBus().post(new MessagesUpdatedEvent(result, null, null, null));
             }
         }
     }

@@ -144,11 +144,11 @@ public class TaskDetailsDialogFragment extends DialogFragment {
         final Bundle arguments = getArguments();
         if (arguments != null) {
             this.initialTaskId = arguments.getString(EXTRA_TASK_LOCAL_ID);
-            final Serializable obj = arguments.getSerializable(EXTRA_TASK);
+            final Serializable extra = arguments.getSerializable(EXTRA_TASK);
             // Anything in the arguments that is not a Task is ignored, leaving task null until the
             // loader delivers.
-            if ((obj != null) && (obj instanceof Task)) {
-                task = (Task) obj;
+            if ((extra != null) && (extra instanceof Task)) {
+                task = (Task) extra;
             }
         } else {
             L.e("No task id given!");
@@ -226,10 +226,10 @@ public class TaskDetailsDialogFragment extends DialogFragment {
                 // Remove blocking task updates
                 new RemoveBlockingUpdatesTask(getActivity(), task) {
                     @Override
-                    protected void onPostExecute(final Integer integer) {
+                    protected void onPostExecute(final Integer result) {
                         // The superclass posts TasksUpdatedEvent first, so bus listeners see the
                         // change before this dialog reacts.
-                        super.onPostExecute(integer);
+                        super.onPostExecute(result);
                         // onPostExecute checks for null because it only dismisses the dialog
                         // created in this click.
                         if (progressDialog != null) {
