@@ -225,15 +225,15 @@ public class MessagesListFragment
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        Message m = getListAdapter().getItem(info.position);
+        Message message = getListAdapter().getItem(info.position);
 
-        if (m != null)
+        if (message != null)
         {
             // Only chat messages get a context menu here; other message types show none of these
             // items.
-            if (Message.Type.CHAT.equals(m.getType()))
+            if (Message.Type.CHAT.equals(message.getType()))
             {
-                String senderName = m.getChatSenderId();
+                String senderName = message.getChatSenderId();
 
                 for (MessageContextMenu messageContextMenu : MessageContextMenu.values())
                 {
@@ -248,7 +248,7 @@ public class MessagesListFragment
                             break;
 
                         case VIEW_ERROR:
-                            if (ISynchronizable.State.HAS_BLOCKING_CHANGES.equals(m.getState()))
+                            if (ISynchronizable.State.HAS_BLOCKING_CHANGES.equals(message.getState()))
                             {
                                 menu.add(Menu.NONE, messageContextMenu.ordinal(), messageContextMenu.ordinal(),
                                          messageContextMenu.getTitle(getActivity()));
@@ -565,14 +565,14 @@ public class MessagesListFragment
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         MessageContextMenu messageContextMenu = MessageContextMenu.tryOrdinalOf(item.getItemId());
-        Message m = getListAdapter().getItem(info.position);
+        Message message = getListAdapter().getItem(info.position);
 
         if (messageContextMenu == null)
         {
             L.d("Got null for context menu entry for menu item %s", item);
             return false;
         }
-        else if (m == null)
+        else if (message == null)
         {
             L.d("Message is null");
             return false;
@@ -581,7 +581,7 @@ public class MessagesListFragment
         switch (messageContextMenu)
         {
             case COPY_TEXT:
-                Utils.copyTextToClipboard(getActivity(), m.getBody());
+                Utils.copyTextToClipboard(getActivity(), message.getBody());
                 Toast.makeText(getActivity(), R.string.text_copied_to_clipboard, Toast.LENGTH_SHORT).show();
                 return true;
             case RESEND:
@@ -591,12 +591,12 @@ public class MessagesListFragment
                     UpdateBuilder<MessageUpdate, Long> resend = DBHelper.getMessageUpdateDao(TeamUpApplication.get(this).getDbHelper()).updateBuilder();
                     resend.updateColumnValue(MessageUpdate.Column.BLOCKING_ERROR_HTTP_STATUS_CODE, 0);
                     resend.updateColumnValue(MessageUpdate.Column.BLOCKING_ERROR_REASON, null);
-                    resend.where().eq(MessageUpdate.Column.UUID, new SelectArg(m.getUuid()));
+                    resend.where().eq(MessageUpdate.Column.UUID, new SelectArg(message.getUuid()));
                     resend.update();
                 }
                 catch (SQLException e)
                 {
-                    L.e(e, "Could not clear the refusal of message {0}", m.getUuid());
+                    L.e(e, "Could not clear the refusal of message {0}", message.getUuid());
                 }
                 notifyLoaderContentChanged();
                 refresh();
@@ -604,9 +604,9 @@ public class MessagesListFragment
             case VIEW_ERROR:
                 // A dialog opens only for this state; otherwise false lets other handlers see the
                 // item.
-                if (ISynchronizable.State.HAS_BLOCKING_CHANGES.equals(m.getState()))
+                if (ISynchronizable.State.HAS_BLOCKING_CHANGES.equals(message.getState()))
                 {
-                    MessageErrorDetailFragment.newInstance(m)
+                    MessageErrorDetailFragment.newInstance(message)
                         .show(getChildFragmentManager(), "MessageErrorDetailsDialogFragment");
                     return true;
                 }
@@ -614,7 +614,7 @@ public class MessagesListFragment
             case VIEW_SENDER:
                 Intent userIntent = new Intent(getActivity(), UserDetailsActivity.class);
                 // The sender id of the chat is passed as the user's local id.
-                userIntent.putExtra("user_local_id", m.getChatSenderId());
+                userIntent.putExtra("user_local_id", message.getChatSenderId());
                 userIntent.putExtra(UserDetailsActivity.EXTRA_TEAM_ID, teamId);
                 startActivity(userIntent);
                 return true;
@@ -771,10 +771,10 @@ public class MessagesListFragment
         }
         else
         {
-            String _userId = ((TeamUpApplication)getActivity().getApplication()).getUserId_2();
-            Message m = new TeamChatMessage(
+            String senderId = ((TeamUpApplication)getActivity().getApplication()).getUserId_2();
+            Message message = new TeamChatMessage(
                 UUID.randomUUID().toString(),
-                _userId,
+                senderId,
                 System.currentTimeMillis(),
                 System.currentTimeMillis(),
                 null,
@@ -782,9 +782,9 @@ public class MessagesListFragment
                 teamId);
 
             // NEW marks the message as created locally and not yet synced.
-            m.setState(ISynchronizable.State.NEW);
+            message.setState(ISynchronizable.State.NEW);
 
-            SaveMessageTask saveTask = new SaveMessageTask(getActivity(), Operation.CREATE, m)
+            SaveMessageTask saveTask = new SaveMessageTask(getActivity(), Operation.CREATE, message)
             {
                 @Override
                 protected void onPostExecute(Integer result)
