@@ -931,7 +931,7 @@ public class MessagesListFragment
     }
 
     @Subscribe
-    public void onToggleMarkMissedCallAsHandled(MedidoNotificationMessageView.ToggleMarkAsHandled event)
+    public void onToggleMarkNotificationAsHandled(MedidoNotificationMessageView.ToggleMarkAsHandled event)
     {
         L.v("event: {0}", event);
 
