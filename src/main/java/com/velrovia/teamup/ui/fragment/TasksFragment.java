@@ -332,12 +332,12 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
 
     @Override
     public ModelListFragment.FilterOption getCurrentFilterOption() {
-        ModelListFragment.FilterOption f = super.getCurrentFilterOption();
-        L.v("{0}", f);
+        ModelListFragment.FilterOption filterOption = super.getCurrentFilterOption();
+        L.v("{0}", filterOption);
 
         // Every read also syncs the toggles to the filter that was read.
-        tryUpdateFilterToggles(f);
-        return f;
+        tryUpdateFilterToggles(filterOption);
+        return filterOption;
     }
 
     @Override
@@ -389,9 +389,9 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
                 // last rows. The height is 0 if the bar is not laid out yet.
                 int marginBottom = filterBar.getMeasuredHeight();
                 L.v("bottomMargin of listContainer set to {0}", marginBottom);
-                ViewGroup.MarginLayoutParams p = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                p.bottomMargin = marginBottom;
-                listContainer.setLayoutParams(p);
+                ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                layoutParams.bottomMargin = marginBottom;
+                listContainer.setLayoutParams(layoutParams);
             }
         });
     }
@@ -473,10 +473,10 @@ public class TasksFragment extends ModelListFragment<Task, String> implements Te
     }
 
     @Override
-    public void onListItemClick(Task t, View v, int position, long id) {
-        super.onListItemClick(t, v, position, id);
+    public void onListItemClick(Task task, View v, int position, long id) {
+        super.onListItemClick(task, v, position, id);
 
-        TaskDetailsDialogFragment taskDetailsFragment = TaskDetailsDialogFragment.newInstance(t);
+        TaskDetailsDialogFragment taskDetailsFragment = TaskDetailsDialogFragment.newInstance(task);
         taskDetailsFragment.show(getFragmentManager(), "taskDetailsDialog");
     }
 
