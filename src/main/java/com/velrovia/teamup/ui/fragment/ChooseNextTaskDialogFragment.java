@@ -70,7 +70,7 @@ public class ChooseNextTaskDialogFragment extends DialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		View v = View.inflate(getActivity(), R.layout.dialog_select_next_client, null);
 		mListView = v.findViewById(android.R.id.list);
@@ -79,16 +79,16 @@ public class ChooseNextTaskDialogFragment extends DialogFragment implements
 		mListView.setDividerHeight(0);
 		mListView.setEmptyView(v.findViewById(android.R.id.empty));
 
-		b.setView(v);
-		b.setTitle(R.string.choose_next_task);
-        b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setView(v);
+		builder.setTitle(R.string.choose_next_task);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismiss();
             }
         });
 
-		return b.create();
+		return builder.create();
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class ChooseNextTaskDialogFragment extends DialogFragment implements
 	}
 
 	@Override
-	public Loader<List<Task>> onCreateLoader(int i, Bundle bundle) {
+	public Loader<List<Task>> onCreateLoader(int id, Bundle args) {
 		return new TaskListLoader(getActivity(), null, null, null, true) {
 
 			@Override

@@ -241,7 +241,7 @@ public class ClientReportsFragment extends ModelListFragment<Report, String> imp
 	}
 
 	@Override
-	public ReportListLoader onCreateLoader(int i, Bundle bundle) {
+	public ReportListLoader onCreateLoader(int id, Bundle args) {
 		// The loader captures sort, filter, query and client id at creation.
 		return new ReportListLoader(getActivity(), getCurrentSortOption(), getCurrentFilterOption(), getCurrentSearchQuery(), clientLocalId);
 	}

@@ -101,13 +101,13 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
      */
     private ProgressDialog stoppingCurrentTaskProgressDialog;
 
-    private LoaderManager.LoaderCallbacks<List<Slot>> slotsLoader = new LoaderManager.LoaderCallbacks<List<Slot>>() {
+    private LoaderManager.LoaderCallbacks<List<Slot>> slotsLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<Slot>>() {
         @Override
-        public Loader<List<Slot>> onCreateLoader(int i, Bundle bundle) {
+        public Loader<List<Slot>> onCreateLoader(int id, Bundle args) {
             String userId = getTeamUpApplication().getUserId_2();
-            // The bundle always carries the team id, because this loader is only started with
+            // The args always carry the team id, because this loader is only started with
             // arguments from the team observer.
-            String teamId = bundle.getString(EXTRA_TEAM_ID);
+            String teamId = args.getString(EXTRA_TEAM_ID);
             return new SlotLoader(getActivity(), userId, teamId);
         }
 
@@ -249,7 +249,7 @@ public class ProfileFragment extends Fragment implements TeamUpTabPage, LoaderMa
                 args.putString(EXTRA_TEAM_ID, team.getUuid());
                 // Restarting with new arguments replaces the previous team's loader, so old-team
                 // slots are not delivered.
-                LoaderManager.getInstance(this).restartLoader(LOADER_ID_SLOTS, args, slotsLoader);
+                LoaderManager.getInstance(this).restartLoader(LOADER_ID_SLOTS, args, slotsLoaderCallbacks);
             }
         });
 
