@@ -31,8 +31,8 @@ public class ImageMediaFragment extends MediaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final FrameLayout container2 = new FrameLayout(getActivity());
-        container2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final FrameLayout frame = new FrameLayout(getActivity());
+        frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         photoView = new PhotoView(getActivity());
         photoView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(getActivity());
@@ -40,10 +40,10 @@ public class ImageMediaFragment extends MediaFragment {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(params);
-        container2.addView(photoView);
+        frame.addView(photoView);
         // Added after the photo so the spinner draws on top, centred by its gravity.
-        container2.addView(progressBar);
-        return container2;
+        frame.addView(progressBar);
+        return frame;
     }
 
     @Override
@@ -53,16 +53,16 @@ public class ImageMediaFragment extends MediaFragment {
         // it never stays up.
         showProgressIndicator();
         final Picasso picasso = TeamUpApplication.get(getActivity()).getPicasso();
-        final RequestCreator rc;
+        final RequestCreator request;
         if (media != null) {
             // The back-end path takes precedence; the local file is used only when no back-end
             // path is set.
             if (!TextUtils.isEmpty(media.getBackendPath())) {
                 L.v("Loading from back-end path: {0}", media.getResolvedBackendPath(TeamUpApplication.get(this).getEndpoint()));
-                rc = picasso.load(media.getResolvedBackendPath(TeamUpApplication.get(this).getEndpoint()));
+                request = picasso.load(media.getResolvedBackendPath(TeamUpApplication.get(this).getEndpoint()));
             } else if (!TextUtils.isEmpty(media.getLocalPath())) {
                 L.v("Loading from local file: {0}", media.getLocalPath());
-                rc = picasso.load(new File(media.getLocalPath()));
+                request = picasso.load(new File(media.getLocalPath()));
             } else {
                 // Picasso refuses an empty path, so the warning is set directly.
                 L.v("Loading nothing, just showing error");
@@ -78,7 +78,7 @@ public class ImageMediaFragment extends MediaFragment {
         }
 
         // On failure the warning drawable replaces the image.
-        rc.error(R.drawable.ic_warning).into(photoView, new Callback() {
+        request.error(R.drawable.ic_warning).into(photoView, new Callback() {
             @Override
             public void onSuccess() {
                 hideProgressIndicator();
