@@ -37,9 +37,9 @@ public class BubbleTabView extends LinearLayout {
     } else {
       inflate(getContext(), R.layout.sub_bubble_tab_view, this);
     }
-    mIconView = (ImageView) findViewById(R.id.bubble_icon);
-    mTitleView = (TextView) findViewById(R.id.bubble_title);
-    mBubbleView = (BubbleView) findViewById(R.id.bubble_bubble);
+    mIconView = findViewById(R.id.bubble_icon);
+    mTitleView = findViewById(R.id.bubble_title);
+    mBubbleView = findViewById(R.id.bubble_bubble);
   }
 
   /**

@@ -115,9 +115,9 @@ public class ClientDetailsActivity extends TeamUpActivity implements SearchView.
 
         adapter = new FragmentAdapter(getSupportFragmentManager(), fragments, titles);
 
-        pager = (ViewPager) findViewById(R.id.tab_fragment_viewer);
+        pager = findViewById(R.id.tab_fragment_viewer);
         pager.setAdapter(adapter);
-        indicator = (SlidingTabLayout) findViewById(R.id.tabs);
+        indicator = findViewById(R.id.tabs);
         indicator.setDistributeEvenly(true);
         indicator.setCustomTabView(R.layout.main_tab_strip_item, R.id.text);
         indicator.setSelectedIndicatorColors(this.getResources().getColor(R.color.tu_copper_canyon));

@@ -112,11 +112,11 @@ public class CreateReportActivity extends TeamUpActivity {
         clientLocalId = getIntent().getStringExtra(EXTRA_CLIENT_LOCAL_ID);
         reportLocalId = getIntent().getStringExtra(EXTRA_REPORT_LOCAL_ID);
 
-        titleField = (EditText) findViewById(R.id.report_title);
-        bodyField = (EditText) findViewById(R.id.report_body);
-        mediaPreviewContainer = (FlowLayout) findViewById(R.id.report_media_previews);
-        addPictureButton = (Button) findViewById(R.id.btn_add_picture);
-        saveButton = (Button) findViewById(R.id.btn_save_report);
+        titleField = findViewById(R.id.report_title);
+        bodyField = findViewById(R.id.report_body);
+        mediaPreviewContainer = findViewById(R.id.report_media_previews);
+        addPictureButton = findViewById(R.id.btn_add_picture);
+        saveButton = findViewById(R.id.btn_save_report);
 
         fieldsFilled = savedInstanceState != null;
         if (savedInstanceState != null && savedInstanceState.getStringArrayList(STATE_PICTURE_PATHS) != null) {

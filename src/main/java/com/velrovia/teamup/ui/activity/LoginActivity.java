@@ -44,12 +44,12 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        userIdField = (EditText) findViewById(R.id.login_user_id);
-        passwordField = (EditText) findViewById(R.id.login_password);
-        rememberPasswordCheckBox = (CheckBox) findViewById(R.id.login_remember_password);
-        loginButton = (Button) findViewById(R.id.login_button);
-        progressBar = (ProgressBar) findViewById(R.id.login_progress);
-        messageView = (TextView) findViewById(R.id.login_message);
+        userIdField = findViewById(R.id.login_user_id);
+        passwordField = findViewById(R.id.login_password);
+        rememberPasswordCheckBox = findViewById(R.id.login_remember_password);
+        loginButton = findViewById(R.id.login_button);
+        progressBar = findViewById(R.id.login_progress);
+        messageView = findViewById(R.id.login_message);
 
         // Restored views keep what was typed; only a first start is filled from the preferences.
         if (savedInstanceState == null) {

@@ -164,8 +164,8 @@ public class PlanReachabilityDialogFragment extends DialogFragment implements Ti
 
     private View createView(LayoutInflater inflater,@Nullable  ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_timepicker_with_text, container, false);
-        timePicker = (TimePicker) view.findViewById(R.id.time_picker);
-        secondLineCheckBox = (CheckBox) view.findViewById(R.id.checkbox_secondline);
+        timePicker = view.findViewById(R.id.time_picker);
+        secondLineCheckBox = view.findViewById(R.id.checkbox_secondline);
 
         // The second-line option applies only to REACHABLE. It is hidden for NOT_REACHABLE even
         // when showOptSecondLine is true.
@@ -192,7 +192,7 @@ public class PlanReachabilityDialogFragment extends DialogFragment implements Ti
         secondLineCheckBox.setChecked(secondLineChecked);
         secondLineCheckBox.setOnCheckedChangeListener(this);
 
-        secondLineInfo = (ImageButton) view.findViewById(R.id.btn_second_line_info);
+        secondLineInfo = view.findViewById(R.id.btn_second_line_info);
         secondLineInfo.setVisibility(showSecondLine ? View.VISIBLE : View.GONE);
         secondLineInfo.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -207,7 +207,7 @@ public class PlanReachabilityDialogFragment extends DialogFragment implements Ti
         // chosenReachability as it stands at click time.
         resolveReachability();
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         if(ReachabilityType.REACHABLE.equals(type)){
             toolbar.setTitle(R.string.set_slot_reachable_label);
         } else {

@@ -164,24 +164,24 @@ public class ReportDetailActivity extends TeamUpActivity {
             initialReportId = args.getString(REPORT_LOCAL_ID);
         }
 
-        contentContainer = (ScrollView) findViewById(R.id.report_content_container);
+        contentContainer = findViewById(R.id.report_content_container);
 
-        mediaPager = (ViewPager) findViewById(R.id.media_pager);
+        mediaPager = findViewById(R.id.media_pager);
 
-        reportDetailHeader = (LinearLayout) findViewById(R.id.report_detail_header);
+        reportDetailHeader = findViewById(R.id.report_detail_header);
 
-        txtTitle = (TextView) findViewById(R.id.txt_title);
-        txtDate = (TextView) findViewById(R.id.txt_date);
-        txtCreator = (TextView) findViewById(R.id.txt_creator);
-        txtClient = (TextView) findViewById(R.id.txt_client);
-        txtReportContents = (TextView) findViewById(R.id.txt_report_contents);
-        txtHasNoMedia = (TextView) findViewById(R.id.report_no_media);
-        mediaPreviewContainer = (FlowLayout) findViewById(R.id.media_preview_container);
-        devInfo = (TextView) findViewById(R.id.dev_info);
+        txtTitle = findViewById(R.id.txt_title);
+        txtDate = findViewById(R.id.txt_date);
+        txtCreator = findViewById(R.id.txt_creator);
+        txtClient = findViewById(R.id.txt_client);
+        txtReportContents = findViewById(R.id.txt_report_contents);
+        txtHasNoMedia = findViewById(R.id.report_no_media);
+        mediaPreviewContainer = findViewById(R.id.media_preview_container);
+        devInfo = findViewById(R.id.dev_info);
 
-        blockingErrorContainer = (LinearLayout) findViewById(R.id.container_blocking_error);
-        txtErrorReason = (TextView) findViewById(R.id.txt_blocking_error_reason);
-        btnRewindConflictingChanges = (Button) findViewById(R.id.btn_rewind_conflicting_changes);
+        blockingErrorContainer = findViewById(R.id.container_blocking_error);
+        txtErrorReason = findViewById(R.id.txt_blocking_error_reason);
+        btnRewindConflictingChanges = findViewById(R.id.btn_rewind_conflicting_changes);
         btnRewindConflictingChanges.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,14 +83,14 @@ public class UserDetailsActivity extends TeamUpActivity implements
             userLocalId = extras.getString(EXTRA_USER_LOCAL_ID);
             teamId = extras.getString(EXTRA_TEAM_ID);
 
-            avatarView = (TeamUpAvatarView) findViewById(R.id.img_avatar);
-            txtName = (TextView) findViewById(R.id.txt_name);
-            txtRole = (TextView) findViewById(R.id.txt_role);
-            txtStateReachability = (TextView) findViewById(R.id.txt_state_reachability);
+            avatarView = findViewById(R.id.img_avatar);
+            txtName = findViewById(R.id.txt_name);
+            txtRole = findViewById(R.id.txt_role);
+            txtStateReachability = findViewById(R.id.txt_state_reachability);
 
-            final Button callButton = (Button) findViewById(R.id.button_call);
+            final Button callButton = findViewById(R.id.button_call);
 
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_bar);
+            swipeRefreshLayout = findViewById(R.id.refresh_bar);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.tu_java, R.color.tu_copper_canyon, R.color.tu_sandy_brown);
 

@@ -43,7 +43,7 @@ public class AlarmNumberAdapter extends ModelListAdapter<AlarmNumber> {
         public final TextView text1;
 
         public ViewHolder(View view) {
-            text1 = (TextView)view.findViewById(android.R.id.text1);
+            text1 = view.findViewById(android.R.id.text1);
             text1.setEllipsize(TextUtils.TruncateAt.END);
             // Long names end with an ellipsis after three lines instead of making the row taller.
             text1.setMaxLines(3);

@@ -29,8 +29,8 @@ public class BadgeCircleImageView extends FrameLayout {
         // inflated into this frame.
         inflate(context, R.layout.avatar_with_badge, this);
 
-        avatar = (CircleImageView)findViewById(R.id.avatar);
-        badge  = (CircleImageView)findViewById(R.id.badge);
+        avatar = findViewById(R.id.avatar);
+        badge  = findViewById(R.id.badge);
 
         int avatarBorderWidth, avatarBorderColor;
         int badgeBorderWidth, badgeBorderColor;

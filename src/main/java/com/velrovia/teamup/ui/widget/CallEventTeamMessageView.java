@@ -80,15 +80,15 @@ public class CallEventTeamMessageView extends LinearLayout implements MessageAda
                 getResources().getDisplayMetrics());
         setPadding(padHorizontal, padVertical, padHorizontal, padVertical);
 
-        headerContainer    = (RelativeLayout) findViewById(R.id.header_container);
-        headerText       = (TextView) findViewById(R.id.header_text);
-        txtHead          = (TextView) findViewById(R.id.text_head);
-        txtDateTime      = (TextView) findViewById(R.id.text_sub);
-        txtHandledBy     = (TextView) findViewById(R.id.text_handled_by);
-        imgVoiceMail     = (ImageView) findViewById(R.id.img_voice_mail);
-        imgMarkAsHandled = (ImageView) findViewById(R.id.img_mark_as_handled);
-        progressVoiceMail = (ProgressBar) findViewById(R.id.progress_voicemail);
-        progressMarkAsHandled = (ProgressBar) findViewById(R.id.progress_mark_as_handled);
+        headerContainer    = findViewById(R.id.header_container);
+        headerText       = findViewById(R.id.header_text);
+        txtHead          = findViewById(R.id.text_head);
+        txtDateTime      = findViewById(R.id.text_sub);
+        txtHandledBy     = findViewById(R.id.text_handled_by);
+        imgVoiceMail     = findViewById(R.id.img_voice_mail);
+        imgMarkAsHandled = findViewById(R.id.img_mark_as_handled);
+        progressVoiceMail = findViewById(R.id.progress_voicemail);
+        progressMarkAsHandled = findViewById(R.id.progress_mark_as_handled);
 
         imgVoiceMail.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -124,11 +124,11 @@ public class ClientAdapter extends ModelListAdapter<Client> {
 
 		ViewHolder(View view) {
 
-			headerContainer = (LinearLayout)view.findViewById(R.id.header_container);
-			headerText      = (TextView)view.findViewById(R.id.header_text);
-			avatar          = (TeamUpAvatarView)view.findViewById(R.id.img_avatar);
-			txtName           = (TextView)view.findViewById(R.id.txt_name);
-			txtDistanceAddress = (TextView)view.findViewById(R.id.txt_distance_address);
+			headerContainer = view.findViewById(R.id.header_container);
+			headerText      = view.findViewById(R.id.header_text);
+			avatar          = view.findViewById(R.id.img_avatar);
+			txtName           = view.findViewById(R.id.txt_name);
+			txtDistanceAddress = view.findViewById(R.id.txt_distance_address);
 		}
 	}
 }

@@ -63,9 +63,9 @@ public class ConfirmDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.confirm_dialog);
 
-        TextView messageText = (TextView) dialog.findViewById(R.id.txt_message);
-        Button btnCancel  = (Button) dialog.findViewById(R.id.btn_cancel);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btn_confirm);
+        TextView messageText = dialog.findViewById(R.id.txt_message);
+        Button btnCancel  = dialog.findViewById(R.id.btn_cancel);
+        Button btnConfirm = dialog.findViewById(R.id.btn_confirm);
 
         // The message and button ids are string resources, looked up only when the dialog is
         // shown.

@@ -87,9 +87,9 @@ public class ContactAdapter extends ModelListAdapter<Contact> {
         final Button btnCall;
 
         ViewHolder(View v) {
-            txtName = (TextView) v.findViewById(R.id.txt_name);
-            txtRole = (TextView) v.findViewById(R.id.txt_role);
-            btnCall = (Button) v.findViewById(R.id.btn_call);
+            txtName = v.findViewById(R.id.txt_name);
+            txtRole = v.findViewById(R.id.txt_role);
+            btnCall = v.findViewById(R.id.btn_call);
         }
     }
 }

@@ -58,9 +58,9 @@ public class DurationTimePickerDialog extends TimePickerDialog {
             // Looks up the platform's ids for the time picker and its minute spinner by name. If
             // the spinner is missing, the stack trace is printed and the picker is put back on
             // plain minutes below.
-            mTimePicker = (TimePicker) findViewById(getContext().getResources().getIdentifier("timePicker", "id", "android"));
+            mTimePicker = findViewById(getContext().getResources().getIdentifier("timePicker", "id", "android"));
             
-            NumberPicker minuteSpinner = (NumberPicker) mTimePicker.findViewById(getContext().getResources().getIdentifier("minute", "id", "android"));
+            NumberPicker minuteSpinner = mTimePicker.findViewById(getContext().getResources().getIdentifier("minute", "id", "android"));
             minuteSpinner.setMinValue(0);
             // With increment 15, the range is 0..3. The labels below are "00", "15", "30", "45",
             // one for each index.

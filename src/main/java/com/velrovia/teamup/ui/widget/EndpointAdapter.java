@@ -43,7 +43,7 @@ public class EndpointAdapter extends ArrayAdapter<ApiEndpoint> {
 		final ApiEndpoint endpoint = this.getItem(position);
 		
 		// The layout used here must contain android.R.id.text1, or findViewById returns null.
-		final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
+		final TextView text1 = view.findViewById(android.R.id.text1);
 		text1.setText(endpoint.getName());
 		
 		return view;

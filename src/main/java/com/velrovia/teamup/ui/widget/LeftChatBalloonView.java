@@ -51,15 +51,15 @@ public class LeftChatBalloonView extends LinearLayout implements MessageAdapter.
         setBackgroundResource(R.color.tu_albescent_white);
         setWeightSum(3);
 
-        imgAvatar = (TeamUpAvatarView) findViewById(R.id.img_avatar);
+        imgAvatar = findViewById(R.id.img_avatar);
         imgAvatar.setBackgroundColor(getResources().getColor(R.color.tu_albescent_white));
 
-        txtUser     = (TextView) findViewById(R.id.txt_user);
-        txtDateTime = (TextView) findViewById(R.id.txt_date_time);
-        txtMessage  = (TextView) findViewById(R.id.txt_message);
+        txtUser     = findViewById(R.id.txt_user);
+        txtDateTime = findViewById(R.id.txt_date_time);
+        txtMessage  = findViewById(R.id.txt_message);
 
-        headerContainer = (RelativeLayout) findViewById(R.id.header_container);
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerContainer = findViewById(R.id.header_container);
+        headerText = findViewById(R.id.header_text);
     }
 
     @Override

@@ -45,10 +45,10 @@ public class LineTextLineView extends LinearLayout {
 
         leftLine  = findViewById(R.id.left_line);
         rightLine = findViewById(R.id.right_line);
-        text = (TextView) findViewById(R.id.text);
+        text = findViewById(R.id.text);
 
-        headerContainer = (RelativeLayout) findViewById(R.id.header_container);
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerContainer = findViewById(R.id.header_container);
+        headerText = findViewById(R.id.header_text);
 
         // Must run after the lines, text and header views are looked up, because it colours them.
         setColorResource(R.color.tu_copper_canyon);

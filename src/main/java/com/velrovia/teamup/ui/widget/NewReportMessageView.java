@@ -69,11 +69,11 @@ public class NewReportMessageView extends LinearLayout implements MessageAdapter
         final int paddingVertical = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
 
-        headerContainer = (RelativeLayout) findViewById(R.id.header_container);
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerContainer = findViewById(R.id.header_container);
+        headerText = findViewById(R.id.header_text);
 
-        txtHead = (TextView) findViewById(R.id.text_head);
-        txtDateTime = (TextView) findViewById(R.id.text_sub);
+        txtHead = findViewById(R.id.text_head);
+        txtDateTime = findViewById(R.id.text_sub);
 
         setOnClickListener(new OnClickListener() {
             @Override

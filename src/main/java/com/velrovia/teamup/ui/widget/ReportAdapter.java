@@ -28,10 +28,10 @@ public class ReportAdapter extends ModelListAdapter<Report> {
         final TextView txtCreated;
 
         ViewHolder(View view) {
-            headerContainer = (LinearLayout) view.findViewById(R.id.header_container);
-            headerText = (TextView) view.findViewById(R.id.header_text);
-            txtTitle = (TextView) view.findViewById(R.id.txt_report_title);
-            txtCreated = (TextView) view.findViewById(R.id.txt_report_created);
+            headerContainer = view.findViewById(R.id.header_container);
+            headerText = view.findViewById(R.id.header_text);
+            txtTitle = view.findViewById(R.id.txt_report_title);
+            txtCreated = view.findViewById(R.id.txt_report_created);
         }
     }
 

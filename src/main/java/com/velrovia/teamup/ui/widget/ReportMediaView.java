@@ -37,7 +37,7 @@ public class ReportMediaView extends FrameLayout {
     protected void init() {
         inflate(getContext(), R.layout.report_media_view, this);
 
-        imgMedia = (ImageView) findViewById(R.id.img_report_media);
+        imgMedia = findViewById(R.id.img_report_media);
     }
 
     public void setReportMedia(ReportMedia media) {

@@ -50,11 +50,11 @@ public class RightChatBalloonView extends LinearLayout implements MessageAdapter
         setOrientation(VERTICAL);
         setBackgroundResource(R.color.tu_albescent_white);
 
-        txtDateTime = (TextView) findViewById(R.id.txt_date_time);
-        txtMessage  = (TextView) findViewById(R.id.txt_message);
+        txtDateTime = findViewById(R.id.txt_date_time);
+        txtMessage  = findViewById(R.id.txt_message);
 
-        headerContainer = (RelativeLayout) findViewById(R.id.header_container);
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerContainer = findViewById(R.id.header_container);
+        headerText = findViewById(R.id.header_text);
     }
 
     @Override

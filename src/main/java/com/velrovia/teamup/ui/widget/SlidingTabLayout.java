@@ -117,7 +117,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
             if (tabViewLayoutId != 0) {
                 tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-                tabTitleView = (TextView) tabView.findViewById(tabViewTextViewId);
+                tabTitleView = tabView.findViewById(tabViewTextViewId);
             } else {
                 tabTitleView = createDefaultTabView(getContext());
                 tabView = tabTitleView;

@@ -27,8 +27,8 @@ public class SlotAdapter extends ModelListAdapter<Slot> {
         final TextView txtReachability;
 
         ViewHolder(View view) {
-            txtTime = (TextView) view.findViewById(R.id.txt_slot_time);
-            txtReachability = (TextView) view.findViewById(R.id.txt_slot_reachability);
+            txtTime = view.findViewById(R.id.txt_slot_time);
+            txtReachability = view.findViewById(R.id.txt_slot_reachability);
         }
     }
 

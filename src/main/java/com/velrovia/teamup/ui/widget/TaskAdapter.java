@@ -57,18 +57,18 @@ public class TaskAdapter extends ModelListAdapter<Task> {
         final FrameLayout contentContainer;
 
         ViewHolder(View root) {
-            headerContainer = (LinearLayout) root.findViewById(R.id.header_container);
-            headerText = (TextView) root.findViewById(R.id.header_text);
-            contentContainer = (FrameLayout) root.findViewById(R.id.content_container);
-            avatar = (TeamUpAvatarView) root.findViewById(R.id.img_avatar);
-            actionButton = (ImageView) root.findViewById(R.id.img_action_button);
-            txtName = (TextView) root.findViewById(R.id.txt_name);
-            txtDistanceAddress = (TextView) root.findViewById(R.id.txt_distance_address);
-            txtPlannedTime = (TextView) root.findViewById(R.id.txt_planned_time);
-            syncStatusContainer = (LinearLayout) root.findViewById(R.id.container_sync_status);
-            syncStatusBusy = (ProgressBar) root.findViewById(R.id.sync_status_synchronizing);
-            syncStatusDone = (TextView) root.findViewById(R.id.sync_status_done);
-            syncStatusError = (TextView) root.findViewById(R.id.sync_status_error);
+            headerContainer = root.findViewById(R.id.header_container);
+            headerText = root.findViewById(R.id.header_text);
+            contentContainer = root.findViewById(R.id.content_container);
+            avatar = root.findViewById(R.id.img_avatar);
+            actionButton = root.findViewById(R.id.img_action_button);
+            txtName = root.findViewById(R.id.txt_name);
+            txtDistanceAddress = root.findViewById(R.id.txt_distance_address);
+            txtPlannedTime = root.findViewById(R.id.txt_planned_time);
+            syncStatusContainer = root.findViewById(R.id.container_sync_status);
+            syncStatusBusy = root.findViewById(R.id.sync_status_synchronizing);
+            syncStatusDone = root.findViewById(R.id.sync_status_done);
+            syncStatusError = root.findViewById(R.id.sync_status_error);
         }
     }
 

@@ -24,7 +24,7 @@ public class TeamListAdapter extends ModelListAdapter<Team> implements SpinnerAd
 
         ViewHolder(View view) {
             // Both inflated layouts must contain android.R.id.text1.
-            txtName = (TextView) view.findViewById(android.R.id.text1);
+            txtName = view.findViewById(android.R.id.text1);
         }
     }
 

@@ -24,10 +24,10 @@ public class UserAdapter extends ModelListAdapter<User> {
         final TextView txtName;
 
         ViewHolder(View view) {
-            headerContainer = (LinearLayout) view.findViewById(R.id.header_container);
-            headerText = (TextView) view.findViewById(R.id.header_text);
-            avatar = (TeamUpAvatarView) view.findViewById(R.id.img_avatar);
-            txtName = (TextView) view.findViewById(R.id.txt_name);
+            headerContainer = view.findViewById(R.id.header_container);
+            headerText = view.findViewById(R.id.header_text);
+            avatar = view.findViewById(R.id.img_avatar);
+            txtName = view.findViewById(R.id.txt_name);
         }
     }
 

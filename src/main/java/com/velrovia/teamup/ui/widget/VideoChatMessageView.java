@@ -70,12 +70,12 @@ public class VideoChatMessageView extends LinearLayout implements MessageAdapter
         setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
 
         // header
-        headerContainer = (RelativeLayout) findViewById(R.id.header_container);
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerContainer = findViewById(R.id.header_container);
+        headerText = findViewById(R.id.header_text);
 
         // normal content value
-        txtHead = (TextView) findViewById(R.id.text_head);
-        txtDateTime = (TextView) findViewById(R.id.text_sub);
+        txtHead = findViewById(R.id.text_head);
+        txtDateTime = findViewById(R.id.text_sub);
 
         findViewById(R.id.img_video_chat).setOnClickListener(new OnClickListener() {
             @Override
